@@ -6,7 +6,7 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.util.Logger;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
-import com.ralnevan.ww.android.util.ResourceUtils;
+import com.ralnevan.global.android.RalnevanResource;
 
 import java.util.List;
 import java.util.Timer;
@@ -284,7 +284,7 @@ final class RalnevanWebViewDocumentLoader {
             // The loading UI is reset to zero progress and given the loading message while the
             // ping is in progress.
             this.viewListener.onProgressChanged(0);
-            this.viewListener.onMessage(Ralnevan.__private.getContext().getString(ResourceUtils.getStringId(Ralnevan.__private.getContext(), "ralnevan_loading_experience")));
+            this.viewListener.onMessage(Ralnevan.__private.getContext().getString(RalnevanResource.getStringId("ralnevan_loading_experience")));
             Logger.debug(TAG, "Pinging URL.");
                 
             (new Thread(new Runnable() {
