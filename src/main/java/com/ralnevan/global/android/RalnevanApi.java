@@ -1,6 +1,6 @@
 package com.ralnevan.global.android;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import com.ralnevan.android.analytics.IAnalyticsActivity;
@@ -22,7 +22,7 @@ public interface RalnevanApi {
      * @param socialApiKey       the social api key of your game.
      * @param socialSecretKey    the social secret key of your game.
      */
-    public void initialize(final Activity activity, ServerMode mode, String appKey, String appVersion, String socialApiKey, String socialSecretKey);
+    public void initialize(final Context activity, ServerMode mode, String appKey, String appVersion, String socialApiKey, String socialSecretKey);
 
     /**
      * Hook to be called in your existing {@code public void onPause()}.

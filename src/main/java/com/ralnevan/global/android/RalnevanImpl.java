@@ -78,7 +78,7 @@ public class RalnevanImpl implements RalnevanApi {
         credentials = new Credentials();
     }
 
-    public void initialize(Activity activity, ServerMode serverMode, String appKey, String appVersion, String socialApiKey, String socialSecretKey) {
+    public void initialize(Context activity, ServerMode serverMode, String appKey, String appVersion, String socialApiKey, String socialSecretKey) {
         context = activity.getApplicationContext();
 
         MLog.info(TAG, "Initializing ralnevan NDK version: " + getSDKVersion());

@@ -42,4 +42,8 @@ public final class Session {
    public final synchronized User getUser() {
       return user;
    }
+
+   public final synchronized User getCurrentUser() {
+      return getUser();
+   }
 }

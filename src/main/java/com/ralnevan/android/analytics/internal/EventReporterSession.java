@@ -94,6 +94,11 @@ public final class EventReporterSession implements IEventReporterSession {
    }
 
    @Override
+   public final void reportEvent(String eventName) throws IEventReporter.EventReportException {
+      this.report(new AnalyticsEvent(eventName));
+   }
+
+   @Override
    public final void reportRaw(String eventString) throws IEventReporter.EventReportException {
       try {
          final JSONObject request = new JSONObject(eventString);
@@ -112,7 +117,7 @@ public final class EventReporterSession implements IEventReporterSession {
             try {
                if(request.has("srcty") && "PC".equals(request.getString("srcty")) && request.has("evpl")) {
                   JSONObject payload = request.getJSONObject("evpl");
-                  payload.put("distribution", DistributionUtil.getDistribution(EventReporterSession.this.context));
+                  payload.put("distribution", DistributionUtil.getDistributionName(EventReporterSession.this.context));
                }
 
                Iterator<EventProcessor> processorIterator = EventReporterSession.this.eventProcessors.iterator();

@@ -1,0 +1,6 @@
+package com.ralnevan.android.analytics;
+
+public interface IAnalyticsActivity {
+
+   void onStart();
+}

@@ -1,0 +1,8 @@
+package com.ralnevan.android.analytics.internal;
+
+public class SessionStartEvent extends AnalyticsEvent {
+
+   public SessionStartEvent(String sessionStartEventId) {
+      super("SES", "SESSIONSTART", payload("name", sessionStartEventId));
+   }
+}

@@ -1,0 +1,75 @@
+package com.ralnevan.global.android.bank;
+
+import java.io.Serializable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A coin pack sold through the store: its store sku, displayed price, the coins it credits (value)
+ * and the price's currency. In JSON it uses the full names, or in the compact form one-letter keys
+ * (k, p, v, c), which is what fits into a store purchase's developer payload.
+ */
+public class BankCreditItem implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String sku;
+    private String price;
+    private String value;
+    private String currency;
+
+    public BankCreditItem() {
+    }
+
+    public BankCreditItem(JSONObject json, boolean compact) throws JSONException {
+        sku = json.getString(compact ? "k" : "sku");
+        price = json.getString(compact ? "p" : "price");
+        value = json.getString(compact ? "v" : "value");
+        currency = json.getString(compact ? "c" : "currency");
+    }
+
+    /** Fails with a JSONException when the item's JSON text would be longer than maxLength. */
+    public JSONObject toJSON(boolean compact, int maxLength) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put(compact ? "k" : "sku", sku);
+        json.put(compact ? "p" : "price", price);
+        json.put(compact ? "v" : "value", value);
+        json.put(compact ? "c" : "currency", currency);
+        if (json.toString().length() > maxLength) {
+            throw new JSONException("Credit item JSON longer than " + maxLength + ": " + json);
+        }
+        return json;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public void setSku(String sku) {
+        this.sku = sku;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public void setPrice(String price) {
+        this.price = price;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public String getCurrency() {
+        return currency;
+    }
+
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+}

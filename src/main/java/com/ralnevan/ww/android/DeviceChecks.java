@@ -1,0 +1,13 @@
+package com.ralnevan.ww.android;
+
+import android.content.Context;
+import android.os.Build;
+
+public final class DeviceChecks {
+    private DeviceChecks() {
+    }
+
+    public static boolean isSamsungDevice(Context context) {
+        return "samsung".equalsIgnoreCase(Build.MANUFACTURER);
+    }
+}
