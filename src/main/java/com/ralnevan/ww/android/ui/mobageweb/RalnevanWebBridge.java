@@ -390,7 +390,7 @@ public class RalnevanWebBridge {
                                 thumbnail.recycle();
                             }
                             JSONObject results = new JSONObject();
-                            if (imageStr == null) {
+                            if (imageStr.length() == 0) {
                                 callback.onResult("500", addErrorMessage(results,
                                         "Unable to load picked image"));
                             } else {
@@ -508,7 +508,7 @@ public class RalnevanWebBridge {
                                 }
                             }
                             String imageStr = NativeApiUtil.toDataUri(thumbnail);
-                            if (imageStr == null) {
+                            if (imageStr.length() == 0) {
                                 callback.onResult("500", addErrorMessage(results,
                                         "No or bad image data returned"));
                             } else {
