@@ -128,6 +128,10 @@ public final class StandInServer {
         });
         analyticsRoutes();
         bankRoutes();
+        SocialRoutes.install(this);
+        BankRoutes.install(this);
+        GameRoutes.install(this);
+        ScreensRoutes.install(this);
     }
 
     public static StandInServer start() throws IOException {

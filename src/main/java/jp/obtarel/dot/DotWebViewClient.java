@@ -23,7 +23,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URLDecoder;
-import java.sql.Date;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -667,7 +667,7 @@ public class DotWebViewClient extends WebViewClient {
                 Log.v(TAG, "continueTransaction Error:" + error.toString());
                 //cancel transaction
                 cancelTransaction(transactionID);
-	        	WGFError wgFerror = new WGFError(ERROR_CODE_PURCHASING_FAILED, error.toString());
+	        	WGFError wgFerror = new WGFError(ERROR_CODE_PURCHASING_FAILED, error.getDescription());
 	        	notifyError(wgFerror, callbackId);
             }
 

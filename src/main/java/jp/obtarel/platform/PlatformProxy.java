@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.Settings;
+import com.facebook.AppEventsLogger;
 import com.ralnevan.android.sphybrid.widgets.WGFViewRect;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.bank.Debit;
@@ -243,7 +243,7 @@ public class PlatformProxy
     public static void openUserProfile(Activity activity, String userId, final PlatformSuccessCallback callback) {
         Service.openUserProfile(activity, userId, new Service.IOpenUserProfileCallback() {
             @Override
-            public void onComplete(APIStatus status, com.ralnevan.global.android.lang.Error error) {
+            public void onComplete(DismissableAPIStatus status, com.ralnevan.global.android.lang.Error error) {
                 // Success is not handled here; only dismiss and error reach the caller. The error
                 // case falls through into default, which does nothing more.
                 switch (status) {
@@ -383,7 +383,7 @@ public class PlatformProxy
         // A null or empty app id skips publishing entirely rather than passing it to the Facebook
         // SDK.
         if (FacebookAppId != null && !FacebookAppId.equals("")) {
-            Settings.publishInstallAsync(applicationContext, FacebookAppId);
+            AppEventsLogger.activateApp(applicationContext, FacebookAppId);
         }
     }
 }

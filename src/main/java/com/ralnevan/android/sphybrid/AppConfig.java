@@ -49,7 +49,7 @@ public class AppConfig {
 			sConfigMap.put(ConfigKey.SERVER_STATIC_CONTENT_URL, res.getString(res.getIdentifier("serverStaticContentUrl", "string", pkg)));
 			
 			{
-				int id = res.getIdentifier("facebookAppId", "string", pkg);
+				int id = res.getIdentifier("facebookApplicationId", "string", pkg);
 				sConfigMap.put(ConfigKey.FACEBOOK_APP_ID, (id == 0) ? null : res.getString(id));
 			}
 			

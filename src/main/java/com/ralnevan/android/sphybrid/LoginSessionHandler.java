@@ -92,11 +92,11 @@ public class LoginSessionHandler
             
             // todo: add case for status code 500~
             
-            if (error instanceof IOException){
-              msg = "network connection is unavailable";
-              
-            } else if(error instanceof ConnectException){
+            if (error instanceof ConnectException){
               msg = "game server is unavailable temporary";
+              
+            } else if(error instanceof IOException){
+              msg = "network connection is unavailable";
               
             } else {
               msg = "unknown error occured";
@@ -150,10 +150,10 @@ public class LoginSessionHandler
           String msg;
           // todo: add case for status code 500~
           
-          if (error instanceof IOException){
-            msg = "network connection is unavailable";
-          } else if(error instanceof ConnectException){
+          if (error instanceof ConnectException){
             msg = "game server is unavailable temporary";
+          } else if(error instanceof IOException){
+            msg = "network connection is unavailable";
           } else {
             msg = "unknown error occured";
           }

@@ -3,6 +3,7 @@ package com.ralnevan.global.android;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -10,19 +11,37 @@ import android.net.NetworkInfo;
 import com.ralnevan.android.analytics.internal.IEventReporterSession;
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.annotations.proguard.PublicAPI;
+import com.ralnevan.common.android.social.CommonSessionHandler;
+import com.ralnevan.global.android.bank.iab.Consts;
+import com.ralnevan.global.android.bank.iab.GoogleMarketBillingServiceFactory;
+import com.ralnevan.global.android.bank.iab.IMarketBillingServiceFactory;
+import com.ralnevan.global.android.bank.iab.NonceProvider;
+import com.ralnevan.global.android.bank.iab.PurchaseVerifier;
 import com.ralnevan.global.android.config.ServerConfig;
 import com.ralnevan.global.android.data.UserData;
 import com.ralnevan.global.android.lang.CancelableAPIStatus;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
+import com.ralnevan.global.android.notification.AuthNotifications;
+import com.ralnevan.global.android.notification.Notification;
+import com.ralnevan.global.android.notification.NotificationCenter;
+import com.ralnevan.global.android.social.common.SessionHandler;
+import com.ralnevan.global.android.social.util.InvalidConfigurationException;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
+import com.ralnevan.global.android.social.util.SocialAccount;
+import com.ralnevan.global.android.ui.ShardLifeCycleHandler;
 import com.ralnevan.us.android.data.SessionData;
 import com.ralnevan.ww.android.AppConfig;
 import com.ralnevan.ww.android.Session;
 import com.ralnevan.ww.android.WWRalnevan;
 import com.ralnevan.ww.android.network.ClientFactory;
+import com.ralnevan.ww.android.network.ClientFactoryFactory;
+import com.ralnevan.ww.android.network.NetworkClient;
 import com.ralnevan.ww.android.network.util.Credentials;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.client.CookieStore;
@@ -210,6 +229,27 @@ public class Ralnevan {
             return getSession();
         }
 
+        /** The shards that hear the user's login (onRalnevanLogin) while registered. */
+        private static final Set<ShardLifeCycleHandler> lifeCycleHandlers = new CopyOnWriteArraySet<ShardLifeCycleHandler>();
+
+        static {
+            AuthNotifications.UserLogin.addObserver(new NotificationCenter.INotificationCenterCallback() {
+                public void onNotificationReceived(Notification notification) {
+                    for (ShardLifeCycleHandler handler : lifeCycleHandlers) {
+                        handler.onRalnevanLogin();
+                    }
+                }
+            });
+        }
+
+        public static void registerLifeCycleHandler(ShardLifeCycleHandler handler) {
+            lifeCycleHandlers.add(handler);
+        }
+
+        public static void unregisterLifeCycleHandler(ShardLifeCycleHandler handler) {
+            lifeCycleHandlers.remove(handler);
+        }
+
         public static IEventReporterSession getEventReporter() {
             return impl.getRalnevanEventReporter();
         }
@@ -224,6 +264,76 @@ public class Ralnevan {
 
         public static Credentials getConsumerCredentials() {
             return RalnevanImpl.getCredentials();
+        }
+
+        private static SessionHandler sessionHandler;
+
+        /**
+         * The handler of the SDK's native logins and registrations, made once from the SDK's
+         * credentials and settings. A login through it logs the SDK in (its tokens, user id and
+         * cookie go into the SDK's credentials, its user becomes the session's), a logout out.
+         *
+         * @throws InvalidConfigurationException when the SDK has no consumer key and secret
+         */
+        public static synchronized SessionHandler getSessionHandler() throws InvalidConfigurationException {
+            if (sessionHandler == null) {
+                CommonSessionHandler.IOnLoginCallback login = new CommonSessionHandler.IOnLoginCallback() {
+                    @Override
+                    public void onLogin(CancelableAPIStatus status, Error error, SessionData sessionData, Credentials credentials, CookieStore cookieStore) {
+                        if (status == CancelableAPIStatus.success) {
+                            Credentials sdk = RalnevanImpl.getCredentials();
+                            sdk.setAuthToken(credentials.getAuthToken());
+                            sdk.setOAuthToken(credentials.getOAuthToken());
+                            sdk.setOAuthTokenSecret(credentials.getOAuthTokenSecret());
+                            sdk.setOAuth2Token(credentials.getOAuth2Token());
+                            sdk.setUserId(credentials.getUserId());
+                            sdk.setUserNickname(credentials.getUserNickname());
+                            sdk.setCookie(credentials.getCookie());
+                            getSession().update(sdk, sessionData.user, cookieStore);
+                        }
+                    }
+                };
+                CommonSessionHandler.IOnLogoutCallback logout = new CommonSessionHandler.IOnLogoutCallback() {
+                    @Override
+                    public void onLogout() {
+                        RalnevanImpl.getCredentials().clearTokens();
+                        getSession().update(RalnevanImpl.getCredentials(), null, null);
+                    }
+                };
+                sessionHandler = new SessionHandler(getContext(), getConsumerCredentials(), new ClientFactoryFactory(), getConfig(),
+                        getEventReporter().getSessionId(), Ralnevan.getInstance().getSDKVersion(), Collections.singletonList(login),
+                        Collections.singletonList(logout));
+            }
+            return sessionHandler;
+        }
+
+        /**
+         * Logs in with a social account (e.g. "facebook") through the session handler. A login
+         * that the server cannot match to a user reaches onError with the account's user data.
+         *
+         * @throws InvalidConfigurationException when the SDK has no consumer key and secret
+         */
+        public static void loginWithSocialAccount(String accessToken, String socialId, String email, String socialType,
+                final ILoginWithSocialAccountCallback callback) throws InvalidConfigurationException {
+            // The handler's second argument is the e-mail the login sends; the token travels in the account.
+            getSessionHandler().loginWithSocialAccount(new SocialAccount(socialId, accessToken, socialType), email, null, null,
+                    new SessionHandler.ILoginWithSocialAccountCallback() {
+                        @Override
+                        public void onLogin(CancelableAPIStatus status, Error error, SessionData sessionData, Credentials credentials,
+                                CookieStore cookieStore) {
+                            callback.onComplete(status, error, sessionData, credentials, cookieStore);
+                        }
+
+                        @Override
+                        public void onSocialLogin(Error error, UserData userData) {
+                            callback.onError(error, userData);
+                        }
+                    });
+        }
+
+        /** A client of the session's requests (the SDK's credentials). */
+        public static NetworkClient getSessionCredentials() {
+            return getClientFactory();
         }
 
         /**
@@ -248,6 +358,33 @@ public class Ralnevan {
 
         public static ClientFactory getHttpClientFactory() {
             return getClientFactory();
+        }
+
+        /** The nonces of the older store's requests; one pool for the process. */
+        private static final PurchaseVerifier nonceProvider = new PurchaseVerifier();
+
+        /**
+         * The factory that binds the older store's billing service, in the store's package: a bind
+         * by the action alone (implicit) is refused.
+         */
+        public static IMarketBillingServiceFactory getMarketBillingServiceFactory() {
+            return new GoogleMarketBillingServiceFactory() {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public boolean bindService(Context context, ServiceConnection connection) {
+                    return context.bindService(new Intent(Consts.BIND_ACTION).setPackage("com.android.vending"), connection,
+                            Context.BIND_AUTO_CREATE);
+                }
+            };
+        }
+
+        public static NonceProvider getNonceProvider() {
+            return nonceProvider;
+        }
+
+        public static NonceProvider getBillingConfiguration() {
+            return getNonceProvider();
         }
     }
 }

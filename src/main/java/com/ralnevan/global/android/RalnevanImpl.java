@@ -168,7 +168,8 @@ public class RalnevanImpl implements RalnevanApi {
         if (android.os.Build.VERSION.SDK_INT <= 7) {
             MLog.error("C2DMReceiver", "Android API Level needs to be 8 or higher for push notifications to work - disabeling");
         } else if (context.getPackageManager().checkPermission("com.google.android.c2dm.permission.RECEIVE", context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
-            Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+            // Addressed to the C2DM service's package: newer Android refuses implicit service intents.
+            Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER").setPackage("com.google.android.gsf");
             registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
             registrationIntent.putExtra("sender", "YOUR_C2DM_SENDER_ID");
             context.startService(registrationIntent);

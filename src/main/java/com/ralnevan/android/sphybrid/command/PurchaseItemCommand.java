@@ -202,7 +202,7 @@ public class PurchaseItemCommand implements Command {
 				Log.v(TAG, "continueTransaction Error:" + error.toString());
 				// cancel transaction
 				cancelTransaction(transactionID);
-				notifyError(new WGFError(ERROR_CODE_PURCHASING_FAILED, error.toString()));
+				notifyError(new WGFError(ERROR_CODE_PURCHASING_FAILED, error.getDescription()));
 			}
 			
 			@Override

@@ -1,7 +1,16 @@
 package com.ralnevan.global.android.bank;
 
-import java.io.Serializable;
+import com.ralnevan.global.android.Ralnevan;
+import com.ralnevan.global.android.lang.ErrorMap;
+import com.ralnevan.ww.android.network.HttpRequest;
+import com.ralnevan.ww.android.network.JsonResponseHandler;
+import com.ralnevan.ww.android.network.RequestSender;
+import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,7 +27,53 @@ public class BankCreditItem implements Serializable {
     private String value;
     private String currency;
 
+    public interface ItemsCallback {
+        void onSuccess(ArrayList<BankCreditItem> items);
+
+        void onError(com.ralnevan.global.android.lang.Error error);
+    }
+
     public BankCreditItem() {
+    }
+
+    /**
+     * The coin packs the bank sells, in its order: GET bank/credit/items answers {"items": [...]},
+     * each item in the full JSON form.
+     */
+    public static void getItems(IBankAnalyticsManager analytics, final ItemsCallback callback) {
+        try {
+            RequestSender client = Ralnevan.__private.getClientFactory().create(1);
+            HttpRequest request = new HttpRequest();
+            request.setPath("bank/credit/items");
+            client.send(request, new JsonResponseHandler() {
+                @Override
+                public void onSuccess(JSONObject json) {
+                    ArrayList<BankCreditItem> items = new ArrayList<BankCreditItem>();
+                    try {
+                        JSONArray list = json.getJSONArray("items");
+                        for (int i = 0; i < list.length(); i++) {
+                            items.add(new BankCreditItem(list.getJSONObject(i), false));
+                        }
+                    } catch (JSONException e) {
+                        callback.onError(new com.ralnevan.global.android.lang.Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE, e));
+                        return;
+                    }
+                    callback.onSuccess(items);
+                }
+
+                @Override
+                public void onFailure(com.ralnevan.global.android.lang.Error error, JSONObject json) {
+                    callback.onError(error);
+                }
+
+                @Override
+                public void onFailure(Throwable e) {
+                    callback.onError(new com.ralnevan.global.android.lang.Error(ErrorMap.NETWORK_UNAVAILABLE, e));
+                }
+            });
+        } catch (InvalidCredentialsConfigurationException e) {
+            callback.onError(new com.ralnevan.global.android.lang.Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
+        }
     }
 
     public BankCreditItem(JSONObject json, boolean compact) throws JSONException {

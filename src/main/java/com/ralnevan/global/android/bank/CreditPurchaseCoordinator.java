@@ -378,7 +378,7 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator,
 		// through bindToBillingService(BillingListener) fails here unless it is one.
 		RalnevanBillingService.GetPurchaseInformation checkTransaction = ((RalnevanBillingService) billingService).new GetPurchaseInformation(
 				analytics, billingService.hashCode(), new String[] { "" });
-		checkTransaction.runRequest();
+		checkTransaction.run();
 		unbindFromBillingService();
 	};
 

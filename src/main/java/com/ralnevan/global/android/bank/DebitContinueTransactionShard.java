@@ -111,7 +111,7 @@ public final class DebitContinueTransactionShard extends DebitTransactionShard {
         final String id = itemData.getId();
         // abs() makes a stored negative price compare as a cost: a price of -50 against a balance
         // of 40 goes to the no-coin path.
-        final int price = Math.abs(itemData.getPrice());
+        final int price = Math.abs(itemData.getPrice() * item.getQuantity());
 
         if (price > balance) {
             Logger.debug("DebitContinueTransactionShard", "continueTransaction - no funds");

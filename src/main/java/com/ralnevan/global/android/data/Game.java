@@ -29,6 +29,14 @@ public class Game implements Parcelable, TunnelTransmittable {
     public Game() {
     }
 
+    public final String getId() {
+        return uid;
+    }
+
+    public final String getName() {
+        return title;
+    }
+
     public final String getTitle() {
         return title;
     }

@@ -27,7 +27,7 @@ public class ShardHostActivity extends RalnevanActivity {
 		return new ActivityNetworkChecker() {
             @Override
             public final void showNoNetworkError(final Activity sender) {
-            	getLifeCycleHandler().showNoNetworkError(sender);
+            	getLifeCycleHandler().showNoNetworkMessage(sender);
             }
         };
 	}
@@ -39,6 +39,31 @@ public class ShardHostActivity extends RalnevanActivity {
 	protected ShardLifeCycleHandler getLifeCycleHandler() {
 		return this.lifeCycleHandler;
 	}
+
+	protected void setShard(ShardLifeCycleHandler shard) {
+		setLifeCycleHandler(shard);
+	}
+
+	/**
+	 * Subclasses make their shard in one of these hooks (or in their own onPreCreate), which run
+	 * before the activity is created, so the handler is set before any lifecycle callback.
+	 */
+	@Override
+	protected void onPreCreate() {
+		super.onPreCreate();
+		initShard();
+		createShard();
+		setupShard();
+	}
+
+	protected void initShard() {}
+
+	protected void createShard() {}
+
+	protected void setupShard() {}
+
+	/** Called with the state the activity restores. */
+	protected void restoreState(Bundle bundle) {}
 
 	@Override
 	protected void onReady(Bundle savedInstanceState) {
@@ -68,6 +93,7 @@ public class ShardHostActivity extends RalnevanActivity {
 	@Override
 	protected void onRestoreInstanceState(Bundle instanceState) {
 		super.onRestoreInstanceState(instanceState);
+		restoreState(instanceState);
 		lifeCycleHandler.onRestoreInstanceState(instanceState);
 	}
 	

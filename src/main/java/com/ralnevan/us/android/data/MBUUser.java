@@ -7,6 +7,8 @@ import android.os.Parcelable;
 
 import com.ralnevan.global.android.data.User;
 
+import org.json.JSONObject;
+
 /**
  * The platform's own user with its account fields. The guest account's gamertag and password are
  * kept on the device in one preferences store, read under the names each caller uses.
@@ -127,6 +129,24 @@ public class MBUUser extends User implements Parcelable {
 
     public boolean isHasApp() {
         return hasApp;
+    }
+
+    /**
+     * A user as the social server answers it: "id", "nickname", "grade" and the Field keys.
+     */
+    public static MBUUser fromJson(JSONObject json) {
+        MBUUser user = new MBUUser();
+        user.id = json.optString("id", null);
+        user.nickname = json.optString("nickname", null);
+        user.grade = json.optInt("grade");
+        user.gamertag = json.optString(Field.GAMERTAG.getKey(), null);
+        user.email = json.optString(Field.EMAIL.getKey(), null);
+        user.firstName = json.optString(Field.FIRST_NAME.getKey(), null);
+        user.lastName = json.optString(Field.LAST_NAME.getKey(), null);
+        user.optIn = json.optBoolean(Field.OPTIN.getKey());
+        user.aboutMe = json.optString(Field.ABOUT_ME.getKey(), null);
+        user.badgeId = json.optString(Field.BADGE_ID.getKey(), null);
+        return user;
     }
 
     private static SharedPreferences prefs(Context context) {

@@ -54,11 +54,7 @@ public class LoginResponseHandler extends JsonResponseHandler {
             if (user != null) {
                 credentials.setUserId(user.optString("id"));
                 credentials.setUserNickname(user.optString("nickname"));
-                sessionData.user = new MBUUser();
-                sessionData.user.setNickname(user.optString("nickname"));
-                sessionData.user.setGamertag(user.optString("gamertag"));
-                sessionData.user.setEmail(user.optString("email"));
-                sessionData.user.setGrade(user.optInt("grade"));
+                sessionData.user = MBUUser.fromJson(user);
             }
             JSONArray messages = json.optJSONArray("system_messages");
             for (int i = 0; messages != null && i < messages.length(); i++) {

@@ -602,11 +602,11 @@ public class WWSessionHandler
             {
 
                 @Override
-                public void onComplete(SimpleAPIStatus status, Error error)
+                public void onForgotPasswordResult(SimpleAPIStatus status, Error error)
                 {
                     try
                     {
-                        callback.onComplete(status, error);
+                        callback.onForgotPasswordResult(status, error);
                     }
                     finally
                     {
@@ -630,13 +630,13 @@ public class WWSessionHandler
                     @Override
                     public void onSuccess(final JSONObject responseData)
                     {
-                        resetCallback.onComplete(SimpleAPIStatus.success, null);
+                        resetCallback.onForgotPasswordResult(SimpleAPIStatus.success, null);
                     }
 
                     @Override
                     public void onFailure(final Error error, final JSONObject responseData)
                     {
-                        resetCallback.onComplete(SimpleAPIStatus.error, error);
+                        resetCallback.onForgotPasswordResult(SimpleAPIStatus.error, error);
                     }
                 });
             }

@@ -254,7 +254,7 @@ public abstract class BillingService extends Service implements ServiceConnectio
         protected long execute() throws RemoteException {
             // The nonce is kept by the verifier and dropped again if the call fails with a
             // RemoteException.
-            nonce = purchaseVerifier.generateNonce();
+            nonce = purchaseVerifier.nextNonce();
             Bundle request = makeRequestBundle("RESTORE_TRANSACTIONS");
             request.putLong(Consts.KEY_NONCE, nonce);
             Bundle response = marketService.sendBillingRequest(request);
@@ -331,7 +331,7 @@ public abstract class BillingService extends Service implements ServiceConnectio
             // Created on demand; the constructor may have been given null.
             if (purchaseVerifier == null)
                 purchaseVerifier = new PurchaseVerifier();
-            nonce = purchaseVerifier.generateNonce();
+            nonce = purchaseVerifier.nextNonce();
             Bundle request = makeRequestBundle("GET_PURCHASE_INFORMATION");
             request.putLong(Consts.KEY_NONCE, nonce);
             request.putStringArray(Consts.KEY_NOTIFY_IDS, notifyIds);

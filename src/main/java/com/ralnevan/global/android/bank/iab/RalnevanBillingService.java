@@ -40,7 +40,7 @@ public class RalnevanBillingService extends BillingService implements BillingLis
     protected void checkResponseCode(long requestId, Consts.ResponseCode responseCode) {
         Logger.debug("RalnevanBillingService", "checkResponseCode " + requestId + ": " + responseCode);
 
-        final BillingRequest request = getSentRequest(requestId);
+        final Request request = getSentRequest(requestId);
 
         super.checkResponseCode(requestId, responseCode);
 
@@ -88,7 +88,7 @@ public class RalnevanBillingService extends BillingService implements BillingLis
                     public final void onPurchaseVerified(PurchaseVerifier.PurchaseData purchaseData,
                                                          String moID,
                                                          BankCreditItem creditItem) {
-                        final IBankAnalyticsManager analyticsManager = BankAnalytics.getInstance().getAnalyticsManager(moID, isRetry);
+                        final IBankAnalyticsManager analyticsManager = BankAnalytics.getInstance().getManager(moID, isRetry);
                         if (sendMobaIabAckValidEvents) {
                             analyticsManager.reportMobaIabAckValid(purchaseData.orderId, new Date(purchaseData.purchaseTime));
                         }
@@ -103,7 +103,7 @@ public class RalnevanBillingService extends BillingService implements BillingLis
         String[] notifyIdArray = notifyIds.toArray(new String[notifyIds.size()]);
         Logger.debug("BillingService", "confirm notification");
         new ConfirmNotifications(launchAnalyticsManager,
-                notifyIdArray, signedData).execute();
+                notifyIdArray, signedData).run();
     }
 
 }

@@ -235,7 +235,7 @@ public final class Blacklist extends CommonAPIBase{
             return;
         }
 
-        CommonBlacklist.checkBlacklist(userId, targetUserId, pageSize, start, 
+        CommonBlacklist.checkBlacklist(userId, targetUserId, start, pageSize, 
                                      Ralnevan.__private.getSessionCredentials(), 
                                      Ralnevan.__private.getServerConfig().getApiEndpoint(), 
                                      Ralnevan.getInstance().getAppKey(),  

@@ -38,7 +38,7 @@ public class FacebookInitActivity extends RalnevanActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         FacebookSession session = com.ralnevan.global.android.social.common.FacebookSessionSingleton.getInstance();
-        session.handleActivityResult(this, requestCode, resultCode, data);
+        session.onActivityResult(this, requestCode, resultCode, data);
         
         // The flag is set here so finishIfNotAuthorized will not finish the activity a second
         // time.

@@ -49,7 +49,7 @@ public interface FacebookSession {
      * @param data
      *            - the intent data
      */
-    void handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data);
+    void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data);
 
     /**
      * Logs in to Facebook

@@ -150,7 +150,7 @@ public class FacebookSessionImpl implements FacebookSession {
     private Bundle buildInviteBundle(Game game, RewardCampaignCode rewardCampaignCode) {
         Bundle bundle = new Bundle();
         bundle.putString("link", "http://games.example/games/" + game.getId()
-                + "/download?utm_medium=Facebook&amp;utm_campaign=Game+Invites&amp;utm_source=App+Client");
+                + "/download?utm_medium=Facebook&utm_campaign=Game+Invites&utm_source=App+Client");
         bundle.putString("picture", game.getIconUrl());
         bundle.putString("name", this.context.getString(RalnevanResource.getStringId("ralnevan_fb_invite_name")).replaceAll("__gamename__", game.getName()));
         bundle.putString("description", rewardCampaignCode.getMarketingCopy());
@@ -397,6 +397,57 @@ public class FacebookSessionImpl implements FacebookSession {
         return activeSession != null && activeSession.getPermissions().contains("publish_actions");
     }
 
+    static boolean hasPublishPermissions() {
+        return hasPublishActionsPermission();
+    }
+
+    static Bundle buildFeedParams(FacebookSessionImpl sessionImpl, Game game, RewardCampaignCode rewardCampaignCode) {
+        return sessionImpl.buildInviteBundle(game, rewardCampaignCode);
+    }
+
+    /** Registers the step that the next session result (or resumeSessionStep) runs. */
+    static void setSessionStepCallback(FacebookSessionImpl sessionImpl, SessionStepCallback sessionStepCallback) {
+        sessionImpl.addPendingCallback(sessionStepCallback);
+    }
+
+    /** Runs the registered steps at once, as after a successful session step. */
+    static void resumeSessionStep(FacebookSessionImpl sessionImpl) {
+        sessionImpl.notifyPendingCallbacks(CancelableAPIStatus.success, null);
+    }
+
+    /** Sends the guest upgrade with the user's fields once the e-mail check let it go on. */
+    static void retryUpgradeGuestUserWithFacebook(FacebookSessionImpl sessionImpl, String password, int optIn, String firstName, String lastName, String nickname, String birthday, String region, String country, Auth.IUpgradeGuestUserWithFacebookCallback callback) {
+        MBUUser user = (MBUUser) Ralnevan.__private.getSessionStore().getCurrentUser();
+        if (user == null) {
+            callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA));
+            return;
+        }
+        try {
+            RequestSender sender = Ralnevan.__private.getRequestSenderFactory().create(1);
+            sender.setUrl(UrlSigner.getGuestUpgradeUrl(Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance().getAppKey()));
+            HttpRequest httpRequest = new HttpRequest();
+            httpRequest.setMethod("POST");
+            RequestParams requestParams = new RequestParams();
+            addDeviceParams(requestParams);
+            requestParams.put("email", sessionImpl.userInfo.optString("email"));
+            requestParams.put("social_token", Session.getActiveSession().getAccessToken());
+            requestParams.put("social_id", sessionImpl.userInfo.optString("id"));
+            requestParams.put("social_type", "facebook");
+            requestParams.put(MBUUser.Field.GAMERTAG.getKey(), nickname);
+            requestParams.put("password", password);
+            requestParams.put(MBUUser.Field.OPTIN.getKey(), Integer.toString(optIn));
+            requestParams.put(MBUUser.Field.FIRST_NAME.getKey(), firstName);
+            requestParams.put(MBUUser.Field.LAST_NAME.getKey(), lastName);
+            requestParams.put("birthday", birthday);
+            requestParams.put("region", region);
+            requestParams.put("country", country);
+            httpRequest.setBody(requestParams);
+            sender.send(httpRequest, new UpgradeGuestUserSuccessHandler(sessionImpl, user, firstName, lastName, nickname, region, optIn, birthday, callback));
+        } catch (InvalidCredentialsConfigurationException e) {
+            callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
+        }
+    }
+
     private void saveToken(String token, long expiresAt) {
         accessToken = token;
         tokenExpiresAt = expiresAt;
@@ -584,9 +635,9 @@ public class FacebookSessionImpl implements FacebookSession {
             httpRequest.setMethod("PUT");
             httpRequest.setPath("/" + user.getId());
             SocialAccount socialAccount = new SocialAccount(socialId, Session.getActiveSession().getAccessToken(), "facebook");
-            httpRequest.addQueryParam("social_account[social_type]", socialAccount.getType());
-            httpRequest.addQueryParam("social_account[social_id]", socialAccount.getId());
-            httpRequest.addQueryParam("social_account[social_token]", socialAccount.getToken());
+            httpRequest.addQueryParam("social_account[social_type]", socialAccount.getSocialType());
+            httpRequest.addQueryParam("social_account[social_id]", socialAccount.getSocialId());
+            httpRequest.addQueryParam("social_account[social_token]", socialAccount.getSocialToken());
             sender.send(httpRequest, new JsonResponseHandler() {
                 @Override
                 public final void onSuccess(String response) {
@@ -608,7 +659,7 @@ public class FacebookSessionImpl implements FacebookSession {
         }
     }
 
-    private static void addDeviceParams(RequestParams requestParams) {
+    static void addDeviceParams(RequestParams requestParams) {
         TimeZone timeZone = TimeZone.getDefault();
         String locale = Locale.getDefault().toString();
         if (locale.length() == 0) {
@@ -656,7 +707,7 @@ public class FacebookSessionImpl implements FacebookSession {
                             wrappedCallback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.FACEBOOK_CANCEL), null);
                         }
                     });
-                    FacebookSessionImpl.this.context.startActivity(new Intent(FacebookSessionImpl.this.context, FacebookInitActivity.class));
+                    FacebookSessionImpl.this.context.startActivity(new Intent(FacebookSessionImpl.this.context, FacebookInitActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     return;
                 }
                 FacebookSessionImpl.this.fetchUserDetails(wrappedCallback);
@@ -698,7 +749,7 @@ public class FacebookSessionImpl implements FacebookSession {
                             wrappedCallback.onComplete(Ralnevan.__private.RalnevanFacebookGuestUserStatus.cancelled, null, null);
                         }
                     });
-                    FacebookSessionImpl.this.context.startActivity(new Intent(FacebookSessionImpl.this.context, FacebookInitActivity.class));
+                    FacebookSessionImpl.this.context.startActivity(new Intent(FacebookSessionImpl.this.context, FacebookInitActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else {
                     FacebookSessionImpl.this.fetchUserDetailStatus(wrappedCallback);
                 }
@@ -740,7 +791,7 @@ public class FacebookSessionImpl implements FacebookSession {
                             wrappedCallback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.FACEBOOK_CANCEL));
                         }
                     });
-                    Ralnevan.__private.getContext().startActivity(new Intent(Ralnevan.__private.getContext(), FacebookInitActivity.class));
+                    Ralnevan.__private.getContext().startActivity(new Intent(Ralnevan.__private.getContext(), FacebookInitActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     return;
                 }
                 FacebookSessionImpl.this.requestGuestUpgrade(gamertag, email, socialId, firstName, lastName, birthday, optIn, wrappedCallback);
@@ -932,7 +983,7 @@ public class FacebookSessionImpl implements FacebookSession {
                     wrappedCallback.onComplete(CancelableAPIStatus.cancel, null, null, null, null, null);
                 }
             });
-            this.context.startActivity(new Intent(this.context, FacebookInitActivity.class));
+            this.context.startActivity(new Intent(this.context, FacebookInitActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return;
         }
         fetchUserProfile(profileResult);
@@ -964,7 +1015,7 @@ public class FacebookSessionImpl implements FacebookSession {
             user.setBirthday(birthday);
             sessionHandler.registerNewUserWithSocialAccount(user, new SocialAccount(socialId, Session.getActiveSession().getAccessToken(), "facebook"), new SessionHandler.IRegisterNewUserWithSocialAccountCallback() {
                 @Override
-                public final void onComplete(CancelableAPIStatus status, Error error, SessionData sessionData, Credentials credentials, CookieStore cookieStore) {
+                public final void onLogin(CancelableAPIStatus status, Error error, SessionData sessionData, Credentials credentials, CookieStore cookieStore) {
                     switch (status) {
                         case cancel:
                             Logger.debug(FacebookSessionImpl.LOG_TAG, "Registration cancelled");
@@ -1101,7 +1152,7 @@ public class FacebookSessionImpl implements FacebookSession {
                                         wrappedCallback.onComplete(CancelableAPIStatus.cancel, new Error(ErrorMap.FACEBOOK_CANCEL));
                                     }
                                 });
-                                FacebookSessionImpl.this.context.startActivity(new Intent(FacebookSessionImpl.this.context, FacebookInitActivity.class));
+                                FacebookSessionImpl.this.context.startActivity(new Intent(FacebookSessionImpl.this.context, FacebookInitActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                 return;
                             }
                             FacebookSessionImpl.this.showShareDialogOnUiThread(activity, wrappedCallback, game, rewardCampaignCode, campaignMessage);
@@ -1152,7 +1203,7 @@ public class FacebookSessionImpl implements FacebookSession {
                                 }
                             });
                             if (!isValid) {
-                                FacebookSessionImpl.this.context.startActivity(new Intent(FacebookSessionImpl.this.context, FacebookInitActivity.class));
+                                FacebookSessionImpl.this.context.startActivity(new Intent(FacebookSessionImpl.this.context, FacebookInitActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             } else {
                                 FacebookSessionImpl.this.notifyPendingCallbacks(CancelableAPIStatus.success, null);
                             }
@@ -1197,7 +1248,7 @@ public class FacebookSessionImpl implements FacebookSession {
                     }
                 });
                 if (!isValid) {
-                    FacebookSessionImpl.this.context.startActivity(new Intent(FacebookSessionImpl.this.context, FacebookInitActivity.class));
+                    FacebookSessionImpl.this.context.startActivity(new Intent(FacebookSessionImpl.this.context, FacebookInitActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else {
                     FacebookSessionImpl.this.notifyPendingCallbacks(CancelableAPIStatus.success, null);
                 }
@@ -1206,7 +1257,7 @@ public class FacebookSessionImpl implements FacebookSession {
     }
 
     @Override
-    public void handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         String canonicalName = activity.getClass().getCanonicalName();
         int intValue = this.activityCounts.containsKey(canonicalName) ? this.activityCounts.get(canonicalName).intValue() : 0;
         if (intValue > 0) {
@@ -1276,7 +1327,7 @@ public class FacebookSessionImpl implements FacebookSession {
                             wrappedCallback.onComplete(CancelableAPIStatus.error, new Error(ErrorMap.FACEBOOK_CANCEL));
                         }
                     });
-                    FacebookSessionImpl.this.context.startActivity(new Intent(FacebookSessionImpl.this.context, FacebookInitActivity.class));
+                    FacebookSessionImpl.this.context.startActivity(new Intent(FacebookSessionImpl.this.context, FacebookInitActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     return;
                 }
                 FacebookSessionImpl.this.fetchUserProfile(profileResult);

@@ -6,7 +6,7 @@ import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.common.android.social.CommonSessionHandler;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
 import com.ralnevan.global.android.social.util.InvalidConfigurationException;
-import com.ralnevan.global.android.social.util.SocialAccountType;
+import com.ralnevan.global.android.social.util.SocialAccount;
 import com.ralnevan.us.android.data.MBUUser;
 import com.ralnevan.ww.android.SdkHost;
 import com.ralnevan.ww.android.network.ClientFactoryFactory;
@@ -39,12 +39,12 @@ public class SessionHandler {
      * The secret and extendedInformation arguments are not passed to the delegate; only the
      * account type, access token and callback are.
      */
-    public void loginWithSocialAccount(SocialAccountType accountType, String accessToken, String secret, String extendedInformation, final ILoginWithSocialAccountCallback callback) {
+    public void loginWithSocialAccount(SocialAccount accountType, String accessToken, String secret, String extendedInformation, final ILoginWithSocialAccountCallback callback) {
         delegate.loginWithSocialAccount(accountType, accessToken, callback);
     }
 
     public void forgotPassword(String email, IForgotPasswordCallback callback) {
-        delegate.forgotPassword(email, callback);
+        delegate.requestPasswordReset(email, callback);
     }
 
     public void logout() {
@@ -55,7 +55,7 @@ public class SessionHandler {
         delegate.registerNewUser(user, callback);
     }
 
-    public void registerNewUserWithSocialAccount(MBUUser user, SocialAccountType socialAccountType,
+    public void registerNewUserWithSocialAccount(MBUUser user, SocialAccount socialAccountType,
             IRegisterNewUserWithSocialAccountCallback callback) {
         delegate.registerNewUserWithSocialAccount(user, socialAccountType, callback);
     }

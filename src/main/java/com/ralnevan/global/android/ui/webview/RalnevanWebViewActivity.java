@@ -47,7 +47,7 @@ public class RalnevanWebViewActivity
           new RalnevanWebViewActivityShard.IRalnevanWebViewShardCallback()
           {
             @Override
-            public void onCreate()
+            public void onCreated()
             {
               if (shard != null)
               {
@@ -56,7 +56,7 @@ public class RalnevanWebViewActivity
             }
 
             @Override
-            public void onFinish()
+            public void onDismissed()
             {
               if (shard != null)
               {
@@ -94,14 +94,14 @@ public class RalnevanWebViewActivity
 		shard = new RalnevanWebViewActivityShard(this, config, responseId, new RalnevanWebViewActivityShard.IRalnevanWebViewShardCallback()
 		{
 			@Override
-			public void onCreate()
+			public void onCreated()
 			{
 				Logger.info("RalnevanWebViewActivity", "IRalnevanWebViewShardCallback onCreate()");
 				RalnevanWebViewActivity.this.overridePendingTransition(0, 0);
 			}
 			
 			@Override
-			public void onFinish()
+			public void onDismissed()
 			{
 				// The isFinishing() check keeps a second onFinish from calling finish() and
 				// clearing the shard again.

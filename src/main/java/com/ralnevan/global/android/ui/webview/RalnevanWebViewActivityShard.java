@@ -712,7 +712,7 @@ public final class RalnevanWebViewActivityShard extends ShardLifeCycleHandler im
             else
             {
                 Logger.info (TAG, "Presenting start experience " + experienceId + " (default tab)");
-                this.archPresenter.presentTab (this.activity, experienceId, this.config.getOptions());
+                this.archPresenter.presentTabInExperience (this.activity, experienceId, this.config.getOptions(), null, null);
             }
         }
     }
@@ -979,7 +979,7 @@ public final class RalnevanWebViewActivityShard extends ShardLifeCycleHandler im
             Logger.info (TAG, "ProgressDialogFragment show");
             // Removing before adding makes the transaction valid even if a stale entry for the
             // fragment remains, and leaves at most one fragment under this tag.
-            ft.remove (this.progressDialog);
+            if (fm.findFragmentByTag (this.progressDialogTag) != null) ft.remove (this.progressDialog);
             ft.add (this.progressDialog,  this.progressDialogTag);
             // State loss is allowed because this can run after the activity has saved its state,
             // where a normal commit would throw.

@@ -74,7 +74,7 @@ public class RalnevanWebViewConfig implements Parcelable
         {
             this.landscapeStyle = this.presentationMode.landscapePresentationStyle();
             this.portraitStyle = this.presentationMode.portraitPresentationStyle();
-            Logger.warn("RalnevanWebViewConfig", "Presentation styles: landscape "+this.landscapeStyle+", portrait "+this.portraitStyle+" (based on presentation mode "+this.presentationMode+" on "+(DeviceInfo.isXlarge(Ralnevan.__private.getContext()) ? "xlarge" : "non-xlarge")+")");
+            Logger.warn("RalnevanWebViewConfig", "Presentation styles: landscape "+this.landscapeStyle+", portrait "+this.portraitStyle+" (based on presentation mode "+this.presentationMode+" on "+(DeviceInfo.isXLargeScreen(Ralnevan.__private.getContext()) ? "xlarge" : "non-xlarge")+")");
         }
         return this;
     }

@@ -70,7 +70,7 @@ final class RalnevanWebViewDocumentLoader {
 		return this.status;
 	}
 
-	public final boolean isLoaded() {
+	public final boolean isDocumentLoaded() {
 		return this.status == Status.LoadedSuccessfully;
 	}
 
@@ -283,7 +283,7 @@ final class RalnevanWebViewDocumentLoader {
         } else {
             // The loading UI is reset to zero progress and given the loading message while the
             // ping is in progress.
-            this.viewListener.onProgressChanged(0);
+            this.viewListener.onPageStatus(0);
             this.viewListener.onMessage(Ralnevan.__private.getContext().getString(RalnevanResource.getStringId("ralnevan_loading_experience")));
             Logger.debug(TAG, "Pinging URL.");
                 
@@ -353,7 +353,7 @@ final class RalnevanWebViewDocumentLoader {
             public void onFinished() {}
             public void onMessage(final String message) {}
             public void onMessages(final List<String> messages) {}
-            public void onProgressChanged(final int loadStatus) {}
+            public void onPageStatus(final int loadStatus) {}
             public void setOrientation(final int orientation) {}
         };
     }

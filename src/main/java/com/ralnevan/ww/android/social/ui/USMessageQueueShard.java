@@ -454,7 +454,7 @@ public final class USMessageQueueShard extends ShardLifeCycleHandler {
                                                                                                     builder
                                                                                                             .setMessage(RalnevanResource
                                                                                                                     .getString(RalnevanResource
-                                                                                                                            .getString("ralnevan_error_opening_game")));
+                                                                                                                            .getStringId("ralnevan_error_opening_game")));
                                                                                                     builder
                                                                                                             .setTitle(RalnevanResource
                                                                                                                     .getString("ralnevan_error_opening_game"));
