@@ -13,12 +13,11 @@ import com.ralnevan.global.android.ServerMode;
 import com.ralnevan.global.android.log.Logger;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 public class RalnevanActivity extends FragmentActivity {
@@ -211,12 +210,9 @@ public class RalnevanActivity extends FragmentActivity {
     }
 
     private static byte[] deriveKey(byte[] seed) throws NoSuchAlgorithmException {
-        KeyGenerator kgen = KeyGenerator.getInstance("AES");
-        SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-        sr.setSeed(seed);
-        kgen.init(128, sr);
-        SecretKey skey = kgen.generateKey();
-        return skey.getEncoded();
+        // The seed's SHA-256 cut to 128 bits: a seeded SHA1PRNG does not repeat its output on newer
+        // Android, so a key drawn from one could not decrypt the state it saved.
+        return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seed), 16);
     }
 
     private static final char[] HEX_CHARS = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
