@@ -3,10 +3,10 @@ package com.ralnevan.global.android.util;
 import android.util.Log;
 
 /**
- * The SDK's log, written to android.util.Log. The SDK's other log classes pass their calls here.
+ * The SDK's log, written to android.util.Log. The SDK's other log names extend it.
  */
-public final class Logger {
-    private Logger() {
+public class Logger {
+    protected Logger() {
     }
 
     public static void verbose(String tag, String message) {
