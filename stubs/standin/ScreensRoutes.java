@@ -110,7 +110,8 @@ final class ScreensRoutes {
         });
 
         // Profile and account settings: the form's fields are kept for the user and answered
-        // with the user's id; a password must come with the same confirmation.
+        // with the user's id; a password must come with the same confirmation. A social account
+        // given links the user to it.
         s.route("PUT", "/social/([^/]+)/users/([^/@]+)", new StandInServer.Route() {
             public StandInServer.Answer handle(StandInServer.Request request) throws Exception {
                 Map<String, String> params = request.params();
@@ -121,6 +122,9 @@ final class ScreensRoutes {
                     return StandInServer.Answer.error(422, 422, "The e-mail address is invalid");
                 }
                 String userId = request.match.group(2);
+                if (params.containsKey("social_account[social_type]")) {
+                    SocialRoutes.of(s).link(params.get("social_account[social_type]"), params.get("social_account[social_id]"), userId);
+                }
                 JSONObject user;
                 synchronized (userFields) {
                     user = userFields.get(userId);
@@ -129,7 +133,7 @@ final class ScreensRoutes {
                         userFields.put(userId, user);
                     }
                     for (Map.Entry<String, String> field : params.entrySet()) {
-                        if (!field.getKey().startsWith("password")) {
+                        if (!field.getKey().startsWith("password") && !field.getKey().startsWith("social_account")) {
                             user.put(field.getKey(), field.getValue());
                         }
                     }

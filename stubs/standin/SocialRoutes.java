@@ -82,7 +82,7 @@ public final class SocialRoutes {
     }
 
     /** The user who authorized the request token with this verifier (Auth.authorizeToken), or null. */
-    static String authorizedUser(String requestToken, String verifier) {
+    public static String authorizedUser(String requestToken, String verifier) {
         String[] authorized = verifiers.get(requestToken);
         return authorized != null && authorized[0].equals(verifier) ? authorized[1] : null;
     }
@@ -213,11 +213,16 @@ public final class SocialRoutes {
             }
         } else {
             userId = p.containsKey("email") ? byEmail(p.get("email")) : byGamertag(p.get("gamertag"));
-            if (userId != null && !passwords.get(userId).equals(p.get("password"))) {
+            if (userId != null && (passwords.get(userId) == null || !passwords.get(userId).equals(p.get("password")))) {
                 userId = null;
             }
         }
         return userId == null ? StandInServer.Answer.error(401, 100, "Wrong credentials") : session(userId, app);
+    }
+
+    /** Links the user to the social account (a user's PUT with social_account[...], ScreensRoutes). */
+    synchronized void link(String socialType, String socialId, String userId) {
+        socialAccounts.put(socialType + ":" + socialId, userId);
     }
 
     private StandInServer.Answer session(String userId, String appKey) throws Exception {
@@ -226,7 +231,7 @@ public final class SocialRoutes {
 
     /**
      * A guest (JSON {"user": {"password", "lite": true}}), or a user of the form's user[...] fields,
-     * linked to the query's social_account[...] when given.
+     * linked to the query's social_account[...] when given (then it may have no password).
      */
     private StandInServer.Answer register(StandInServer.Request q, String app) throws Exception {
         Map<String, String> p = q.params();
@@ -244,7 +249,8 @@ public final class SocialRoutes {
                 return StandInServer.Answer.error(409, 105, "The gamertag is taken");
             } else if (byEmail(email) != null) {
                 return StandInServer.Answer.error(409, 106, "The e-mail address belongs to a user");
-            } else if (p.get("user[password]") == null || !p.get("user[password]").equals(p.get("user[password_confirmation]"))) {
+            } else if (p.get("user[password]") == null ? !p.containsKey("social_account[social_type]")
+                    : !p.get("user[password]").equals(p.get("user[password_confirmation]"))) {
                 return StandInServer.Answer.error(400, 102, "The password confirmation does not match");
             }
             user = addUser(gamertag, email, p.get("user[password]"), 2);
@@ -341,7 +347,10 @@ public final class SocialRoutes {
         return user;
     }
 
-    /** A page (start, count) of the user's friends; with_game keeps those who played this app. */
+    /**
+     * A page (start, count) of the user's friends; with_game keeps those who played this app. Each
+     * says whether it has the app and the key of the user's invite to it.
+     */
     private StandInServer.Answer friends(StandInServer.Request q, String app) throws Exception {
         String userId = userId(q, q.match.group(2));
         if (userId == null) {
@@ -357,7 +366,7 @@ public final class SocialRoutes {
         int start = number(p.get("start"), 0);
         JSONArray page = new JSONArray();
         for (String id : page(ids, start, number(p.get("count"), 0))) {
-            page.put(userJson(id));
+            page.put(userJson(id).put("has_app", appsOf(id).contains(app)).put("invite_key", "I" + userId + "-" + id));
         }
         return json(new JSONObject().put("users", page).put("start", start).put("count", page.length()));
     }
