@@ -15,7 +15,6 @@ import org.json.JSONObject;
  * The bank's item purchases (debits) on the stand-in server, with the game server's side of them
  * and the web screens they open. Balances are the server's (s.balances), all for the current user
  * (s.currentUserId). Bank endpoints, under the bank server and the app key (/bank/{appKey}/):
- * - GET  balance: {"balance", "currency_name", "description", "picture_url"} (the balance button);
  * - POST transactions with {"items", "comment"}: a new transaction, {"transaction"};
  * - GET  transactions/{id}: {"transaction", "balance"};
  * - POST transactions/{id}/authorize: debits unit price times quantity of every item and answers
@@ -46,14 +45,6 @@ final class BankRoutes {
         // Transactions by id; the items the game server granted, by user id.
         final Map<String, JSONObject> transactions = Collections.synchronizedMap(new LinkedHashMap<String, JSONObject>());
         final Map<String, List<JSONObject>> granted = Collections.synchronizedMap(new HashMap<String, List<JSONObject>>());
-
-        s.route("GET", BANK + "balance", new StandInServer.Route() {
-            public StandInServer.Answer handle(StandInServer.Request request) throws Exception {
-                return StandInServer.Answer.json(200, new JSONObject().put("balance", balance(s))
-                        .put("currency_name", "Coins").put("description", "Coins to buy items in the game")
-                        .put("picture_url", ""));
-            }
-        });
 
         s.route("POST", BANK + "transactions", new StandInServer.Route() {
             public StandInServer.Answer handle(StandInServer.Request request) throws Exception {

@@ -156,10 +156,10 @@ public class WebBridgeTest {
         assertFalse(call("ngcore://canLaunchApp/1?url=com.example.none").getJSONObject("result").getBoolean("installed"));
         assertEquals("404", call("ngcore://launchApp/2?url=com.example.none").getString("status"));
         assertEquals("500", call("ngcore://launchApp/3").getString("status"));
-        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://127.0.0.1:18090/news"));
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=com.example.game"));
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, new ResolveInfo());
-        assertEquals("200", call("ngcore://launchApp/4?url=http%3A%2F%2F127.0.0.1%3A18090%2Fnews").getString("status"));
-        assertEquals("http://127.0.0.1:18090/news", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("200", call("ngcore://launchApp/4?url=market%3A%2F%2Fdetails%3Fid%3Dcom.example.game").getString("status"));
+        assertEquals("market://details?id=com.example.game", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
