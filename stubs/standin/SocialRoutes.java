@@ -341,7 +341,10 @@ public final class SocialRoutes {
         return user;
     }
 
-    /** A page (start, count) of the user's friends; with_game keeps those who played this app. */
+    /**
+     * A page (start, count) of the user's friends; with_game keeps those who played this app. Each
+     * friend has "has_app" (played this app) and an "invite_key".
+     */
     private StandInServer.Answer friends(StandInServer.Request q, String app) throws Exception {
         String userId = userId(q, q.match.group(2));
         if (userId == null) {
@@ -357,7 +360,7 @@ public final class SocialRoutes {
         int start = number(p.get("start"), 0);
         JSONArray page = new JSONArray();
         for (String id : page(ids, start, number(p.get("count"), 0))) {
-            page.put(userJson(id));
+            page.put(userJson(id).put("has_app", appsOf(id).contains(app)).put("invite_key", "invite-" + userId + "-" + id));
         }
         return json(new JSONObject().put("users", page).put("start", start).put("count", page.length()));
     }

@@ -132,7 +132,8 @@ public class MBUUser extends User implements Parcelable {
     }
 
     /**
-     * A user as the social server answers it: "id", "nickname", "grade" and the Field keys.
+     * A user as the social server answers it: "id", "nickname", "grade", the Field keys and, for a
+     * friend, "has_app" and "invite_key".
      */
     public static MBUUser fromJson(JSONObject json) {
         MBUUser user = new MBUUser();
@@ -146,6 +147,8 @@ public class MBUUser extends User implements Parcelable {
         user.optIn = json.optBoolean(Field.OPTIN.getKey());
         user.aboutMe = json.optString(Field.ABOUT_ME.getKey(), null);
         user.badgeId = json.optString(Field.BADGE_ID.getKey(), null);
+        user.hasApp = json.optBoolean("has_app");
+        user.inviteKey = json.optString("invite_key", null);
         return user;
     }
 
