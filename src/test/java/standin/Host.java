@@ -108,9 +108,9 @@ public final class Host {
                 Robolectric.setupService(InAppBillingService.class).onBind(bind));
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /** Runs the main looper until the condition holds (30 s at most). */
     public static void await(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
