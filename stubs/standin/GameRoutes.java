@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * While maintenance is set, the token and session endpoints answer 503, as the game server does
  * in maintenance.
  */
-final class GameRoutes {
+public final class GameRoutes {
     /** Optional path of the sandbox boot mode's game server. */
     private static final String MODE = "(/sandbox)?";
     static final String SESSION_COOKIE = "dot_session";

@@ -149,7 +149,17 @@ public final class EventReporterSession implements IEventReporterSession {
       synchronized(this) {
          SessionEndEvent sessionEndEvent = new SessionEndEvent();
          this.report(sessionEndEvent);
-         this.sender.close();
+         // The end event is sent from the executor, so the sender is closed there after it.
+         this.executor.submit(new Runnable() {
+            @Override
+            public final void run() {
+               try {
+                  EventReporterSession.this.sender.close();
+               } catch (Exception e) {
+                  Logger.error("EventReporterSession", "Exception closing sender:", e);
+               }
+            }
+         });
       }
    }
 
