@@ -207,6 +207,8 @@ public class DotBootController {
 
 	public static void bootGameWithoutRalnevan(final Dot appController) {
 		DotCrittercism.enterFunction();
+		// No game session is awaited any more (e.g. the server is in maintenance): no timeout alert.
+		DotLoginSession.timeout = false;
 
 		loadURL(appController, AppConfig.getStartPageURL());
 	}

@@ -163,6 +163,7 @@ public class DotTest {
         GameHost.await(() -> GameHost.loaded(dot) != null);
         assertEquals(GAME_SERVER + "start", GameHost.loaded(dot));
         assertTrue(pageWithTheWebViewsCookies(GameHost.loaded(dot)).contains("Welcome, guest"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
         assertNull(GameHost.alertTitle());
     }
 
