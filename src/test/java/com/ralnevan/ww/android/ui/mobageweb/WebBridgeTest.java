@@ -160,6 +160,7 @@ public class WebBridgeTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, new ResolveInfo());
         assertEquals("200", call("ngcore://launchApp/4?url=market%3A%2F%2Fdetails%3Fid%3Dcom.example.game").getString("status"));
         assertEquals("market://details?id=com.example.game", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("404", call("ngcore://getFacebookUser/5").getString("status"));
     }
 
     @Test
