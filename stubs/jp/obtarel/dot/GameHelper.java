@@ -21,31 +21,15 @@ public class GameHelper {
     }
 
     public static class SignInFailureReason {
-        public static final int NO_ACTIVITY_RESULT_CODE = -100;
         private final int mServiceErrorCode;
-        private final int mActivityResultCode;
-
-        public SignInFailureReason(int serviceErrorCode, int activityResultCode) {
-            mServiceErrorCode = serviceErrorCode;
-            mActivityResultCode = activityResultCode;
-        }
 
         public SignInFailureReason(int serviceErrorCode) {
-            this(serviceErrorCode, NO_ACTIVITY_RESULT_CODE);
-        }
-
-        public int getServiceErrorCode() {
-            return mServiceErrorCode;
-        }
-
-        public int getActivityResultCode() {
-            return mActivityResultCode;
+            mServiceErrorCode = serviceErrorCode;
         }
 
         @Override
         public String toString() {
-            return "SignInFailureReason(serviceErrorCode=" + mServiceErrorCode
-                    + (mActivityResultCode == NO_ACTIVITY_RESULT_CODE ? ")" : ",activityResultCode=" + mActivityResultCode + ")");
+            return "SignInFailureReason(serviceErrorCode=" + mServiceErrorCode + ")";
         }
     }
 

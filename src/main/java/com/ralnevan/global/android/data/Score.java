@@ -8,7 +8,6 @@ import org.json.JSONObject;
 public class Score {
     private String userId;
     private double value;
-    private String displayValue;
     private int rank;
 
     public String getUserId() {
@@ -19,22 +18,17 @@ public class Score {
         return value;
     }
 
-    public String getDisplayValue() {
-        return displayValue;
-    }
-
     public int getRank() {
         return rank;
     }
 
     /**
-     * A score as the social server answers it ("userId", "value", "displayValue", "rank").
+     * A score as the social server answers it ("userId", "value", "rank").
      */
     public static Score fromJson(JSONObject json) {
         Score score = new Score();
         score.userId = json.optString("userId", null);
         score.value = json.optDouble("value");
-        score.displayValue = json.optString("displayValue", null);
         score.rank = json.optInt("rank");
         return score;
     }
