@@ -173,13 +173,15 @@ public class OlderStoreTest {
         delivered = broadcasts.size();
 
         final SharedPreferences orphans = app.getSharedPreferences("RalnevanWWNativeSdkOrphanedData", Context.MODE_PRIVATE);
-        orphans.edit().putString(data, signature).putString(data.replace("coins_550", "coins_1200"), signature).commit();
-        app.startService(new Intent(app, RetryTransactionService.class));
-        runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return orphans.getAll().isEmpty();
-            }
-        });
+        for (String stored : new String[] {data.replace("coins_550", "coins_1200"), data}) {
+            orphans.edit().putString(stored, signature).commit();
+            app.startService(new Intent(app, RetryTransactionService.class));
+            runUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return orphans.getAll().isEmpty();
+                }
+            });
+        }
         assertEquals(Integer.valueOf(550), Host.server().balances.get(me));
     }
 }
