@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
 import standin.SocialRoutes;
@@ -183,5 +184,14 @@ public class OlderStoreTest {
             });
         }
         assertEquals(Integer.valueOf(550), Host.server().balances.get(me));
+
+        // the bank's delayed message, a service the manifest declares
+        app.startService(new Intent(app, RalnevanBankMessagingService.class));
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals("Your purchase is being processed.", ShadowToast.getTextOfLatestToast());
     }
 }
