@@ -80,14 +80,12 @@ public class PersistentCookie {
 	}
 
 	/**
-	 * Expires every cookie of the game server's domain in the WebView and forgets the stored ones.
+	 * Removes the WebView's cookies, the game server's among them, and forgets the stored ones. The
+	 * cookie manager removes cookies only as a whole: one set again already expired may be dropped
+	 * instead of replacing the stored one.
 	 */
 	public static void deleteCookies() {
-		CookieManager cookieManager = CookieManager.getInstance();
-		for (String name : cookiesInOurDomain().keySet()) {
-			cookieManager.setCookie(ourURL(), name + "=; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
-		}
-		cookieManager.removeExpiredCookie();
+		CookieManager.getInstance().removeAllCookie();
 		CookieSyncManager.getInstance().sync();
 		prefs().edit().remove(PREF_KEY).commit();
 	}

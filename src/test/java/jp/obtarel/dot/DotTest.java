@@ -191,19 +191,20 @@ public class DotTest {
     }
 
     @Test
-    public void logoutFromThePageForgetsTheSessionAndRebootsWithoutThePlatform() {
-        launched = GameHost.launch();
-        Dot dot = launched.get();
-        CookieManager.getInstance().setCookie(GAME_SERVER, "dot_session=1234");
+    public void logoutFromThePageForgetsTheSessionAndRebootsWithoutThePlatform() throws Exception {
+        Dot dot = launchAfterTheTutorial();
+        GameHost.login();
+        GameHost.await(() -> GameHost.loaded(dot) != null);
         GameHost.send(dot, "nativefn:syncPersistentCookie{}");
         SharedPreferences stored = dot.getSharedPreferences("persistent_cookie", Context.MODE_PRIVATE);
-        assertTrue(stored.getString("cookies", "").contains("dot_session=1234"));
+        assertTrue(stored.getString("cookies", "").contains("dot_session="));
         GameHost.webView(dot).loadUrl("about:blank");
         GameHost.send(dot, "nativefn:ralnevanLogout{}");
         WebView page = GameHost.screenPage();
         assertTrue(page.getUrl().contains("/logout/"));
         GameHost.screenCalls(page, page.getUrl(), "ngcore://closeWebView/1?status=success");
         assertEquals(GAME_SERVER + "start", GameHost.loaded(dot));
+        assertTrue(pageWithTheWebViewsCookies(GameHost.loaded(dot)).contains("Welcome, guest"));
         assertFalse(stored.contains("cookies"));
     }
 }
