@@ -1,5 +1,6 @@
 package com.ralnevan.ww.android.network;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.ServerError;
@@ -17,7 +18,8 @@ import org.json.JSONTokener;
  * is a server error: onFailure(Error, JSONObject) (then onError), the Error's code being the body's
  * "error" code (the HTTP status when there is none) and its description the body's "message". No
  * answer at all goes to onNetworkFailure, then onFailure(Throwable, String) and
- * onFailure(Throwable). Every callback does nothing unless overridden.
+ * onFailure(Throwable) where the handler overrides them, else onFailure(Error, JSONObject).
+ * Every callback does nothing unless overridden.
  */
 public class JsonResponseHandler extends HttpResponseListener {
     private String cookie;
@@ -89,9 +91,25 @@ public class JsonResponseHandler extends HttpResponseListener {
         onFailure(new ServerError(code, description), json);
     }
 
-    /** No answer from the server (e.g. no connection). */
+    /**
+     * No answer from the server (e.g. no connection): onFailure(Throwable, String) for a handler
+     * that overrides it or onFailure(Throwable), else onFailure(Error, JSONObject) with
+     * NETWORK_UNAVAILABLE.
+     */
     public void onNetworkFailure(Throwable error, String content) {
-        onFailure(error, content);
+        if (overrides("onFailure", Throwable.class, String.class) || overrides("onFailure", Throwable.class)) {
+            onFailure(error, content);
+        } else {
+            onFailure(new Error(ErrorMap.NETWORK_UNAVAILABLE, error), (JSONObject) null);
+        }
+    }
+
+    private boolean overrides(String name, Class<?>... parameterTypes) {
+        try {
+            return getClass().getMethod(name, parameterTypes).getDeclaringClass() != AsyncHttpResponseHandler.class;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
     }
 
     public void onFailure(Error error, JSONObject json) {

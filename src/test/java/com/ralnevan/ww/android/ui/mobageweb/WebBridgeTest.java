@@ -24,6 +24,7 @@ import com.ralnevan.global.android.notification.Notification;
 import com.ralnevan.global.android.notification.NotificationCenter;
 import com.ralnevan.us.android.data.MBUUser;
 
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -222,5 +223,29 @@ public class WebBridgeTest {
             }
         });
         assertEquals("404", answerOnPage().getString("status"));
+    }
+
+    @Test
+    public void coinPurchaseWithTheBankUnreachableAnswersTheFailureAndIsCreditedNextTime() throws Exception {
+        Host.installStore();
+        Host.server().balances.clear();
+        InAppBillingService.setPurchase("coin_100");
+        assertNull(call("ngcore://purchaseCoin/4?sku=coin_100&price=0.99&value=100&currency=USD"));
+        Host.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        String social = Ralnevan.__private.getConfig().getSocialServerUrl();
+        Ralnevan.__private.getConfig().setSocialServerUrl("http://127.0.0.1:" + closed.getLocalPort() + "/");
+        Ralnevan.handleActivityResult(809, Activity.RESULT_OK, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Host.await(() -> answerOnPage() != null);
+        assertEquals("0", answerOnPage().getString("status"));
+        assertNull(Host.server().balances.get(Host.server().currentUserId));
+
+        // the purchase is still the user's: the next purchase of it credits it
+        Ralnevan.__private.getConfig().setSocialServerUrl(social);
+        assertNull(call("ngcore://purchaseCoin/5?sku=coin_100&price=0.99&value=100&currency=USD"));
+        Host.await(() -> answerOnPage() != null);
+        assertEquals("205", answerOnPage().getString("status"));
+        assertEquals(Integer.valueOf(100), Host.server().balances.get(Host.server().currentUserId));
     }
 }
