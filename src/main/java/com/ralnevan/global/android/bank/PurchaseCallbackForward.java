@@ -31,8 +31,8 @@ final class PurchaseCallbackForward implements CreditPurchaseCoordinator.Purchas
         if (coordinator.bankDelayedMessager != null) {
             coordinator.bankDelayedMessager.cancelAlarm(coordinator.context);
         }
-        // the error is created but not passed on to the listener
         new com.ralnevan.global.android.lang.Error(ErrorMap.BANK_ERROR_PURCHASE_FAIL);
+        listener.onError();
     }
 
     @Override
@@ -41,8 +41,8 @@ final class PurchaseCallbackForward implements CreditPurchaseCoordinator.Purchas
         if (coordinator.bankDelayedMessager != null) {
             coordinator.bankDelayedMessager.cancelAlarm(coordinator.context);
         }
-        // the error is created but not passed on to the listener
         new com.ralnevan.global.android.lang.Error(ErrorMap.BANK_ERROR_CREDIT_FAIL);
+        listener.onError();
     }
 
     @Override

@@ -27,6 +27,7 @@ import com.ralnevan.us.android.data.MBUUser;
 import com.ralnevan.ww.android.bank.ui.USBankActivity;
 import com.ralnevan.ww.android.network.util.Credentials;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -151,6 +152,38 @@ public class OlderStoreTest {
         });
         assertNull(result[0]);
         assertTrue(app.getSharedPreferences("RalnevanWWNativeSdkOrphanedData", Context.MODE_PRIVATE).getAll().isEmpty());
+    }
+
+    @Test
+    public void aPaidPackTheBankFailsToCreditShowsThePacksAgainAndLeavingEndsTheScreen() throws Exception {
+        final String[] result = new String[1];
+        USBankActivity.show(host, null, new IRalnevanHttpResponseHandler.OnDialogResponseHandler() {
+            public void onDismiss() {
+                result[0] = "dismiss";
+            }
+
+            public void onError(Error error) {
+                result[0] = "error";
+            }
+        });
+        USBankActivity bank = Robolectric.buildActivity(USBankActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog packs = ShadowAlertDialog.getLatestAlertDialog();
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        String social = Ralnevan.__private.getConfig().getSocialServerUrl();
+        Ralnevan.__private.getConfig().setSocialServerUrl("http://127.0.0.1:" + closed.getLocalPort() + "/");
+        MarketBillingService.setPurchase("coins_100");
+        buyFirstPack(packs);
+        try {
+            runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != packs && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        } finally {
+            Ralnevan.__private.getConfig().setSocialServerUrl(social);
+        }
+        assertNull(Host.server().balances.get(me));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        runUntil(() -> bank.isFinishing());
+        assertEquals("dismiss", result[0]);
     }
 
     @Test
