@@ -18,8 +18,9 @@ import org.json.JSONObject;
  * - POST transactions with {"items", "comment"}: a new transaction, {"transaction"};
  * - GET  transactions/{id}: {"transaction", "balance"};
  * - POST transactions/{id}/authorize: debits unit price times quantity of every item and answers
- *   {"transaction", "balance"}; a balance short of that is error 402, a transaction that is not
- *   new (cancelled, authorized, closed) error 409, an unknown one 404;
+ *   {"transaction", "balance"}; a balance short of that is error 402, an authorized or closed
+ *   transaction error 409 (a cancelled one is authorized again, as the need-coin retry does), an
+ *   unknown one 404;
  * - POST transactions/{id}/cancel: {"transaction"}; a new or cancelled transaction is (stays)
  *   cancelled, an authorized or closed one is error 409.
  * A transaction is {"id", "items": [{"item": {"id", "name", "price"}, "quantity"}], "comment",
@@ -71,8 +72,9 @@ final class BankRoutes {
                     return StandInServer.Answer.error(404, 404, "No such transaction");
                 }
                 synchronized (s.balances) {
-                    if (!"new".equals(transaction.getString("state"))) {
-                        return StandInServer.Answer.error(409, 409, "The transaction is " + transaction.getString("state"));
+                    String state = transaction.getString("state");
+                    if (!"new".equals(state) && !"canceled".equals(state)) {
+                        return StandInServer.Answer.error(409, 409, "The transaction is " + state);
                     }
                     int cost = cost(transaction);
                     if (balance(s) < cost) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -113,11 +114,12 @@ public class ItemPurchaseTest {
         return Robolectric.buildActivity(DebitTransactionActivity.class, intent).setup().get();
     }
 
+    /** The confirm dialog, once it shows (a retry shows the progress dialog, an AlertDialog too, first). */
     private AlertDialog awaitConfirm() {
         Host.await(new Callable<Boolean>() {
             public Boolean call() {
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing();
+                return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
             }
         });
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -160,7 +162,7 @@ public class ItemPurchaseTest {
     }
 
     @Test
-    public void totalPriceAboveTheBalanceOpensTheNeedCoinScreen() throws Exception {
+    public void totalPriceAboveTheBalanceOpensTheNeedCoinScreenAndThePurchaseEndsOnceTheCoinsAreThere() throws Exception {
         // The unit price (30) is within the balance, the total (60) is not.
         Host.server().balances.put(Host.server().currentUserId, 50);
         final String id = createSwords(30, 2);
@@ -190,8 +192,14 @@ public class ItemPurchaseTest {
         WebView page = RalnevanWebViewRegistry.getActive().getWebView();
         shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "jsuiwindow://documentLoaded");
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "jsuiwindow://finish?messages=[\"2\"]");
-        assertEquals("cancel", awaitResult());
+        // The user buys coins there; the page closes with success and the purchase is retried.
+        Host.server().addCoins(Host.server().currentUserId, 50);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "jsuiwindow://finish?messages=[\"0\"]");
+        awaitConfirm().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("success " + id, awaitResult());
+        assertEquals(Integer.valueOf(40), Host.server().balances.get(Host.server().currentUserId));
+        assertTrue(get(SERVER + "/transaction/close?transactionId=" + id).getBoolean("success"));
+        assertEquals("closed", bankState(id));
     }
 
     @Test
