@@ -2,19 +2,24 @@
  * Stand-in for the store app's in-app billing service (Google Play's service bound with the action
  * com.android.vending.billing.InAppBillingService.BIND). It answers unpaid: nothing is owned and a
  * buy ends as cancelled by the user (response 1), unless a test's own call to setPurchase(sku) says
- * the user pays for that sku. That one buy then succeeds: its buy screen (an activity intent whose
- * extras are the screen's answer: RESPONSE_CODE 0, INAPP_PURCHASE_DATA, INAPP_DATA_SIGNATURE) gives
- * a purchase record, which stays owned (getPurchases) until consumed with its purchaseToken. The
- * signature is the Base64 SHA-256 of the data, for the stand-in bank server to check.
+ * the user pays for that sku. That one buy then gets its own buy screen (BuyScreen, whose intent's
+ * extras are the screen's answer: RESPONSE_CODE 0, INAPP_PURCHASE_DATA, INAPP_DATA_SIGNATURE). Its
+ * Buy button ends it with the purchase record, which is owned (getPurchases) from then until
+ * consumed with its purchaseToken; backing out of it leaves nothing owned. The signature is the
+ * Base64 SHA-256 of the data, for the stand-in bank server to check.
  */
 package com.android.vending.billing;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Base64;
+import android.view.View;
+import android.widget.Button;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -26,7 +31,8 @@ import org.json.JSONObject;
 
 public class InAppBillingService extends Service {
     private static String paidSku;
-    // purchaseToken -> {sku, data, signature}
+    // purchaseToken -> {sku, data, signature}: of buy screens shown, and of purchases owned
+    private static final LinkedHashMap<String, String[]> shown = new LinkedHashMap<String, String[]>();
     private static final LinkedHashMap<String, String[]> owned = new LinkedHashMap<String, String[]>();
 
     /** The test's call: the next buy of this sku is paid. */
@@ -64,8 +70,9 @@ public class InAppBillingService extends Service {
                         throw new IllegalStateException(e);
                     }
                     String signature = sign(data);
-                    owned.put(token, new String[] {sku, data, signature});
-                    Intent screen = new Intent("com.android.vending.billing.PURCHASE")
+                    shown.put(token, new String[] {sku, data, signature});
+                    Intent screen = new Intent(InAppBillingService.this, BuyScreen.class)
+                            .setData(Uri.fromParts("purchase", token, null))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             .putExtra("RESPONSE_CODE", 0)
                             .putExtra("INAPP_PURCHASE_DATA", data)
@@ -104,6 +111,27 @@ public class InAppBillingService extends Service {
                 }
             }
         };
+    }
+
+    /** The store's buy screen of one purchase. */
+    public static class BuyScreen extends Activity {
+        @Override
+        protected void onCreate(Bundle state) {
+            super.onCreate(state);
+            Button buy = new Button(this);
+            buy.setText("Buy");
+            buy.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    synchronized (InAppBillingService.class) {
+                        String token = getIntent().getData().getSchemeSpecificPart();
+                        owned.put(token, shown.remove(token));
+                    }
+                    setResult(RESULT_OK, new Intent().putExtras(getIntent()));
+                    finish();
+                }
+            });
+            setContentView(buy);
+        }
     }
 
     static String sign(String data) {

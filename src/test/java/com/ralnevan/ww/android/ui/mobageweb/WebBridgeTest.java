@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.webkit.WebView;
+import android.widget.Button;
 
 import com.android.vending.billing.InAppBillingService;
 import com.ralnevan.global.android.Ralnevan;
@@ -36,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -199,22 +201,31 @@ public class WebBridgeTest {
     public void paidCoinPurchaseIsCreditedByTheBankAndConsumed() throws Exception {
         Host.installStore();
         Host.server().balances.clear();
-        InAppBillingService.setPurchase("coin_100");
-        assertNull(call("ngcore://purchaseCoin/2?sku=coin_100&price=0.99&value=100&currency=USD"));
-        Host.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+        // Two paid purchases in a row, then one the user backs out of on the store's buy screen.
+        for (int i = 0; i < 3; i++) {
+            InAppBillingService.setPurchase("coin_100");
+            assertNull(call("ngcore://purchaseCoin/2?sku=coin_100&price=0.99&value=100&currency=USD"));
+            Host.await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+                }
+            });
+            Intent storeScreen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Activity screen = Robolectric.buildActivity(InAppBillingService.BuyScreen.class, storeScreen).setup().get();
+            if (i < 2) {
+                Host.find(screen.getWindow().getDecorView(), Button.class).performClick();
+            } else {
+                screen.onBackPressed();
             }
-        });
-        Intent storeScreen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Ralnevan.handleActivityResult(809, Activity.RESULT_OK, storeScreen);
-        Host.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return answerOnPage() != null;
-            }
-        });
-        assertEquals("200", answerOnPage().getString("status"));
-        assertEquals(Integer.valueOf(100), Host.server().balances.get(Host.server().currentUserId));
+            Ralnevan.handleActivityResult(809, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            Host.await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return answerOnPage() != null;
+                }
+            });
+            assertEquals(i < 2 ? "200" : "404", answerOnPage().getString("status"));
+        }
+        assertEquals(Integer.valueOf(200), Host.server().balances.get(Host.server().currentUserId));
         assertNull(call("ngcore://purchaseCoin/3?sku=coin_100&price=0.99&value=100&currency=USD"));
         Host.await(new Callable<Boolean>() {
             public Boolean call() {
