@@ -20,8 +20,6 @@ final class ScreensRoutes {
     static final Map<String, JSONObject> CREDIT_ITEMS = new LinkedHashMap<String, JSONObject>();
     /** Order ids of store purchases already credited -> their transaction id. */
     static final Map<String, String> creditedOrders = Collections.synchronizedMap(new HashMap<String, String>());
-    /** The fields each user changed through the user endpoint, by user id. */
-    static final Map<String, JSONObject> userFields = Collections.synchronizedMap(new HashMap<String, JSONObject>());
 
     static {
         try {
@@ -109,8 +107,8 @@ final class ScreensRoutes {
             }
         });
 
-        // Profile and account settings: the form's fields are kept for the user and answered
-        // with the user's id; a password must come with the same confirmation. A social account
+        // Profile and account settings: the form's fields are kept on the user (SocialRoutes),
+        // which is answered; a password must come with the same confirmation. A social account
         // given links the user to it.
         s.route("PUT", "/social/([^/]+)/users/([^/@]+)", new StandInServer.Route() {
             public StandInServer.Answer handle(StandInServer.Request request) throws Exception {
@@ -125,20 +123,7 @@ final class ScreensRoutes {
                 if (params.containsKey("social_account[social_type]")) {
                     SocialRoutes.of(s).link(params.get("social_account[social_type]"), params.get("social_account[social_id]"), userId);
                 }
-                JSONObject user;
-                synchronized (userFields) {
-                    user = userFields.get(userId);
-                    if (user == null) {
-                        user = new JSONObject().put("id", userId);
-                        userFields.put(userId, user);
-                    }
-                    for (Map.Entry<String, String> field : params.entrySet()) {
-                        if (!field.getKey().startsWith("password") && !field.getKey().startsWith("social_account")) {
-                            user.put(field.getKey(), field.getValue());
-                        }
-                    }
-                }
-                return StandInServer.Answer.json(200, new JSONObject(user.toString()));
+                return StandInServer.Answer.json(200, SocialRoutes.of(s).update(userId, params));
             }
         });
     }

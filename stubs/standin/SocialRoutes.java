@@ -225,6 +225,20 @@ public final class SocialRoutes {
         socialAccounts.put(socialType + ":" + socialId, userId);
     }
 
+    /** Keeps the fields of a user's PUT (ScreensRoutes) on the user, a gamertag as its nickname too. */
+    synchronized JSONObject update(String userId, Map<String, String> fields) throws Exception {
+        JSONObject user = users.get(userId);
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            if (!field.getKey().startsWith("password") && !field.getKey().startsWith("social_account")) {
+                user.put(field.getKey(), field.getValue());
+            }
+        }
+        if (fields.containsKey("gamertag")) {
+            user.put("nickname", fields.get("gamertag"));
+        }
+        return userJson(userId);
+    }
+
     private StandInServer.Answer session(String userId, String appKey) throws Exception {
         return json(login(userId, appKey)).header("Set-Cookie", "_social_session=" + newId() + "; Path=/");
     }
@@ -336,15 +350,9 @@ public final class SocialRoutes {
                 : StandInServer.Answer.error(404, 404, "No such user");
     }
 
-    /** The user as answered, with the fields changed through the settings (ScreensRoutes). */
+    /** The user as answered. */
     private JSONObject userJson(String userId) throws Exception {
-        JSONObject user = new JSONObject(users.get(userId).toString());
-        JSONObject changed = ScreensRoutes.userFields.get(userId);
-        for (Iterator<?> i = changed == null ? null : changed.keys(); i != null && i.hasNext();) {
-            String field = (String) i.next();
-            user.put(field, changed.get(field));
-        }
-        return user;
+        return new JSONObject(users.get(userId).toString());
     }
 
     /**
@@ -629,7 +637,7 @@ public final class SocialRoutes {
 
     private String byEmail(String email) throws Exception {
         for (JSONObject user : users.values()) {
-            if (email != null && email.equalsIgnoreCase(user.optString("email"))) {
+            if (email != null && email.length() > 0 && email.equalsIgnoreCase(user.optString("email"))) {
                 return user.getString("id");
             }
         }

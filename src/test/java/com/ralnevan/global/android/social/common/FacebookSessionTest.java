@@ -123,7 +123,12 @@ public class FacebookSessionTest {
         assertTrue(init.isFinishing());
         assertTrue(Session.getActiveSession().isOpened());
         assertEquals(2, social.users.get(guestId).getInt("grade"));
-        assertEquals("gamer" + guestId, ((MBUUser) socialLogin(facebookId, null)).getGamertag());
+        MBUUser upgraded = (MBUUser) socialLogin(facebookId, null);
+        assertEquals("gamer" + guestId + " gamer" + guestId, upgraded.getGamertag() + " " + upgraded.getNickname());
+        // The new name is taken.
+        facebook.registerUserWithFacebook("gamer" + guestId, "new" + facebookId + "@example.com", "new" + facebookId, "N", "B", null, true,
+                (status, error) -> results.add(error.getCode()));
+        assertEquals(105, next());
     }
 
     @Test
@@ -167,6 +172,9 @@ public class FacebookSessionTest {
         dialogPage("fbconnect://cancel");
         assertEquals(CancelableAPIStatus.cancel, next());
 
+        // A Facebook id nobody has, without an e-mail address, though a guest has none either.
+        logIn(null);
+        assertEquals("117 null", socialLogin("fbnobody", null));
         String gamertag = "taken" + social.users.size();
         logIn(gamertag);
         assertEquals("106 " + gamertag, socialLogin("fbunknown", gamertag + "@example.com"));
