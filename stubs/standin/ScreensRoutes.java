@@ -33,9 +33,6 @@ final class ScreensRoutes {
         }
     }
 
-    private ScreensRoutes() {
-    }
-
     private static void item(String sku, String price, String value) throws Exception {
         CREDIT_ITEMS.put(sku, new JSONObject().put("sku", sku).put("price", price).put("value", value).put("currency", "coins"));
     }

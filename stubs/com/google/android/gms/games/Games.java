@@ -62,7 +62,4 @@ public final class Games {
             }
         }
     }
-
-    private Games() {
-    }
 }

@@ -9,9 +9,6 @@ import android.content.Context;
 public final class RalnevanResource {
     private static Context context;
 
-    private RalnevanResource() {
-    }
-
     /**
      * Sets the context the lookups use; the SDK calls it with the app's context when it is
      * initialized.

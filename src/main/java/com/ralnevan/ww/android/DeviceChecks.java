@@ -4,9 +4,6 @@ import android.content.Context;
 import android.os.Build;
 
 public final class DeviceChecks {
-    private DeviceChecks() {
-    }
-
     public static boolean isSamsungDevice(Context context) {
         return "samsung".equalsIgnoreCase(Build.MANUFACTURER);
     }

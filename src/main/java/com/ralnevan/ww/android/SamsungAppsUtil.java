@@ -6,9 +6,6 @@ import android.content.pm.PackageManager;
 public final class SamsungAppsUtil {
     private static final String SAMSUNG_APPS_PACKAGE = "com.sec.android.app.samsungapps";
 
-    private SamsungAppsUtil() {
-    }
-
     /** True when the Samsung Apps store is installed. */
     public static boolean hasSamsungApps(Context context) {
         try {

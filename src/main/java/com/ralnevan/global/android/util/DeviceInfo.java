@@ -11,9 +11,6 @@ import java.util.Locale;
  * Device fields sent with session requests, and the screen size class.
  */
 public final class DeviceInfo {
-    private DeviceInfo() {
-    }
-
     /**
      * "aid:" followed by the secure Android id.
      */

@@ -6,9 +6,6 @@ import android.content.Context;
  * Names the channel the app was distributed through: the package that installed it.
  */
 public final class DistributionUtil {
-    private DistributionUtil() {
-    }
-
     /**
      * The installer's package name, or "" when the installer is unknown (e.g. a side-loaded app).
      */

@@ -10,9 +10,6 @@ import java.io.ObjectOutputStream;
  * Keeps one Serializable object per name in the app's private file of that name.
  */
 public final class PersistentStorage {
-    private PersistentStorage() {
-    }
-
     public static void save(Context context, String name, Object object) throws IOException {
         ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(name, Context.MODE_PRIVATE));
         try {

@@ -9,9 +9,6 @@ import com.ralnevan.global.android.RalnevanResource;
  * notifications); see {@link RalnevanResource}.
  */
 public final class ResourceLookup {
-    private ResourceLookup() {
-    }
-
     public static int getDrawableId(Context context, String name) {
         return RalnevanResource.getIdentifier(context, name, "drawable");
     }

@@ -14,9 +14,6 @@ import com.ralnevan.global.android.util.Logger;
 public final class PurchaseStateReceiver {
     private static PurchaseObserver observer;
 
-    private PurchaseStateReceiver() {
-    }
-
     public static synchronized void registerObserver(PurchaseObserver purchaseObserver) {
         observer = purchaseObserver;
     }

@@ -7,9 +7,6 @@ import org.json.JSONObject;
  * Wraps a tunnel payload under its type name, e.g. {"Game":{...}}.
  */
 public final class TunnelEnvelope {
-    private TunnelEnvelope() {
-    }
-
     public static String wrap(String type, JSONObject payload) {
         try {
             return new JSONObject().put(type, payload).toString();

@@ -6,7 +6,4 @@ package com.ralnevan.global.android.ui.webview;
 public final class ExperienceIds {
     /** The screen shown when the user has too few coins for a purchase (option ITEM_COST). */
     public static final String NEED_MOBACOIN = "NeedMobacoin";
-
-    private ExperienceIds() {
-    }
 }

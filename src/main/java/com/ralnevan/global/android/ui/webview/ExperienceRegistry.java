@@ -11,9 +11,6 @@ import java.util.HashMap;
 final class ExperienceRegistry {
     private static HashMap<String, Experience> experiences = null;
 
-    private ExperienceRegistry() {
-    }
-
     /** Replaces the registered experiences. */
     static synchronized void register(HashMap<String, Experience> newExperiences) {
         experiences = newExperiences;

@@ -8,9 +8,6 @@ import com.ralnevan.global.android.ui.webview.RalnevanWebViewArchFactory.Ralneva
 public final class RalnevanWebViewRegistry {
     private static RalnevanWebViewArch active = null;
 
-    private RalnevanWebViewRegistry() {
-    }
-
     public static synchronized void setActive(RalnevanWebViewArch arch) {
         active = arch;
     }

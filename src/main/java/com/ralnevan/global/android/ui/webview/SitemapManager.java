@@ -36,9 +36,6 @@ public final class SitemapManager {
 
     private static boolean hasSitemap = false;
 
-    private SitemapManager() {
-    }
-
     public static synchronized boolean hasSitemap() {
         return hasSitemap;
     }

@@ -33,9 +33,6 @@ public final class CreditTransaction {
         void onFailure(JSONObject json);
     }
 
-    private CreditTransaction() {
-    }
-
     /**
      * Sends the receipt (the store's signed data and its signature, as JSON) of a purchase of
      * productId to the bank.

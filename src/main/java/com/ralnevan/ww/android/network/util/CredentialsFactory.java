@@ -4,9 +4,6 @@ package com.ralnevan.ww.android.network.util;
  * Builds credentials for the kinds of authentication a client sends.
  */
 public final class CredentialsFactory {
-    private CredentialsFactory() {
-    }
-
     /**
      * Credentials for HTTP basic authentication: the user name and password travel as the consumer
      * key and secret.

@@ -5,9 +5,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public final class HashUtil {
-    private HashUtil() {
-    }
-
     /**
      * Lowercase hex of the SHA-1 digest of the text's UTF-8 bytes.
      */

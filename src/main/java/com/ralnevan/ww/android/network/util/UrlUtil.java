@@ -1,9 +1,6 @@
 package com.ralnevan.ww.android.network.util;
 
 public final class UrlUtil {
-    private UrlUtil() {
-    }
-
     /**
      * Joins URL parts with single slashes, skipping null and empty parts; a part that is itself an
      * absolute URL (http or https) starts over. For example ("http://h/bank", "app", "session")
