@@ -16,6 +16,7 @@ import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.social.util.IRalnevanHttpResponseHandler;
 import com.ralnevan.global.android.ui.ActivityLifeCycleEmitter;
 import com.ralnevan.global.android.ui.ShardHostActivity;
+import com.ralnevan.ww.android.social.ui.USFriendPickerActivity;
 
 public class USBankActivity extends ShardHostActivity {
 
@@ -52,9 +53,9 @@ public class USBankActivity extends ShardHostActivity {
       BroadcastReceiver resultReceiver = new BroadcastReceiver() {
          @Override
          public void onReceive(Context ctx, final Intent intent) {
-            // The extra is cast to the bank shard's result type, so the sender must put that
+            // The extra is cast to the friend picker's result type, so the sender must put that
             // enum under "resultType".
-            final USBankShard.ResultType result = (USBankShard.ResultType) intent.getExtras().get("resultType");
+            final USFriendPickerActivity.ResultType result = (USFriendPickerActivity.ResultType) intent.getExtras().get("resultType");
 
             // Unregisters at once, making the receiver fire for a single result only.
             LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).unregisterReceiver(this);

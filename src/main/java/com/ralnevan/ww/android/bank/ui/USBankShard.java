@@ -25,6 +25,7 @@ import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.ui.ActivityLifeCycleEmitter;
 import com.ralnevan.global.android.ui.ShardLifeCycleHandler;
 import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.ww.android.social.ui.USFriendPickerActivity.ResultType;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -37,10 +38,6 @@ import java.util.UUID;
  * through "USBankRetry" and "USBankDismissDialog".
  */
 public final class USBankShard extends ShardLifeCycleHandler {
-
-    public enum ResultType {
-        COMPLETE, ERROR, DISMISS
-    }
 
     public interface OnFinishListener {
         void onFinish();
