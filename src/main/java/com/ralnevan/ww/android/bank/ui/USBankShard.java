@@ -227,9 +227,4 @@ public final class USBankShard extends ShardLifeCycleHandler {
             finish();
         }
     }
-
-    @Override
-    public void onFinish(Activity activity) {
-        finish();
-    }
 }

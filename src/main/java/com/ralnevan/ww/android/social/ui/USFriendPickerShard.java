@@ -99,9 +99,4 @@ public final class USFriendPickerShard extends ShardLifeCycleHandler {
     public void onDestroy2() {
         stopListening();
     }
-
-    @Override
-    public void onFinish(Activity activity) {
-        finish();
-    }
 }
