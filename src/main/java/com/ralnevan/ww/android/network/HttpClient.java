@@ -50,10 +50,6 @@ public class HttpClient {
         client.setThreadPool(executor);
     }
 
-    public CookieStore getCookieStore() {
-        return cookieStore;
-    }
-
     /** Cookies of the answers are kept in the store and sent with later requests. */
     public void setCookieStore(CookieStore cookieStore) {
         this.cookieStore = cookieStore;
