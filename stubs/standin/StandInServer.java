@@ -144,10 +144,6 @@ public final class StandInServer {
         return standIn;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     void route(String method, String pathPattern, Route route) {
         routes.put(Pattern.compile(method + " " + pathPattern), route);
     }
