@@ -35,14 +35,12 @@ final class ClassicWebViewArch implements RalnevanWebViewArch {
     private ArchPresentationCallback presentationCallback;
     ArchExperienceCallback experienceCallback;
     private final RalnevanWebViewExperienceStack stack = new RalnevanWebViewExperienceStack();
-    private List<String> urls;
 
     public RalnevanWebView getWebView() {
         return this.webView;
     }
 
     public void setUrls(List<String> urls) {
-        this.urls = urls;
     }
 
     public void initialize(Bundle savedState, Activity parent, RalnevanWebViewConfig config,
