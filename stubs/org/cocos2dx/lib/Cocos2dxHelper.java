@@ -4,8 +4,8 @@ import android.content.Context;
 
 /**
  * Stand-in for the cocos2d-x engine's Java helper (org.cocos2dx.lib.Cocos2dxHelper): holds the
- * context and listener given to init and the engine's paused/ended state. The stand-in has no
- * sound, music or sensors behind it, so reloadEffects has nothing to reload.
+ * engine's paused/ended state. The stand-in has no sound, music or sensors behind it, so
+ * reloadEffects has nothing to reload.
  */
 public class Cocos2dxHelper {
 
@@ -18,14 +18,10 @@ public class Cocos2dxHelper {
         public void runOnGLThread(Runnable pRunnable);
     }
 
-    private static Context sContext;
-    private static Cocos2dxHelperListener sListener;
     public static boolean sPaused = false;
     public static boolean sEnded = false;
 
     public static void init(Context pContext, Cocos2dxHelperListener pListener) {
-        sContext = pContext;
-        sListener = pListener;
         sPaused = false;
         sEnded = false;
     }
@@ -43,7 +39,5 @@ public class Cocos2dxHelper {
 
     public static void end() {
         sEnded = true;
-        sContext = null;
-        sListener = null;
     }
 }

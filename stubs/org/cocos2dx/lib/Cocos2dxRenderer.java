@@ -21,7 +21,6 @@ public class Cocos2dxRenderer implements GLSurfaceView.Renderer {
         void onTimeOut();
     }
 
-    private static double sAnimationInterval = 1.0 / 60;
     private static long sWebViewInterval = 0;
     private static OnTimerCallback sWebViewCallback;
     private static final Handler sTimerHandler = new Handler(Looper.getMainLooper());
@@ -37,15 +36,11 @@ public class Cocos2dxRenderer implements GLSurfaceView.Renderer {
         }
     };
 
-    /** The engine variant's constructor flag; the stand-in keeps it and draws the same either way. */
-    private final boolean mFlag;
-
+    /** The engine variant's constructor flag; the stand-in draws the same either way. */
     public Cocos2dxRenderer(boolean flag) {
-        mFlag = flag;
     }
 
     public static void setAnimationInterval(double animationInterval) {
-        sAnimationInterval = animationInterval;
     }
 
     public static void setWebViewInterval(long milliseconds) {
