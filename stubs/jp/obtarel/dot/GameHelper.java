@@ -36,14 +36,12 @@ public class GameHelper {
     /** The failure the next sign-in reports instead of succeeding; null for success. */
     public static SignInFailureReason nextSignInFailure = null;
 
-    private final Activity mActivity;
     private final GoogleApiClient mApiClient = new GoogleApiClient();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private GameHelperListener mListener;
     private SignInFailureReason mSignInFailureReason;
 
     public GameHelper(Activity activity) {
-        mActivity = activity;
     }
 
     public void setListener(GameHelperListener listener) {
