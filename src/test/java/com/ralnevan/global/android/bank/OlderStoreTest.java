@@ -114,9 +114,8 @@ public class OlderStoreTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    @Test
-    public void bankScreenCreditsOnlyAPaidPurchase() throws Exception {
-        final String[] result = new String[1];
+    /** Opens the bank screen, whose result goes to result[0]; its packs show once loaded. */
+    private USBankActivity openBank(final String[] result) {
         USBankActivity.show(host, null, new IRalnevanHttpResponseHandler.OnDialogResponseHandler() {
             public void onDismiss() {
                 result[0] = "dismiss";
@@ -126,7 +125,13 @@ public class OlderStoreTest {
                 result[0] = "error";
             }
         });
-        USBankActivity bank = Robolectric.buildActivity(USBankActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(USBankActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void bankScreenCreditsOnlyAPaidPurchase() throws Exception {
+        final String[] result = new String[1];
+        USBankActivity bank = openBank(result);
         runUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowAlertDialog.getLatestAlertDialog() != null;
@@ -157,16 +162,7 @@ public class OlderStoreTest {
     @Test
     public void aPaidPackTheBankFailsToCreditShowsThePacksAgainAndLeavingEndsTheScreen() throws Exception {
         final String[] result = new String[1];
-        USBankActivity.show(host, null, new IRalnevanHttpResponseHandler.OnDialogResponseHandler() {
-            public void onDismiss() {
-                result[0] = "dismiss";
-            }
-
-            public void onError(Error error) {
-                result[0] = "error";
-            }
-        });
-        USBankActivity bank = Robolectric.buildActivity(USBankActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        USBankActivity bank = openBank(result);
         runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog packs = ShadowAlertDialog.getLatestAlertDialog();
         ServerSocket closed = new ServerSocket(0);
