@@ -108,7 +108,7 @@ public final class Host {
                 Robolectric.setupService(InAppBillingService.class).onBind(bind));
     }
 
-    /** Runs the main looper until the condition holds (30 s at most). */
+    /** Runs the main looper until the condition holds (30 s at most), collecting garbage meanwhile as a device does. */
     public static void await(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 30000;
         try {
@@ -116,6 +116,7 @@ public final class Host {
                 if (System.currentTimeMillis() > end) {
                     fail("timed out waiting");
                 }
+                System.gc();
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }

@@ -7,6 +7,7 @@ import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.ralnevan.ww.android.network.RequestThreadPool;
 
 /**
  * Network helpers of the game: connectivity, and the HTTP client for the game server, which
@@ -22,7 +23,7 @@ public class NetworkUtil {
 	}
 
 	public static AsyncHttpClient createAsyncHttpClientWithBasicAuth(Context context) {
-		AsyncHttpClient client = new AsyncHttpClient();
+		AsyncHttpClient client = RequestThreadPool.newAsyncHttpClient();
 		client.setBasicAuth(Credentials.getUsername(), Credentials.getPassword());
 		client.setCookieStore(DotLoginSession.getSessionCookieStore());
 		return client;

@@ -94,7 +94,7 @@ final class GameHost {
         return with < 0 ? script : script.substring(with + "with($.nativefn){".length(), script.length() - 1);
     }
 
-    /** Runs the main looper with its clock until the condition holds (10 s at most). */
+    /** Runs the main looper with its clock until the condition holds (10 s at most), collecting garbage meanwhile. */
     static void await(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;
         try {
@@ -102,6 +102,7 @@ final class GameHost {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("timed out waiting");
                 }
+                System.gc();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(5);
             }

@@ -21,7 +21,7 @@ import org.apache.http.message.BasicHeader;
  * Sends HttpRequests asynchronously (android-async-http) to the request's path under the base URL.
  */
 public class HttpClient {
-    private final AsyncHttpClient client = new AsyncHttpClient();
+    private final AsyncHttpClient client = RequestThreadPool.newAsyncHttpClient();
     private final Map<String, String> headers = new LinkedHashMap<String, String>();
     private String baseUrl;
     private CookieStore cookieStore;
