@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -184,17 +183,32 @@ public class WebBridgeTest {
         assertEquals("404", answerOnPage().getString("status"));
     }
 
+    /**
+     * The page's purchase of 100 coins; on the store's buy screen, when one shows, the user buys or
+     * backs out. Returns the status the page gets.
+     */
+    private String purchaseCoin(boolean buy) throws Exception {
+        assertNull(call("ngcore://purchaseCoin/1?sku=coin_100&price=0.99&value=100&currency=USD"));
+        Host.await(() -> answerOnPage() != null || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent storeScreen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (storeScreen != null) {
+            Activity screen = Robolectric.buildActivity(InAppBillingService.BuyScreen.class, storeScreen).setup().get();
+            if (buy) {
+                Host.find(screen.getWindow().getDecorView(), Button.class).performClick();
+            } else {
+                screen.onBackPressed();
+            }
+            Ralnevan.handleActivityResult(809, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            Host.await(() -> answerOnPage() != null);
+        }
+        return answerOnPage().getString("status");
+    }
+
     @Test
     public void coinPurchaseFromAnUnpaidStoreIsCancelledAndCreditsNothing() throws Exception {
         Host.installStore();
         Host.server().balances.clear();
-        assertNull(call("ngcore://purchaseCoin/1?sku=coin_100&price=0.99&value=100&currency=USD"));
-        Host.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return answerOnPage() != null;
-            }
-        });
-        assertEquals("404", answerOnPage().getString("status"));
+        assertEquals("404", purchaseCoin(true));
         assertNull(Host.server().balances.get(Host.server().currentUserId));
     }
 
@@ -205,35 +219,10 @@ public class WebBridgeTest {
         // Two paid purchases in a row, then one the user backs out of on the store's buy screen.
         for (int i = 0; i < 3; i++) {
             InAppBillingService.setPurchase("coin_100");
-            assertNull(call("ngcore://purchaseCoin/2?sku=coin_100&price=0.99&value=100&currency=USD"));
-            Host.await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
-                }
-            });
-            Intent storeScreen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            Activity screen = Robolectric.buildActivity(InAppBillingService.BuyScreen.class, storeScreen).setup().get();
-            if (i < 2) {
-                Host.find(screen.getWindow().getDecorView(), Button.class).performClick();
-            } else {
-                screen.onBackPressed();
-            }
-            Ralnevan.handleActivityResult(809, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-            Host.await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return answerOnPage() != null;
-                }
-            });
-            assertEquals(i < 2 ? "200" : "404", answerOnPage().getString("status"));
+            assertEquals(i < 2 ? "200" : "404", purchaseCoin(i < 2));
         }
         assertEquals(Integer.valueOf(200), Host.server().balances.get(Host.server().currentUserId));
-        assertNull(call("ngcore://purchaseCoin/3?sku=coin_100&price=0.99&value=100&currency=USD"));
-        Host.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return answerOnPage() != null;
-            }
-        });
-        assertEquals("404", answerOnPage().getString("status"));
+        assertEquals("404", purchaseCoin(true));
     }
 
     @Test
@@ -241,25 +230,18 @@ public class WebBridgeTest {
         Host.installStore();
         Host.server().balances.clear();
         InAppBillingService.setPurchase("coin_100");
-        assertNull(call("ngcore://purchaseCoin/4?sku=coin_100&price=0.99&value=100&currency=USD"));
-        Host.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         String social = Ralnevan.__private.getConfig().getSocialServerUrl();
         Ralnevan.__private.getConfig().setSocialServerUrl("http://127.0.0.1:" + closed.getLocalPort() + "/");
-        Activity screen = Robolectric.buildActivity(InAppBillingService.BuyScreen.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        Host.find(screen.getWindow().getDecorView(), Button.class).performClick();
-        Ralnevan.handleActivityResult(809, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        Host.await(() -> answerOnPage() != null);
-        assertEquals("0", answerOnPage().getString("status"));
+        try {
+            assertEquals("0", purchaseCoin(true));
+        } finally {
+            Ralnevan.__private.getConfig().setSocialServerUrl(social);
+        }
         assertNull(Host.server().balances.get(Host.server().currentUserId));
-
         // the purchase is still the user's: the next purchase of it credits it
-        Ralnevan.__private.getConfig().setSocialServerUrl(social);
-        assertNull(call("ngcore://purchaseCoin/5?sku=coin_100&price=0.99&value=100&currency=USD"));
-        Host.await(() -> answerOnPage() != null);
-        assertEquals("205", answerOnPage().getString("status"));
+        assertEquals("205", purchaseCoin(true));
         assertEquals(Integer.valueOf(100), Host.server().balances.get(Host.server().currentUserId));
     }
 }
