@@ -119,11 +119,12 @@ public class SetRemoteNotificationsEnabledCommand implements Command {
 
 		activity.getGameViewController().removeMaskView();
 
-		// description is placed between single quotes without escaping, so a quote in the
-		// platform's error text breaks the generated script.
+		// escape the description so it stays inside the single-quoted JS string
+		String escapedDescription = String.valueOf(description).replace("\\", "\\\\")
+				.replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 		activity.getGameViewController().getWebView().invokeJS("if(window.sphybrid && window.sphybrid.setRemoteNotificationsEnabledCallback) " +
 				" window.sphybrid.setRemoteNotificationsEnabledCallback.dispatchCompleteEvent(" +callbackIdLiteral(this.callbackId)+","
-				+ errorCode + ",'" + description + "');");
+				+ errorCode + ",'" + escapedDescription + "');");
 	}
 
 	/**
