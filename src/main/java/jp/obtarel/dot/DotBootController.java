@@ -102,6 +102,8 @@ public class DotBootController {
 	public static void bootGame(final Dot appController) {
 		DotCrittercism.enterFunction();
 
+		clearStorageIfBootModeChanged(appController);
+
 		boolean bindLocal = true;
 		String cproxyAssetPath = AppConfig.getCDNRoot();
 		// An empty CDN root falls back to the game server root, so the asset and static paths

@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import com.ralnevan.android.ads.TrackingReceiver;
 import com.ralnevan.ww.android.ui.mobageweb.WebDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -128,7 +129,7 @@ public class DotTest {
     }
 
     @Test
-    public void bootModeChosenInTheSelectorIsBooted() {
+    public void bootModeChosenInTheSelectorIsBooted() throws Exception {
         launched = GameHost.launch();
         Dot dot = launched.get();
         ActivityController<BootModeSelector> selector = Robolectric.buildActivity(BootModeSelector.class).setup();
@@ -137,8 +138,11 @@ public class DotTest {
         shadowOf(chooser).clickOnItem(1);
         assertTrue(selector.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(selector.get()).getResultCode());
+        File stored = new File(dot.getDir("localstorage", Context.MODE_PRIVATE), "production.localstorage");
+        assertTrue(stored.createNewFile());
         shadowOf(dot).callOnActivityResult(8007, Activity.RESULT_OK, shadowOf(selector.get()).getResultIntent());
         assertEquals(GAME_SERVER + "sandbox/start", GameHost.loaded(dot));
+        assertFalse(stored.exists());
 
         shadowOf(dot).callOnActivityResult(8007, Activity.RESULT_CANCELED, null);
         Intent reopened = shadowOf(dot).getNextStartedActivityForResult().intent;
