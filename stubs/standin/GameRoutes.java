@@ -18,7 +18,8 @@ import org.json.JSONObject;
  *   SocialRoutes); then the answer is {"success": true} with the session cookie (Set-Cookie), else
  *   {"success": false}.
  * While maintenance is set, the token and session endpoints answer 503, as the game server does
- * in maintenance.
+ * in maintenance; while notJson is set, the token endpoint answers an HTML page (200), as a proxy's
+ * error page.
  */
 public final class GameRoutes {
     /** Optional path of the sandbox boot mode's game server. */
@@ -27,6 +28,8 @@ public final class GameRoutes {
 
     /** Set by a run to put the game server in maintenance (503). */
     public static volatile boolean maintenance = false;
+    /** Set by a run to have the token endpoint answer a page that is not JSON. */
+    public static volatile boolean notJson = false;
 
     private static final SecureRandom random = new SecureRandom();
 
@@ -51,6 +54,9 @@ public final class GameRoutes {
             public StandInServer.Answer handle(StandInServer.Request request) throws Exception {
                 if (maintenance) {
                     return StandInServer.Answer.error(503, 503, "The game server is in maintenance.");
+                }
+                if (notJson) {
+                    return new StandInServer.Answer(200, "text/html", "<html><body>Service unavailable</body></html>\n");
                 }
                 String token = newId();
                 requestTokens.put(token, Boolean.TRUE);

@@ -54,6 +54,7 @@ public class DotTest {
     @After
     public void close() {
         GameRoutes.maintenance = false;
+        GameRoutes.notJson = false;
         GameHost.closeScreens();
         if (launched != null) {
             launched.pause().stop().destroy();
@@ -169,6 +170,15 @@ public class DotTest {
         assertTrue(pageWithTheWebViewsCookies(GameHost.loaded(dot)).contains("Welcome, guest"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
         assertNull(GameHost.alertTitle());
+    }
+
+    @Test
+    public void aTokenAnswerThatIsNotJsonShowsTheNetworkError() throws Exception {
+        GameRoutes.notJson = true;
+        Dot dot = launchAfterTheTutorial();
+        GameHost.login();
+        GameHost.await(() -> "Network error".equals(GameHost.alertTitle()));
+        assertNull(GameHost.loaded(dot));
     }
 
     @Test

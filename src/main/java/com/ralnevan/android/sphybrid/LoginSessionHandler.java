@@ -82,6 +82,7 @@ public class LoginSessionHandler
             });
           } catch (JSONException e) {
             e.printStackTrace();
+            onComplete.onError(new WGFError(500, "server returns unexpected non-JSON result"));
           }
         }
         
