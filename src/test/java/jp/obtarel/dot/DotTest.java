@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.ralnevan.android.ads.TrackingReceiver;
 import com.ralnevan.ww.android.ui.mobageweb.WebDialog;
@@ -101,6 +102,21 @@ public class DotTest {
         assertTrue(CookieManager.getInstance().getCookie(GAME_SERVER).contains("client_os=android"));
         GameHost.send(dot, "nativefn:showGameView{}");
         assertNull(dot.gameSplash.getView().getParent());
+    }
+
+    @Test
+    public void aPageLoadingForTwoMinutesShowsTheConnectionErrorOnceItsOwnTimeIsUp() {
+        launched = GameHost.launch();
+        WebView page = GameHost.webView(launched.get());
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageStarted(page, GAME_SERVER + "start", null);
+        client.onPageFinished(page, GAME_SERVER + "start");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        client.onPageStarted(page, GAME_SERVER + "start", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        assertNull(GameHost.alertTitle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("We're not able to connect", GameHost.alertTitle());
     }
 
     @Test

@@ -34,6 +34,8 @@ public class WGFWebViewClient extends WebViewClient
   private WGFWebView webView;
   
   boolean timeout = false;
+  // Counts the two-minute timers; only the latest may show the error.
+  private int timers = 0;
   
   protected CommandExecutor commandExecutor;
  
@@ -66,10 +68,11 @@ public class WGFWebViewClient extends WebViewClient
     // show the error dialog if loading hasn't finished within two minutes
     if (!timeout) {
       timeout = true;
+      final int timer = ++timers;
       Runnable run = new Runnable() {
         @Override
         public void run() {
-          if (timeout) {
+          if (timeout && timer == timers) {
             notifyError();
             timeout = false;
           }
@@ -87,6 +90,8 @@ public class WGFWebViewClient extends WebViewClient
       HttpAuthHandler handler, String host, String realm) {
     if (decorator != null) {
       decorator.onReceivedHttpAuthRequest(view, handler, host, realm);
+    } else {
+      super.onReceivedHttpAuthRequest(view, handler, host, realm);
     }
   }
   
