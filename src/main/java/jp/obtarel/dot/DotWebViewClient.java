@@ -335,7 +335,7 @@ public class DotWebViewClient extends WebViewClient {
 	                                }
 	                                @Override
 	                                public void onError(PlatformError error) {
-	                                    String args = "{ \"success\":false," + error.getDescription()+ "}";
+	                                    String args = "{ \"success\":false,\"description\":" + jsString(error.getDescription())+ "}";
 	                                    registerCallback(calbackId, args);
 	                                }
 	                                @Override
@@ -555,11 +555,11 @@ public class DotWebViewClient extends WebViewClient {
         NetworkUtil.onReceivedHttpAuthRequest(view,handler,host,realm);
     }
     
-    public void registerCallback(int callbackId, String args) {
+    public synchronized void registerCallback(int callbackId, String args) {
         commandQueue.add(String.format(Locale.US, "callCallback(%d, %s);", callbackId, args));
     }
 
-    public void callCallback()  {
+    public synchronized void callCallback()  {
         if (commandQueue.size() != 0) {
             StringBuilder sb = new StringBuilder();
             sb.append("javascript:if(typeof $ !== 'undefined' && typeof $.nativefn !== 'undefined')with($.nativefn){");
