@@ -231,10 +231,10 @@ public class DotWebViewClient extends WebViewClient {
 	        			} else if (name.equals("showBalanceButton")) {
                             Map<String, String> argsMap = getArgsAsMap(nameAndArgs);
                             Log.d("ShowBalanceButton", "input" + argsMap.toString());
-                            int left = Integer.parseInt(argsMap.get("left"));
-                            int top = Integer.parseInt(argsMap.get("top"));
-                            int width = Integer.parseInt(argsMap.get("width"));
-                            int height = Integer.parseInt(argsMap.get("height"));
+                            int left = Math.round(Float.parseFloat(argsMap.get("left")));
+                            int top = Math.round(Float.parseFloat(argsMap.get("top")));
+                            int width = Math.round(Float.parseFloat(argsMap.get("width")));
+                            int height = Math.round(Float.parseFloat(argsMap.get("height")));
 
                             mGameViewController.showBalanceButton(new WGFViewRect(left, top, width, height));
                         } else if (name.equals("purchaseItem")) {

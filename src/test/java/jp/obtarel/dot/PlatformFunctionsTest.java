@@ -90,7 +90,7 @@ public class PlatformFunctionsTest {
     public void itemPurchaseGoesThroughTheBankAndAnswersThePage() throws Exception {
         String userId = launchAndLogInFromThePage();
         Host.server().addCoins(userId, 100);
-        GameHost.send(dot, "nativefn:showBalanceButton{\"left\":\"10\",\"top\":\"20\",\"width\":\"100\",\"height\":\"30\"}");
+        GameHost.send(dot, "nativefn:showBalanceButton{\"left\":\"10\",\"top\":\"20.5\",\"width\":\"100\",\"height\":\"30\"}");
         GameHost.await(() -> Host.find(dot.getGameViewController().getFrameView(), BalanceButton.class) != null);
         final BalanceButton balance = Host.find(dot.getGameViewController().getFrameView(), BalanceButton.class);
         GameHost.await(() -> "100".contentEquals(balance.getText()));
@@ -112,7 +112,7 @@ public class PlatformFunctionsTest {
         assertEquals(Integer.valueOf(70), Host.server().balances.get(userId));
         GameHost.send(dot, "nativefn:hideBalanceButton{}");
         assertEquals(View.INVISIBLE, balance.getVisibility());
-        GameHost.send(dot, "sphybrid:///show_balance_button#left=0&top=0&width=50&height=20");
+        GameHost.send(dot, "sphybrid:///show_balance_button#left=0&top=0.5&width=50.25&height=20");
         assertEquals(View.VISIBLE, balance.getVisibility());
 
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -37,12 +37,12 @@ public class ShowBalanceButtonCommand implements Command {
 	@Override
 	public void execute(Dot activity, Map<String, String> params) {
 		Log.d("ShowBalanceButton" , "input"+params.toString());
-		// A missing or non-integer value throws NumberFormatException, and no callback reports it
-		// to the page.
-		int left = Integer.parseInt(params.get("left"));
-		int top = Integer.parseInt(params.get("top"));
-		int width = Integer.parseInt(params.get("width"));
-		int height = Integer.parseInt(params.get("height"));
+		// Fractional values, as computed layouts give, are rounded to whole pixels. A missing or
+		// non-numeric value throws, and no callback reports it to the page.
+		int left = Math.round(Float.parseFloat(params.get("left")));
+		int top = Math.round(Float.parseFloat(params.get("top")));
+		int width = Math.round(Float.parseFloat(params.get("width")));
+		int height = Math.round(Float.parseFloat(params.get("height")));
 		activity.getGameViewController().showBalanceButton(new WGFViewRect(left, top, width, height));
 	}
 
