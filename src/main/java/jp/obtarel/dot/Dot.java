@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -248,6 +249,14 @@ private static Dot appController;
 
     DotBootController.onPause();
 
+    // The unlock receiver that onResume registered on a locked screen waits no longer; onResume
+    // registers it again.
+    try {
+      unregisterReceiver(receiver);
+    } catch (IllegalArgumentException e) {
+      // not registered
+    }
+
     super.onPause();
   }
 
@@ -469,7 +478,11 @@ private static Dot appController;
     DotCrittercism.enterFunction();
     Intent i = new Intent(
             Intent.ACTION_VIEW, Uri.parse(requestURL));
-    startActivity(i);
+    try {
+      startActivity(i);
+    } catch (ActivityNotFoundException e) {
+      DotCrittercism.Log.w(TAG, "No app opens " + requestURL);
+    }
   }
 
   public void canOpenExternalURL(String requestURL, int callbackId) {

@@ -83,6 +83,10 @@ public class PageFunctionsTest {
         assertEquals("callCallback(4, {\"" + dot.getPackageName() + "\":true, \"com.example.none\":false});",
                 answer("nativefn:checkInstalled{\"packageName1\":\"" + dot.getPackageName() + "\",\"packageName2\":\"com.example.none\",\"callback\":\"4\"}"));
 
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        GameHost.send(dot, "nativefn:openExternalURL{\"url\":\"unknown://game\"}");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        assertNull(shadowOf(dot).getNextStartedActivity());
         GameHost.send(dot, "nativefn:openExternalURL{\"url\":\"" + store + "\"}");
         assertEquals(store, shadowOf(dot).getNextStartedActivity().getDataString());
         GameHost.send(dot, "nativefn:intentShare{\"text\":\"Play Dot\",\"packageName\":\"com.example.share\"}");
