@@ -98,15 +98,18 @@ public class DotLoginSession {
 	 * still true after 180000 ms (3 minutes), the session error alert is shown.
 	 */
 	static boolean timeout = true;
+	// Counts the timeout handlers; only the latest attempt's may show the alert.
+	private static int attempts = 0;
 
 	private static void startTimeoutHandler(final Dot appController, final String url) {
 		timeout = true;
+		final int attempt = ++attempts;
 		// new Handler() binds to the calling thread's looper, so this must run on a thread that
 		// has one.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if(timeout) {
+				if(timeout && attempt == attempts) {
 					new Handler().post(new Runnable() {
 						@Override
 						public void run() {

@@ -29,6 +29,8 @@ public class PlatformProxyUtil {
 	 */
 	private static final Handler handler = new Handler();
 	private static boolean timeout = false;
+	// Counts the login watchdogs; only the latest may show the alert.
+	private static int watchdogs = 0;
 	
 	public static DotWebViewClient mWebViewClient = null;
 	
@@ -141,9 +143,10 @@ public class PlatformProxyUtil {
 		// nothing.
 		if (! timeout) {
 			timeout = true;
+			final int watchdog = ++watchdogs;
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
-					if (timeout) {
+					if (timeout && watchdog == watchdogs) {
 						handler.post(new Runnable() {
 							public void run() {
 								PlatformProxyUtil.showLoginSessionErrorAlert(appController, url);
