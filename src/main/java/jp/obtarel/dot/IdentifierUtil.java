@@ -90,8 +90,7 @@ public class IdentifierUtil {
 		String result = null;
 		// Only the first line of the referrer file is read. A missing or unreadable file gives "".
 		File file = new File(context.getFilesDir().getAbsolutePath() + "/referrer");
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(file));
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			result = br.readLine();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {

@@ -109,6 +109,7 @@ public class VideoViewController implements SurfaceHolder.Callback,
 			AssetFileDescriptor fd = context.getAssets().openFd(path);
 			mediaPlayer.setDataSource(fd.getFileDescriptor(),
 					fd.getStartOffset(), fd.getLength());
+			fd.close();
 			mediaPlayer.prepareAsync();
 			state = State.PREPARING;
 		} catch (Exception e) {
