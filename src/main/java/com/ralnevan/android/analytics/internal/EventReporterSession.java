@@ -9,8 +9,8 @@ import com.ralnevan.global.android.util.DistributionUtil;
 import com.ralnevan.global.android.util.Logger;
 import com.ralnevan.ww.android.network.HttpResponseListener;
 
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 
 import org.json.JSONException;
@@ -20,17 +20,17 @@ public final class EventReporterSession implements IEventReporterSession {
    private ExecutorService executor;
    private PipeSender sender;
    private Context context;
-   private ArrayList<EventProcessor> eventProcessors;
+   private CopyOnWriteArrayList<EventProcessor> eventProcessors;
    private String sessionId;
 
    public EventReporterSession(ExecutorService executor, PipeSender sender, Iterable<EventProcessor> eventProcessors, long sessionStart, String operationId, String gameIdKey, String sessionStartEventId, Context context) throws IEventReporter.EventReportException {
-      this.eventProcessors = new ArrayList<EventProcessor>();
+      this.eventProcessors = new CopyOnWriteArrayList<EventProcessor>();
       this.eventProcessors.add(new UserLoginEvent(sessionStart, operationId));
       this.init(executor, sender, eventProcessors, gameIdKey, sessionStartEventId, context);
    }
 
    public EventReporterSession(ExecutorService executor, PipeSender sender, Iterable<EventProcessor> eventProcessors, String gameIdKey, String sessionStartEventId, Context context) throws IEventReporter.EventReportException {
-      this.eventProcessors = new ArrayList<EventProcessor>();
+      this.eventProcessors = new CopyOnWriteArrayList<EventProcessor>();
       this.init(executor, sender, eventProcessors, gameIdKey, sessionStartEventId, context);
    }
 
@@ -130,6 +130,7 @@ public final class EventReporterSession implements IEventReporterSession {
                requestString = request.toString();
             } catch (Exception e) {
                Logger.error("EventReporterSession", "Exception sending event:", e);
+               return;
             }
 
 
