@@ -231,10 +231,10 @@ public class DotWebViewClient extends WebViewClient {
 	        			} else if (name.equals("showBalanceButton")) {
                             Map<String, String> argsMap = getArgsAsMap(nameAndArgs);
                             Log.d("ShowBalanceButton", "input" + argsMap.toString());
-                            int left = Integer.parseInt(argsMap.get("left"));
-                            int top = Integer.parseInt(argsMap.get("top"));
-                            int width = Integer.parseInt(argsMap.get("width"));
-                            int height = Integer.parseInt(argsMap.get("height"));
+                            int left = Math.round(Float.parseFloat(argsMap.get("left")));
+                            int top = Math.round(Float.parseFloat(argsMap.get("top")));
+                            int width = Math.round(Float.parseFloat(argsMap.get("width")));
+                            int height = Math.round(Float.parseFloat(argsMap.get("height")));
 
                             mGameViewController.showBalanceButton(new WGFViewRect(left, top, width, height));
                         } else if (name.equals("purchaseItem")) {
@@ -335,7 +335,7 @@ public class DotWebViewClient extends WebViewClient {
 	                                }
 	                                @Override
 	                                public void onError(PlatformError error) {
-	                                    String args = "{ \"success\":false," + error.getDescription()+ "}";
+	                                    String args = "{ \"success\":false,\"description\":" + jsString(error.getDescription())+ "}";
 	                                    registerCallback(calbackId, args);
 	                                }
 	                                @Override
@@ -555,11 +555,11 @@ public class DotWebViewClient extends WebViewClient {
         NetworkUtil.onReceivedHttpAuthRequest(view,handler,host,realm);
     }
     
-    public void registerCallback(int callbackId, String args) {
+    public synchronized void registerCallback(int callbackId, String args) {
         commandQueue.add(String.format(Locale.US, "callCallback(%d, %s);", callbackId, args));
     }
 
-    public void callCallback()  {
+    public synchronized void callCallback()  {
         if (commandQueue.size() != 0) {
             StringBuilder sb = new StringBuilder();
             sb.append("javascript:if(typeof $ !== 'undefined' && typeof $.nativefn !== 'undefined')with($.nativefn){");

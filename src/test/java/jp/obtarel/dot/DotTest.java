@@ -18,10 +18,12 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.ralnevan.android.ads.TrackingReceiver;
 import com.ralnevan.ww.android.ui.mobageweb.WebDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -53,6 +55,7 @@ public class DotTest {
     @After
     public void close() {
         GameRoutes.maintenance = false;
+        GameRoutes.notJson = false;
         GameHost.closeScreens();
         if (launched != null) {
             launched.pause().stop().destroy();
@@ -102,6 +105,21 @@ public class DotTest {
     }
 
     @Test
+    public void aPageLoadingForTwoMinutesShowsTheConnectionErrorOnceItsOwnTimeIsUp() {
+        launched = GameHost.launch();
+        WebView page = GameHost.webView(launched.get());
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onPageStarted(page, GAME_SERVER + "start", null);
+        client.onPageFinished(page, GAME_SERVER + "start");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        client.onPageStarted(page, GAME_SERVER + "start", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        assertNull(GameHost.alertTitle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("We're not able to connect", GameHost.alertTitle());
+    }
+
+    @Test
     public void lifecycleReachesTheSdkTrackingProxyEngineAndPage() {
         launched = GameHost.launch();
         Dot dot = launched.get();
@@ -128,7 +146,7 @@ public class DotTest {
     }
 
     @Test
-    public void bootModeChosenInTheSelectorIsBooted() {
+    public void bootModeChosenInTheSelectorIsBooted() throws Exception {
         launched = GameHost.launch();
         Dot dot = launched.get();
         ActivityController<BootModeSelector> selector = Robolectric.buildActivity(BootModeSelector.class).setup();
@@ -137,8 +155,11 @@ public class DotTest {
         shadowOf(chooser).clickOnItem(1);
         assertTrue(selector.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(selector.get()).getResultCode());
+        File stored = new File(dot.getDir("localstorage", Context.MODE_PRIVATE), "production.localstorage");
+        assertTrue(stored.createNewFile());
         shadowOf(dot).callOnActivityResult(8007, Activity.RESULT_OK, shadowOf(selector.get()).getResultIntent());
         assertEquals(GAME_SERVER + "sandbox/start", GameHost.loaded(dot));
+        assertFalse(stored.exists());
 
         shadowOf(dot).callOnActivityResult(8007, Activity.RESULT_CANCELED, null);
         Intent reopened = shadowOf(dot).getNextStartedActivityForResult().intent;
@@ -165,6 +186,15 @@ public class DotTest {
         assertTrue(pageWithTheWebViewsCookies(GameHost.loaded(dot)).contains("Welcome, guest"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
         assertNull(GameHost.alertTitle());
+    }
+
+    @Test
+    public void aTokenAnswerThatIsNotJsonShowsTheNetworkError() throws Exception {
+        GameRoutes.notJson = true;
+        Dot dot = launchAfterTheTutorial();
+        GameHost.login();
+        GameHost.await(() -> "Network error".equals(GameHost.alertTitle()));
+        assertNull(GameHost.loaded(dot));
     }
 
     @Test
