@@ -24,7 +24,8 @@ import org.json.JSONObject;
  * with a social account; session registration), users (registration, validation, the users and
  * "@me", friends and invites, blacklist, guest upgrade, social e-mail check), password reset,
  * games, profanity, app data, leaderboards, reward campaigns and codes, token authorization,
- * device users and CPI pings; and the bank's balance, /bank/&lt;appKey&gt;/balance. A request's user is
+ * device users and CPI pings; and the bank's balance and session, /bank/&lt;appKey&gt;/balance and
+ * /bank/&lt;appKey&gt;/session (a JSON body with gamertag and password or an auth token). A request's user is
  * the one whose login gave the OAuth token of its Authorization header (no signature is checked).
  * User ids are numbers from 1; each login gives new tokens and makes its user the server's current
  * user. Answers are computed from the request and the state kept here, one store per server;
@@ -146,6 +147,18 @@ public final class SocialRoutes {
                 Integer balance = s.balances.get(userId);
                 return json(new JSONObject().put("balance", balance == null ? 0 : balance).put("currency_name", "Coins")
                         .put("description", "Coins to buy items with").put("picture_url", "http://" + q.header("Host") + "/assets/coin.png"));
+            }
+        });
+        // The bank's session: a JSON body with gamertag and password, or with an auth token; a login.
+        s.route("POST", "/bank/([^/]+)/session", q -> {
+            synchronized (r) {
+                JSONObject body = q.json();
+                String userId = body.has("auth_token") ? r.tokens.get("auth_token:" + body.getString("auth_token"))
+                        : r.byGamertag(body.optString("gamertag"));
+                if (userId != null && !body.has("auth_token") && !body.optString("password").equals(r.passwords.get(userId))) {
+                    userId = null;
+                }
+                return userId == null ? StandInServer.Answer.error(401, 100, "Wrong credentials") : r.session(userId, q.match.group(1));
             }
         });
     }

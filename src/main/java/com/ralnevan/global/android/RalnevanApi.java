@@ -97,7 +97,8 @@ public interface RalnevanApi {
     public ServerMode getServerMode();
 
     /**
-     * Get the RalnevanVendorId, an id derived from the device's Wi-Fi MAC address.
+     * Get the RalnevanVendorId, an id derived from the device's Wi-Fi MAC address
+     * (from its ANDROID_ID where the platform hides the MAC).
      *
      * @return The vendor id of this device.
      */

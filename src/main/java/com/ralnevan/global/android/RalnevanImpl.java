@@ -41,9 +41,11 @@ import com.ralnevan.ww.android.network.JsonResponseHandler;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 import com.ralnevan.ww.android.network.util.Credentials;
 import com.ralnevan.ww.android.network.util.HashUtil;
+import com.ralnevan.ww.android.network.util.JsonRequestBody;
 import com.ralnevan.ww.android.network.util.UrlUtil;
 import com.ralnevan.ww.android.ui.mobageweb.RalnevanWebManager;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -72,6 +74,7 @@ public class RalnevanImpl implements RalnevanApi {
     private static ClientFactoryCreator clientFactory;
     private static IAnalyticsActivity analyticsActivity;
     private static ActivityTracker activityTracker;
+    private static boolean observing;
 
     static {
         Ralnevan.setRalnevanImpl(instance);
@@ -184,8 +187,11 @@ public class RalnevanImpl implements RalnevanApi {
         }
 
         // Each observer calls Long.parseLong on the stored user id, so a non-numeric id throws
-        // inside the notification. Observers are added on every initialize call, so repeated calls
-        // register duplicates.
+        // inside the notification. Observers are added by the first initialize call only.
+        if (observing) {
+            return;
+        }
+        observing = true;
         AuthNotifications.UserLogin.addObserver(new NotificationCenter.INotificationCenterCallback() {
             @Override
             public void onNotificationReceived(Notification notification) {
@@ -268,9 +274,7 @@ public class RalnevanImpl implements RalnevanApi {
     }
 
     public String getSDKVersion() {
-        // The resource lookup is nested: the value of "ralnevan_sdkVersion" is used as the key for a
-        // second lookup.
-        return RalnevanResource.getString(RalnevanResource.getString("ralnevan_sdkVersion"));
+        return RalnevanResource.getString("ralnevan_sdkVersion");
     }
 
     public static void getSDKVersion(IGetSDKVersionCallback callback) {
@@ -318,6 +322,10 @@ public class RalnevanImpl implements RalnevanApi {
             WifiInfo info = manager.getConnectionInfo();
             if (info != null) {
                 macAddress = info.getMacAddress();
+                // Android 6 and newer give every app one constant MAC: the device's ANDROID_ID stands in.
+                if ("02:00:00:00:00:00".equals(macAddress)) {
+                    macAddress = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                }
                 macAddress = macAddress == null ? "" : macAddress;
             }
         }
@@ -503,9 +511,8 @@ public class RalnevanImpl implements RalnevanApi {
             if (credentials.hasAuthToken()) {
                 json.put("auth_token", credentials.getAuthToken());
             } else {
-                // With no login data, onFailure is called but the request is still sent below, so
-                // the callback may fire twice.
                 callback.onFailure();
+                return;
             }
         }
 
@@ -515,7 +522,12 @@ public class RalnevanImpl implements RalnevanApi {
         HttpRequest request = new HttpRequest();
         request.setMethod("POST");
         request.setPath("session");
-        // The json body built above is never attached to this request.
+        try {
+            request.setBody(new JsonRequestBody(json.toString()));
+        } catch (UnsupportedEncodingException e) {
+            callback.onFailure();
+            return;
+        }
         client.send(request, new JsonResponseHandler(client) {
             @Override
             public void onSuccess(JSONObject responseObject, String cookie) {
