@@ -133,6 +133,9 @@ public class RalnevanActivity extends FragmentActivity {
                 Logger.error("RalnevanActivity", e.getMessage(), e);
             } catch (InvalidParameterException e) {
                 Logger.error("RalnevanActivity", e.getMessage(), e);
+            } catch (IllegalArgumentException e) {
+                // A saved value that did not decrypt reads as empty, which names no server mode.
+                Logger.error("RalnevanActivity", e.getMessage(), e);
             }
 
             if (!Ralnevan.isInitialized()) {

@@ -23,6 +23,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.obtarel.dot.Dot;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +55,12 @@ public class RalnevanActivityTest {
         assertTrue(Ralnevan.isInitialized());
         assertEquals("dot", Ralnevan.getInstance().getAppKey());
         assertEquals("consumer-secret", Ralnevan.__private.getConsumerCredentials().getConsumerSecret());
+
+        // A saved value that no longer decrypts restarts the app.
+        appConfig.set(RalnevanImpl.getInstance(), null);
+        saved.putString("serverMode", "ZZ");
+        RalnevanActivity broken = Robolectric.buildActivity(RalnevanActivity.class).setup(saved).get();
+        assertEquals(Dot.class.getName(), shadowOf(broken).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
