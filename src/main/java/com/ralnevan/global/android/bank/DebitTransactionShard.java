@@ -43,12 +43,11 @@ public class DebitTransactionShard extends ShardLifeCycleHandler {
 
                 @Override
                 public void run() {
-                    // The first call only creates the dialog. show() is called only on a later
-                    // call that finds it created but hidden.
                     if (progressDialog != null && !progressDialog.isShowing()) {
                         progressDialog.show();
                     } else if (progressDialog == null) {
                         progressDialog = DialogManager.getInstance().createProgressDialog(activity);
+                        progressDialog.show();
                     }
                 }
             });

@@ -16,8 +16,9 @@ public class TransactionLock {
 	
 	private static Semaphore lockSemaphore;
 	private static String token = "";
+	private static TimerTask failSafe;
 	
-	public static boolean lock(){
+	public static synchronized boolean lock(){
 		Logger.debug("TransactionLock","Trying to lock TransactionLock");
 		boolean wasLocked = false;
 		// Created on first lock(); unlock() before any lock() finds null and returns false.
@@ -29,14 +30,20 @@ public class TransactionLock {
 			wasLocked = true;
 			Logger.debug("TransactionLock","Locked TransactionLock");
 			
-			// Fail safe; automatically unlocks after 10000 milliseconds (aka 10 seconds)
-			new Timer().schedule(new TimerTask(){
+			// Fail safe; automatically unlocks after 10000 milliseconds (aka 10 seconds), unless
+			// this lock was unlocked before
+			failSafe = new TimerTask(){
 				@Override
 				public void run() {
-					Logger.debug("TransactionLock","Unlocking TransactionLock");
-					unlock();
+					synchronized (TransactionLock.class) {
+						if (failSafe == this) {
+							Logger.debug("TransactionLock","Unlocking TransactionLock");
+							unlock();
+						}
+					}
 				}				
-			}, 10000L);
+			};
+			new Timer().schedule(failSafe, 10000L);
 		}
 		else{
 			Logger.debug("TransactionLock","Failed to lock TransactionLock");
@@ -44,7 +51,7 @@ public class TransactionLock {
 		return wasLocked;
 	}
 	
-	public static boolean unlock(){
+	public static synchronized boolean unlock(){
 		// A permit count of 1 means nothing is held, so releasing would raise the count to 2 and
 		// let two callers in; that case is refused.
 		boolean wasUnlocked = true;
@@ -53,6 +60,7 @@ public class TransactionLock {
 			wasUnlocked = false;
 		}
 		else{
+			failSafe = null;
 			lockSemaphore.release();	
 		}
 		return wasUnlocked;

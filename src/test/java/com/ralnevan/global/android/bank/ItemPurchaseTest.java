@@ -1,6 +1,7 @@
 package com.ralnevan.global.android.bank;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Host;
 import standin.SocialRoutes;
@@ -141,6 +143,7 @@ public class ItemPurchaseTest {
         continueTransaction(id);
         AlertDialog confirm = awaitConfirm();
         assertEquals("Buy Sword (x2) for 60 coins?\nYour balance: 100 coins", shadowOf(confirm).getMessage().toString());
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("success " + id, awaitResult());
         assertEquals(Integer.valueOf(40), Host.server().balances.get(Host.server().currentUserId));
@@ -254,5 +257,16 @@ public class ItemPurchaseTest {
         });
         game.hideBalanceButton();
         assertEquals(View.INVISIBLE, button.getVisibility());
+    }
+
+    @Test
+    public void theFailSafeReleasesOnlyTheLockItWasSetFor() throws Exception {
+        assertTrue(TransactionLock.lock());
+        assertTrue(TransactionLock.unlock());
+        Thread.sleep(5000);
+        assertTrue(TransactionLock.lock());
+        Thread.sleep(5500);
+        assertFalse(TransactionLock.lock());
+        assertTrue(TransactionLock.unlock());
     }
 }
