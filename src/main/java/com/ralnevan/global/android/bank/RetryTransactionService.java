@@ -20,7 +20,7 @@ public class RetryTransactionService extends Service {
 	int retryCount = 0;
     boolean running = false;
 
-    private static IRalnevanTask task = null;
+    private IRalnevanTask task = null;
 
     public int onStartCommand(Intent intent, int flags,  final int startId) {
         Logger.info(TAG, "Retry Transaction Service onStartCommand");
@@ -35,7 +35,7 @@ public class RetryTransactionService extends Service {
                 @Override
                 public void stopTask(){
                		running = false;
-                    RetryTransactionService.this.stopSelf(startId);
+                    RetryTransactionService.this.stopSelf();
                 } 
 
                 @Override
@@ -52,6 +52,8 @@ public class RetryTransactionService extends Service {
             					stopTask();
             				}
             			});
+            		} else {
+            			stopTask();
             		}
                 }
             };

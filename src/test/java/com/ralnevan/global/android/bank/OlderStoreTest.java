@@ -57,6 +57,8 @@ public class OlderStoreTest {
     private String me;
     private int delivered;
     private int started;
+    /** The retry service started last. */
+    private Service retry;
 
     @Before
     public void logInAndInstallStore() throws Exception {
@@ -91,8 +93,9 @@ public class OlderStoreTest {
                 for (Intent service; (service = shadowOf(app).getNextStartedService()) != null;) {
                     ResolveInfo target = app.getPackageManager().resolveService(service, 0);
                     if (target != null) {
-                        Robolectric.buildService(Class.forName(target.serviceInfo.name).asSubclass(Service.class), service)
-                                .create().startCommand(0, ++started);
+                        Service run = Robolectric.buildService(Class.forName(target.serviceInfo.name).asSubclass(Service.class), service)
+                                .create().startCommand(0, ++started).get();
+                        retry = run instanceof RetryTransactionService ? run : retry;
                     }
                 }
                 return condition.call();
@@ -203,12 +206,19 @@ public class OlderStoreTest {
         delivered = broadcasts.size();
 
         final SharedPreferences orphans = app.getSharedPreferences("RalnevanWWNativeSdkOrphanedData", Context.MODE_PRIVATE);
+        // logged out, the retry has nothing to do and stops
+        Credentials credentials = Ralnevan.__private.getSession().getCredentials();
+        String token = credentials.getOAuthToken();
+        credentials.setOAuthToken("");
+        app.startService(new Intent(app, RetryTransactionService.class));
+        runUntil(() -> shadowOf(retry).isStoppedBySelf());
+        credentials.setOAuthToken(token);
         for (String stored : new String[] {data.replace("coins_550", "coins_1200"), data}) {
             orphans.edit().putString(stored, signature).commit();
             app.startService(new Intent(app, RetryTransactionService.class));
             runUntil(new Callable<Boolean>() {
                 public Boolean call() {
-                    return orphans.getAll().isEmpty();
+                    return orphans.getAll().isEmpty() && shadowOf(retry).isStoppedBySelf();
                 }
             });
         }
