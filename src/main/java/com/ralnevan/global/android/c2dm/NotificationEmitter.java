@@ -147,7 +147,9 @@ public final class NotificationEmitter implements NotificationHandler {
 
             Date now = new Date();
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // One pending intent per collapse key, as one notification is shown per key.
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, collapseKey == null ? 0 : collapseKey.hashCode(),
+                    appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification = new Notification(notificationIconResource, message, now.getTime());
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {

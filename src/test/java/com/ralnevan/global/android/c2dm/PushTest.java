@@ -53,7 +53,9 @@ public class PushTest {
                 .putExtra("payload", "{\"aps\":{\"alert\":\"News\",\"collapseKey\":\"news\"},\"topic\":\"t1\"}"));
 
         assertEquals("A gift", shadowOf(manager).getNotification("gift", 1).tickerText);
-        assertEquals(Dot.class.getName(), tap("gift").getComponent().getClassName());
+        Intent gift = tap("gift");
+        assertEquals(Dot.class.getName(), gift.getComponent().getClassName());
+        assertEquals("7", gift.getStringExtra("id"));
         assertEquals("market://details?id=dot", tap("update").getDataString());
         assertEquals(Dot.class.getName(), tap("quiet").getComponent().getClassName());
         assertEquals("t1", tap("news").getStringExtra("topic"));
