@@ -158,7 +158,15 @@ public class Game implements Parcelable, TunnelTransmittable {
 
     @Override
     public String toJsonStringForTunnel() {
-        return TunnelEnvelope.wrap("Game", this.toJson());
+        JSONObject json = this.toJson();
+        try {
+            for (Field field : Field.values()) {
+                json.putOpt(field.getKey(true), json.remove(field.getKey(false)));
+            }
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+        return TunnelEnvelope.wrap("Game", json);
     }
 
     @Override

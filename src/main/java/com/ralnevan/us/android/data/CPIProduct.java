@@ -60,7 +60,7 @@ public final class CPIProduct implements TunnelTransmittable {
 
     /**
      * Missing ints read as 0 and missing strings as null. The campaign is always replaced by a new
-     * instance, even when the input has none.
+     * instance, an empty one when the input has none.
      */
     private void readFromJson(JSONObject json, boolean isForTunnel) {
         productId = json.optInt(Field.PRODUCT_ID.getKey(isForTunnel));
@@ -71,15 +71,13 @@ public final class CPIProduct implements TunnelTransmittable {
         storeUrl = json.optString(Field.STORE_URL.getKey(isForTunnel),null);
         promoImageUrl = json.optString(Field.PROMO_IMAGE_URL.getKey(isForTunnel),null);
         campaign = new RewardCampaign();
-        // optJSONObject returns null for an absent or non-object campaign, and
-        // RewardCampaign.setFromJson reads from its argument without a null check.
-        campaign.setFromJson(json.optJSONObject(Field.CAMPAIGN.getKey(isForTunnel)));
+        JSONObject campaignJson = json.optJSONObject(Field.CAMPAIGN.getKey(isForTunnel));
+        campaign.setFromJson(campaignJson == null ? new JSONObject() : campaignJson);
     }
 
     /**
-     * Always writes the server keys, so toJson output feeds back into setFromJson and not into
-     * updateWithJsonObjectFromTunnel. For example, "id" is written, but the tunnel read expects
-     * "productId".
+     * Always writes the server keys, so toJson output feeds back into setFromJson; the tunnel's
+     * payload (toJsonStringForTunnel) takes the tunnel keys instead.
      */
     public final JSONObject toJson() {
         JSONObject jsonObj = new JSONObject();
@@ -102,8 +100,15 @@ public final class CPIProduct implements TunnelTransmittable {
 
     @Override
     public final String toJsonStringForTunnel() {
-        // The payload uses server keys (see toJson), not the tunnel keys.
-        return TunnelEnvelope.wrap("CPIProduct", toJson());
+        JSONObject jsonObj = toJson();
+        try {
+            for (Field field : Field.values()) {
+                jsonObj.putOpt(field.getKey(true), jsonObj.remove(field.getKey(false)));
+            }
+        } catch (JSONException e) {
+            Log.e("CPIProduct", "Error creating json: ", e);
+        }
+        return TunnelEnvelope.wrap("CPIProduct", jsonObj);
     }
 
     @Override

@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Session state passed between components as a Parcelable. No CREATOR is declared here.
+ * Session state passed between components as a Parcelable.
  */
 public class SessionData implements Parcelable {
 
@@ -30,6 +30,23 @@ public class SessionData implements Parcelable {
 		a_out.writeSerializable(systemMessages);
 		a_out.writeParcelable(facebookData, 0);
 	}
+
+	public static final Parcelable.Creator<SessionData> CREATOR = new Parcelable.Creator<SessionData>() {
+		@Override
+		@SuppressWarnings("unchecked")
+		public SessionData createFromParcel(Parcel a_in) {
+			SessionData result = new SessionData();
+			result.user = a_in.readParcelable(MBUUser.class.getClassLoader());
+			result.systemMessages = (ArrayList<SystemMessage>) a_in.readSerializable();
+			result.facebookData = a_in.readParcelable(FacebookData.class.getClassLoader());
+			return result;
+		}
+
+		@Override
+		public SessionData[] newArray(int size) {
+			return new SessionData[size];
+		}
+	};
 
 	public static class FacebookData implements Parcelable {
 		String key;
@@ -54,9 +71,24 @@ public class SessionData implements Parcelable {
 
 		@Override
 		public void writeToParcel(Parcel a_out, int flags) {
-			// The read side must take permissions before key.
+			// CREATOR reads permissions before key.
 			a_out.writeStringArray(permissions);
 			a_out.writeString(key);
 		}
+
+		public static final Parcelable.Creator<FacebookData> CREATOR = new Parcelable.Creator<FacebookData>() {
+			@Override
+			public FacebookData createFromParcel(Parcel a_in) {
+				FacebookData result = new FacebookData();
+				result.permissions = a_in.createStringArray();
+				result.key = a_in.readString();
+				return result;
+			}
+
+			@Override
+			public FacebookData[] newArray(int size) {
+				return new FacebookData[size];
+			}
+		};
 	}
 }
