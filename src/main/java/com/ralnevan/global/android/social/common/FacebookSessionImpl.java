@@ -615,6 +615,7 @@ public class FacebookSessionImpl implements FacebookSession {
     public void logout(ILogoutCallback callback) {
         Session activeSession = Session.getActiveSession();
         storeTokenToPrefs(null, 0);
+        this.userInfo = null;
         if (activeSession != null) {
             activeSession.closeAndClearTokenInformation();
         }
@@ -1006,7 +1007,7 @@ public class FacebookSessionImpl implements FacebookSession {
             user.setFirstName(firstName);
             user.setLastName(lastName);
             user.setOptIn(optIn);
-            if (birthday == null || birthday.length() == 0) {
+            if (birthday == null || birthday.split("\\/").length != 3) {
                 birthday = "1980-1-1";
             } else {
                 String[] split = birthday.split("\\/");

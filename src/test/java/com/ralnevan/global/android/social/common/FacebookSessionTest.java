@@ -143,6 +143,10 @@ public class FacebookSessionTest {
                 (status, error) -> results.add(status));
         assertEquals(SimpleAPIStatus.success, next());
         assertEquals(gamertag, ((MBUUser) socialLogin("fbr" + userId, null)).getGamertag());
+        // A birthday without its year.
+        facebook.registerUserWithFacebook(gamertag + "b", gamertag + "b@example.com", "fbb" + userId, "N", "B", "12/31", true,
+                (status, error) -> results.add(status));
+        assertEquals(SimpleAPIStatus.success, next());
     }
 
     @Test
