@@ -79,7 +79,7 @@ final class ShowInviteDialogRunnable implements Runnable
                         public final void onComplete(final Bundle bundle, final FacebookException ex) {
                             // A null post_id, which means the dialog closed without posting, is
                             // reported as a cancel.
-                            if (ex instanceof FacebookOperationCanceledException || bundle.getString("post_id") == null) {
+                            if (ex instanceof FacebookOperationCanceledException || (ex == null && bundle.getString("post_id") == null)) {
                                 ShowInviteDialogRunnable.this.callback.onComplete(CancelableAPIStatus.cancel, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_CANCEL));
                             }
                             else if (ex instanceof FacebookServiceException) {

@@ -58,9 +58,8 @@ final class ShowShareDialogRunnable implements Runnable
                 @Override
                 public final void onComplete(final Bundle bundle, final FacebookException ex) {
                     // A cancel is detected first, and a null post_id counts as a cancel as well.
-                    // The null-bundle case is guarded only by the exception check coming first, so
-                    // keep this order.
-                    if (ex instanceof FacebookOperationCanceledException || bundle.getString("post_id") == null) {
+                    // The bundle is read only without an exception: with one it is null.
+                    if (ex instanceof FacebookOperationCanceledException || (ex == null && bundle.getString("post_id") == null)) {
                         // This path reports USER_CANCELLED, while the invite and requests paths
                         // report FACEBOOK_CANCEL.
                         ShowShareDialogRunnable.this.callback.onComplete(CancelableAPIStatus.cancel, new com.ralnevan.global.android.lang.Error(ErrorMap.USER_CANCELLED));
