@@ -77,10 +77,11 @@ public class Service extends CommonAPIBase {
          @Override
          public void onReceive(Context ctx, final Intent intent) {
             String intentResponseId = intent.getStringExtra("responseId");
-            // This receiver is never unregistered here, so later broadcasts with a different id
-            // still reach it and are ignored.
+            // Broadcasts with a different id are meant for other calls and are ignored; the
+            // receiver goes once its own result has come.
             if(intentResponseId != null && intentResponseId.equals(responseId)){
                Log.v("Service", "Received broadcast result.");
+               LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).unregisterReceiver(this);
                uiGuard.set(false);
                int result = -1;
                ArrayList<String> resultArray = intent.getStringArrayListExtra("array");
