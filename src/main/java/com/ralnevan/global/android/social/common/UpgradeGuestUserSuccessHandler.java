@@ -62,9 +62,8 @@ final class UpgradeGuestUserSuccessHandler extends JsonResponseHandler
         // records that guest credentials were removed.
         CommonAuth.initialize(Ralnevan.__private.getContext());
         Logger.debug("RalnevanJsonHttpResponseHandler", "Deleted guest credentials.");
-        // setName is called twice, so the last name overwrites the first name.
-        this.user.setName(this.firstName);
-        this.user.setName(this.lastName);
+        this.user.setFirstName(this.firstName);
+        this.user.setLastName(this.lastName);
         this.user.setNickname(this.nickname);
         this.user.setRegion(this.region);
         // Any non-zero optIn means the user opted in.
