@@ -43,20 +43,39 @@ public final class USMessageQueueShard extends ShardLifeCycleHandler {
      * Dialog that shows one built alert and, on dismiss, optionally moves on to the next queued
      * message before removing itself from the fragment manager.
      */
-    final class AlertFragment extends DialogFragment {
+    public static final class AlertFragment extends DialogFragment {
 
+        final USMessageQueueShard shard;
         final AlertDialog.Builder builder;
         final boolean advancesQueue;
+
+        /**
+         * The form the fragment manager makes again when the activity is recreated; the alert it
+         * showed went with the old activity, so it removes itself in onCreate.
+         */
+        public AlertFragment() {
+            this(null, null, false);
+        }
 
         /**
          * The dialog is made non-cancelable so back or outside taps cannot close it; only the
          * builder's buttons end it.
          */
-        AlertFragment(final Builder pBuilder, boolean advancesQueue) {
+        AlertFragment(final USMessageQueueShard shard, final Builder pBuilder, boolean advancesQueue) {
             super();
+            this.shard = shard;
             this.builder = pBuilder;
             this.advancesQueue = advancesQueue;
             setCancelable(false);
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (builder == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
         }
 
         @Override
@@ -91,14 +110,19 @@ public final class USMessageQueueShard extends ShardLifeCycleHandler {
         @Override
         public void onDismiss(DialogInterface dialog) {
             Logger.debug(TAG, "AlertDialog dismissed" + this);
+            // Dismissed because its activity went (e.g. recreated on rotation): that activity's
+            // shard and fragment manager are gone with it.
+            if (!isAdded()) {
+                return;
+            }
             // Only alerts built with advancesQueue true trigger the next check here; link and CPI
             // alerts leave that to their own button handlers.
             if (advancesQueue) {
-                advanceQueue();
+                shard.advanceQueue();
             }
             // State loss is allowed because the dismiss can arrive after the activity has saved
             // its state, where a plain commit would throw.
-            FragmentHelper.getFragmentManagerForActivity(activity).beginTransaction().remove(this)
+            FragmentHelper.getFragmentManagerForActivity(shard.activity).beginTransaction().remove(this)
                     .commitAllowingStateLoss();
         }
 
@@ -657,7 +681,7 @@ public final class USMessageQueueShard extends ShardLifeCycleHandler {
             Logger.debug(TAG, "Show next alert");
             // The pending alert is consumed here; clearing both fields afterwards ensures it is
             // shown only once.
-            currentAlert = new AlertFragment(nextBuilder, advanceOnDismiss);
+            currentAlert = new AlertFragment(this, nextBuilder, advanceOnDismiss);
 
             currentAlert.show(FragmentHelper.getFragmentManagerForActivity(activity), "ALERT");
 

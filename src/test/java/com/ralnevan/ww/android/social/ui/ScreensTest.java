@@ -319,5 +319,20 @@ public class ScreensTest {
                 return later.isFinishing();
             }
         });
+
+        // a screen turned while its alert shows goes on with the queue
+        MessageQueueController.getInstance().enqueue(host, SystemMessage.fromJSON(new JSONObject().put("title", "Turned")));
+        MessageQueueController.getInstance().enqueue(host, SystemMessage.fromJSON(new JSONObject().put("title", "After")));
+        final ActivityController<USMessageQueueActivity> turned = Robolectric.buildActivity(USMessageQueueActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        assertEquals("Turned", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        turned.recreate();
+        assertEquals("After", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return turned.get().isFinishing();
+            }
+        });
     }
 }
