@@ -411,11 +411,11 @@ public class WWSessionHandler
                     try
                     {
                         WWLog.error(TAG, e.getMessage(), e);
+                        callback.onLogin(CancelableAPIStatus.error, new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e), null, null, null);
                     }
                     finally
                     {
                         // Here this is the RegisterGuestUserTask, so the queue entry is removed.
-                        // The registration callback is never invoked on this path.
                         finishCommand(this);
                     }
                 }
@@ -505,11 +505,10 @@ public class WWSessionHandler
                 try
                 {
                     WWLog.error(TAG, e.getMessage(), e);
+                    callback.onLogin(CancelableAPIStatus.error, new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e), null, null, null);
                 }
                 finally
                 {
-                    // The configuration failure is only logged. The register callback is never
-                    // called, so the caller waits with no result.
                     finishCommand(this);
                 }
             }
@@ -574,6 +573,7 @@ public class WWSessionHandler
                 try
                 {
                     WWLog.error(TAG, e.getMessage(), e);
+                    callback.onLogin(CancelableAPIStatus.error, new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e), null, null, null);
                 }
                 finally
                 {
@@ -645,6 +645,7 @@ public class WWSessionHandler
                 try
                 {
                     WWLog.error(TAG, e.getMessage(), e);
+                    callback.onForgotPasswordResult(SimpleAPIStatus.error, new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, e));
                 }
                 finally
                 {
