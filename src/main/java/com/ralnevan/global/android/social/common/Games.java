@@ -192,9 +192,7 @@ public class Games {
 			callback.onOpenedInMarket(SimpleAPIStatus.success, null);
 		} catch (android.content.ActivityNotFoundException e) {
 			Logger.error("Games", "Couldn't open game in market:", e);
-			// Failure is signalled by the error object alone; the status stays success, so callers
-			// must check error.
-			callback.onOpenedInMarket(SimpleAPIStatus.success, new Error(ErrorMap.GAME_NOT_OPENED_IN_MARKET, e));
+			callback.onOpenedInMarket(SimpleAPIStatus.error, new Error(ErrorMap.GAME_NOT_OPENED_IN_MARKET, e));
 		}
 	}
 
