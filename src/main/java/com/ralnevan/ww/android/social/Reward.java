@@ -67,9 +67,8 @@ public class Reward implements TunnelTransmittable {
                                 campaigns.add(rc);
                             }
                         } catch (JSONException e) {
-                            // A malformed entry throws instead of calling the callback, so the
-                            // callback is never called for that response.
-                            throw new RuntimeException("Received a JSONException while getting active campaigns", e);
+                            callback.onComplete(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.PARSE_ERROR, e), null);
+                            return;
                         }
 
                         callback.onComplete(SimpleAPIStatus.success, null, campaigns);
@@ -78,9 +77,7 @@ public class Reward implements TunnelTransmittable {
 
                 @Override
                 public void onError(com.ralnevan.global.android.lang.Error error, JSONObject content) {
-                    // This line calls toString on the content and assumes the error response
-                    // always has a JSON body.
-                    Logger.error("RalnevanJsonHttpResponseHandler", "onError Called with response: " + content.toString(), error);
+                    Logger.error("RalnevanJsonHttpResponseHandler", "onError Called with response: " + content, error);
                     callback.onComplete(SimpleAPIStatus.error, error, null);
                 }
             };
