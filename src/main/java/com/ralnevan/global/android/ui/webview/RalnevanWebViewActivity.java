@@ -49,10 +49,7 @@ public class RalnevanWebViewActivity
             @Override
             public void onCreated()
             {
-              if (shard != null)
-              {
-                  shard.finishOnUiThread();
-              }
+              Logger.info("RalnevanWebViewActivity", "IRalnevanWebViewShardCallback onCreate()");
             }
 
             @Override

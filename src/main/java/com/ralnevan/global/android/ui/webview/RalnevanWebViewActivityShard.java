@@ -398,7 +398,8 @@ public final class RalnevanWebViewActivityShard extends ShardLifeCycleHandler im
         params.alignWithParent = true;
         
         // Resize asynchronously.
-        new Timer().schedule (new TimerTask()
+        final Timer timer = new Timer();
+        timer.schedule (new TimerTask()
         {
             @Override
             public void run()
@@ -415,6 +416,7 @@ public final class RalnevanWebViewActivityShard extends ShardLifeCycleHandler im
                             RalnevanResource.getStyle(presentationStyle.getAnimations()));
                     }
                 });
+                timer.cancel();
             }
         }, 1);
     }
@@ -451,6 +453,7 @@ public final class RalnevanWebViewActivityShard extends ShardLifeCycleHandler im
         {
             Logger.info (TAG, "Broadcast and dismiss with network unavailable message");
             finishWithResult (errorResultForMap (ErrorMap.NETWORK_UNAVAILABLE));
+            return;
         }
         
         /// create WebView dialog
@@ -571,7 +574,12 @@ public final class RalnevanWebViewActivityShard extends ShardLifeCycleHandler im
                 // JavaScript is turned off before the result goes out, so page scripts stop
                 // running once the dialog is gone.
                 RalnevanWebViewActivityShard.this.archPresenter.getWebView().getSettings().setJavaScriptEnabled (false);
-                broadcastResult();
+                // A cancel has already broadcast its dismiss result, as the dialog was no longer
+                // showing when its listener ran.
+                if  (!RalnevanWebViewActivityShard.this.resultDelivered || (RalnevanWebViewActivityShard.this.pendingResult != null))
+                {
+                    broadcastResult();
+                }
             }
         });
         
@@ -728,6 +736,11 @@ public final class RalnevanWebViewActivityShard extends ShardLifeCycleHandler im
     public void onStart2 () {
         Logger.info (TAG + " xyzzy", "RalnevanWebViewActivityShard - onStart()");
 
+        // Nothing was built when onCreate2 ended without network; its result is already out.
+        if  (this.archPresenter == null)
+        {
+            return;
+        }
 
         Logger.debug (TAG, "onStart. Document loaded: " + this.archPresenter.getDocumentLoader().isDocumentLoaded () +
                 ". Has network: " + Ralnevan.__private.isNetworkAvailable () + ".");
