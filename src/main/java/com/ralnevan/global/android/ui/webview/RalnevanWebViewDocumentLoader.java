@@ -1,6 +1,8 @@
 package com.ralnevan.global.android.ui.webview;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.util.Logger;
@@ -38,8 +40,8 @@ final class RalnevanWebViewDocumentLoader {
 	private boolean loadFinished;
 
 	/**
-	 * This is invoked from the timer thread when no pingback arrives within
-	 * DOCUMENT_READY_TIMEOUT.
+	 * This is invoked on the UI thread, posted from the timer thread, when no pingback arrives
+	 * within DOCUMENT_READY_TIMEOUT and the load is still running.
 	 */
 	private static interface TimeoutCallback {
 		public void onTimeout();
@@ -186,8 +188,8 @@ final class RalnevanWebViewDocumentLoader {
 	}
 
 	/**
-	 * Only one timer exists at a time; any earlier one is cancelled first. The callback runs on
-	 * the java.util.Timer thread, not the UI thread.
+	 * Only one timer exists at a time; any earlier one is cancelled first. The timer thread posts
+	 * the callback to the UI thread, where the load's state and the web view are used.
 	 */
 	private void startPingbackTimer(final TimeoutCallback callback) {
 		cancelTimer();
@@ -195,7 +197,13 @@ final class RalnevanWebViewDocumentLoader {
 		this.timer.schedule(new TimerTask() {
 			@Override
 			public final void run() {
-				callback.onTimeout();
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						if (RalnevanWebViewDocumentLoader.this.status == Status.Loading) {
+							callback.onTimeout();
+						}
+					}
+				});
 			}
 		}, DOCUMENT_READY_TIMEOUT);
 	}

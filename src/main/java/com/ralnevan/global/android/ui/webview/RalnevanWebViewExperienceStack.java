@@ -285,6 +285,11 @@ class RalnevanWebViewExperienceStack implements Parcelable {
                 experienceOptions = new JSONObject();
             }
             int tabCount = in.readInt();
+            // An entry whose tabs were all popped is kept as it was, with no tab.
+            if (tabCount == 0) {
+                this.entries.add(0, new ExperienceEntry(experience, experienceOptions, null, null));
+                this.topEntry().tabs.clear();
+            }
             for (int j = 0; j < tabCount; j++) {
                 Tab tab = in.readParcelable(Tab.class.getClassLoader());
                 JSONObject tabOptions = null;

@@ -144,6 +144,7 @@ public final class RalnevanWebViewUtils {
          */
         public final void inject() {
             if (this.webView != null) {
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
@@ -153,10 +154,10 @@ public final class RalnevanWebViewUtils {
                                 ScriptInjector.this.webView.runJavascript(ScriptInjector.this.script.toString());
                             }
                         });
+                        timer.cancel();
                     }
                 };
 
-                Timer timer = new Timer();
                 timer.schedule(task, 1);
             } else {
                 Logger.error("RalnevanWebViewUtils",
