@@ -44,10 +44,10 @@ final class NativeApiUtil {
         Bitmap croppedBitmap = cropCenter(resizeBitmap);
 
         // release resizeBitmap if it is newly created
-        if (resizeBitmap != source) {
+        if (resizeBitmap != source && resizeBitmap != croppedBitmap) {
             // Bitmap.createScaledBitmap may hand back the source itself when the size is
-            // unchanged. Recycling in that case would destroy the caller's bitmap, and cropCenter
-            // has already copied what it needs.
+            // unchanged, and cropCenter hands back its source when the crop covers all of it.
+            // Recycling in those cases would destroy the caller's bitmap or the thumbnail.
             resizeBitmap.recycle();
         }
 
@@ -139,13 +139,13 @@ final class NativeApiUtil {
 
         // When storage is unmounted or getExternalFilesDir returns null, tempDir stays null and
         // createTempFile falls back to the default temp directory. On IOException null is
-        // returned, and the error log dereferences tempDir.
+        // returned.
         File tempFile = null;
         try {
             tempFile = File.createTempFile(prefix, extension, tempDir);
         } catch (IOException e) {
             Logger.error("NativeAPIUtil", "Unable to create temp file in "
-                    + tempDir.getPath());
+                    + tempDir);
         }
 
         return tempFile;

@@ -76,13 +76,18 @@ public class RalnevanChromeClient extends WebChromeClient {
                             .getString(RalnevanResource.getResourceId("ralnevan_cancel"));
             this.setButton(AlertDialog.BUTTON_POSITIVE, okButton, this);
             this.setButton(AlertDialog.BUTTON_NEGATIVE, noButton, this);
+            this.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    jsResult.cancel();
+                }
+            });
         }
 
         /**
-         * Back is treated as cancel, the same as the negative button.
+         * Back, like a tap outside, cancels the dialog, which is treated the same as the negative
+         * button.
          */
         public final void onBackPressed() {
-            jsResult.cancel();
             super.onBackPressed();
         }
 
@@ -111,13 +116,18 @@ public class RalnevanChromeClient extends WebChromeClient {
                     RalnevanImpl.getInstance().getContext()
                             .getString(RalnevanResource.getResourceId("ralnevan_ok"));
             this.setButton(AlertDialog.BUTTON_NEUTRAL, okButton, this);
+            this.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    jsResult.confirm();
+                }
+            });
         }
 
         /**
-         * An alert has only one outcome, so back confirms it too.
+         * An alert has only one outcome, so back, like a tap outside, cancels it and confirms it
+         * too.
          */
         public final void onBackPressed() {
-            jsResult.confirm();
             super.onBackPressed();
         }
 
@@ -156,9 +166,8 @@ public class RalnevanChromeClient extends WebChromeClient {
     }
 
     public void onProgressChanged(WebView view, int progress) {
-        // Adds the reported total to the bar instead of setting it; because the bar maximum is
-        // 100, later calls just clamp at the top.
-        loadingDialog.incrementProgressBy(progress);
+        // The reported value is the total so far, so it is set, not added.
+        loadingDialog.setProgress(progress);
 
         // The view stays hidden until loading is complete so a partial page is never shown;
         // pageLoaded also keeps LoadingDialog.onStop from reporting a dismiss.

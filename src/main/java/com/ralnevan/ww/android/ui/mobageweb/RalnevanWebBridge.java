@@ -10,7 +10,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -137,7 +139,7 @@ public class RalnevanWebBridge {
         results.put("osVersion", Build.VERSION.CODENAME + " " + Build.VERSION.RELEASE);
         results.put("locale", Locale.getDefault().toString());
         String timezone = TimeZone.getDefault().getDisplayName(Locale.getDefault()) + " offset "
-                + TimeZone.getDefault().getOffset(15L) / 1000;
+                + TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
         results.put("timezone", timezone);
         JSONObject deviceIds = new JSONObject();
         deviceIds.put("MVID", Ralnevan.getRalnevanVendorId());
@@ -217,8 +219,17 @@ public class RalnevanWebBridge {
         results.put("networkType", networkType);
         PackageManager packageManager = context.getPackageManager();
         ApplicationInfo applicationInfo = context.getApplicationInfo();
-        BitmapDrawable applicationIcon = (BitmapDrawable) packageManager.getApplicationIcon(applicationInfo);
-        Bitmap applicationIconBitmap = applicationIcon.getBitmap();
+        Drawable applicationIcon = packageManager.getApplicationIcon(applicationInfo);
+        Bitmap applicationIconBitmap;
+        if (applicationIcon instanceof BitmapDrawable) {
+            applicationIconBitmap = ((BitmapDrawable) applicationIcon).getBitmap();
+        } else {
+            // An adaptive or vector icon is drawn into a bitmap of its own size.
+            applicationIconBitmap = Bitmap.createBitmap(applicationIcon.getIntrinsicWidth(),
+                    applicationIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            applicationIcon.setBounds(0, 0, applicationIconBitmap.getWidth(), applicationIconBitmap.getHeight());
+            applicationIcon.draw(new Canvas(applicationIconBitmap));
+        }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         applicationIconBitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
         String applicationIconStrBase64 = "data:image/jpeg;base64," + Base64.encodeToString(stream.toByteArray(),
@@ -380,7 +391,9 @@ public class RalnevanWebBridge {
                                         null, options);
                                 if (image != null) {
                                     thumbnail = NativeApiUtil.createThumbnail(image);
-                                    image.recycle();
+                                    if (thumbnail != image) {
+                                        image.recycle();
+                                    }
                                 }
                             } catch (FileNotFoundException e) {
                                 Logger.error(logTag, "Unable to decode picked image from stream", e);
@@ -497,14 +510,18 @@ public class RalnevanWebBridge {
                                 Bitmap image = BitmapFactory.decodeFile(imagePath, options);
                                 if (image != null) {
                                     thumbnail = NativeApiUtil.cropCenter(image);
-                                    image.recycle();
+                                    if (thumbnail != image) {
+                                        image.recycle();
+                                    }
                                 }
                             }
                             if (thumbnail == null) {
                                 Bitmap thumbnailFromData = (Bitmap) data.getParcelableExtra("data");
                                 if (thumbnailFromData != null) {
                                     thumbnail = NativeApiUtil.createThumbnail(thumbnailFromData);
-                                    thumbnailFromData.recycle();
+                                    if (thumbnail != thumbnailFromData) {
+                                        thumbnailFromData.recycle();
+                                    }
                                 }
                             }
                             String imageStr = NativeApiUtil.toDataUri(thumbnail);

@@ -129,9 +129,13 @@ public class RalnevanWebManager {
             // {"status":"success","error":"20003"} is reported as error.
             String errMsg = result.get("error");
             if (errMsg != null && !"".equals(errMsg)) {
-                // A non-numeric code throws NumberFormatException here, before the callback is
-                // called and the running flag is cleared.
-                int errCode = Integer.parseInt(errMsg);
+                // A non-numeric code is taken as UNKNOWN_ERROR.
+                int errCode = ErrorMap.UNKNOWN_ERROR.getCode();
+                try {
+                    errCode = Integer.parseInt(errMsg);
+                } catch (NumberFormatException e) {
+                    Logger.error(TAG, "Unexpected error code from the page: " + errMsg);
+                }
                 // The loop does not stop at the first match, so if codes repeat the last match
                 // wins; with no match the error becomes UNKNOWN_ERROR.
                 for (ErrorMap errorMap : ErrorMap.values()) {

@@ -66,7 +66,7 @@ public class RalnevanWebViewClient extends WebViewClient {
             Logger.debug(TAG, "parameters: " + uri.getQuery());
 
             HashMap<String, String> params = new HashMap<String, String>();
-            String query = uri.getQuery();
+            String query = uri.getEncodedQuery();
             if (query != null && !"".equals(query)) {
                 String[] strParams = query.split("&");
                 int size = strParams.length;

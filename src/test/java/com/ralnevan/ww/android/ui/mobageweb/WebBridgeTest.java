@@ -11,8 +11,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -114,6 +118,31 @@ public class WebBridgeTest {
     }
 
     @Test
+    public void closeWithAnUnexpectedErrorCodeStillEndsTheScreen() throws Exception {
+        call("ngcore://closeWebView/1?status=error&error=E42");
+        assertEquals(DismissableAPIStatus.error, results.get(0));
+        assertFalse(RalnevanWebManager.isRunning());
+    }
+
+    @Test
+    public void alertAndConfirmOfThePageAreAnsweredWhenTheirDialogIsCancelled() {
+        final List<Boolean> answers = new ArrayList<Boolean>();
+        JsResult.ResultReceiver page = new JsResult.ResultReceiver() {
+            public void onJsResultComplete(JsResult result) {
+                answers.add(result.getResult());
+            }
+        };
+        JsResult confirm = new JsResult(page);
+        shadowOf(webView).getWebChromeClient().onJsConfirm(webView, pageUrl, "Leave?", confirm);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(webView).getWebChromeClient().onJsAlert(webView, pageUrl, "Saved", new JsResult(page));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(confirm).wasCancelled());
+        assertEquals("[true]", answers.toString());
+    }
+
+    @Test
     public void notificationsAndCredentialsFromThePageReachTheSdk() throws Exception {
         final List<String> heard = new ArrayList<String>();
         NotificationCenter.__private.getInstance().addObserver("UserLogin", new NotificationCenter.INotificationCenterCallback() {
@@ -128,6 +157,9 @@ public class WebBridgeTest {
         assertEquals("at", RalnevanImpl.getInstance().loadAuthToken());
         assertEquals("sid=9", RalnevanImpl.getInstance().loadCookie());
         assertEquals("guest1", MBUUser.getSavedGamertag(activity));
+        call("ngcore://saveAuthCredential/6?userId=42&userNickname=100%25+dot&cookie=sid%3D9%26lang%3Dja");
+        assertEquals("100% dot", RalnevanImpl.getCredentials().getUserNickname());
+        assertEquals("sid=9&lang=ja", RalnevanImpl.getInstance().loadCookie());
 
         JSONObject answer = call("ngcore://sendNotification/3?type=UserLogin");
         assertEquals("3", answer.getString("id"));
@@ -140,6 +172,9 @@ public class WebBridgeTest {
         assertEquals("42", capabilities.getString("userId"));
         assertEquals("SANDBOX", capabilities.getString("environment"));
         assertTrue(capabilities.getString("appIcon").startsWith("data:image/jpeg;base64,"));
+        BitmapDrawable layer = new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(108, 108, Bitmap.Config.ARGB_8888));
+        shadowOf(activity.getPackageManager()).setApplicationIcon(activity.getPackageName(), new AdaptiveIconDrawable(layer, layer));
+        assertTrue(call("ngcore://getCapabilities/7").getJSONObject("result").getString("appIcon").startsWith("data:image/jpeg;base64,"));
     }
 
     @Test
@@ -175,6 +210,8 @@ public class WebBridgeTest {
         JSONObject answer = answerOnPage();
         assertEquals("200", answer.getString("status"));
         assertTrue(answer.getJSONObject("result").getString("data").startsWith("data:image/jpeg;base64,"));
+        // A square image scales to the thumbnail's very size, which the crop then covers whole.
+        assertFalse(NativeApiUtil.createThumbnail(Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888)).isRecycled());
 
         assertEquals("404", call("ngcore://openImagePicker/3").getString("status"));
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), new ResolveInfo());
