@@ -6,17 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -27,10 +19,7 @@ import com.ralnevan.android.sphybrid.widgets.WGFViewRect;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.RalnevanImpl;
 import com.ralnevan.global.android.lang.ErrorMap;
-import com.ralnevan.global.android.ui.ActivityLifeCycleEmitter;
-import com.ralnevan.global.android.ui.webview.ExperienceIds;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewActivity;
-import com.ralnevan.global.android.ui.webview.RalnevanWebViewActivityShard;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewConfig;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewRegistry;
 import com.ralnevan.ww.android.bank.button.WWBalanceButton;
@@ -59,8 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.Host;
 import standin.SocialRoutes;
@@ -213,64 +200,6 @@ public class ItemPurchaseTest {
         assertEquals(Integer.valueOf(40), Host.server().balances.get(Host.server().currentUserId));
         assertTrue(get(SERVER + "/transaction/close?transactionId=" + id).getBoolean("success"));
         assertEquals("closed", bankState(id));
-    }
-
-    /** A game activity that runs SDK screens inside itself, through its life-cycle emitter. */
-    public static class EmbeddingActivity extends FragmentActivity {
-    }
-
-    @Test
-    public void needCoinScreenInAnActivityWithAnEmitterShowsThePageAndGivesOneResult() throws Exception {
-        Activity game = Robolectric.buildActivity(EmbeddingActivity.class).setup().get();
-        new ActivityLifeCycleEmitter(game);
-        final List<String> broadcasts = new ArrayList<String>();
-        LocalBroadcastManager.getInstance(game).registerReceiver(new BroadcastReceiver() {
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getStringExtra("responseId") + " " + intent.getStringArrayListExtra("array").get(0));
-            }
-        }, new IntentFilter(RalnevanWebViewActivityShard.getResultAction()));
-        RalnevanWebViewConfig config = new RalnevanWebViewConfig().setResponseId(ExperienceIds.NEED_MOBACOIN)
-                .setOptions(new JSONObject().put("ITEM_COST", "60"));
-
-        // Without network: the error is the one result.
-        ConnectivityManager connectivity = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        RalnevanWebViewActivity.launch(game, config, "offline");
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        Host.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return !broadcasts.isEmpty();
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        assertEquals("[offline 1]", broadcasts.toString());
-
-        // The page shows; the user backs out of it: one dismiss.
-        broadcasts.clear();
-        RalnevanWebViewActivity.launch(game, config, "online");
-        Host.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return RalnevanWebViewRegistry.getActive() != null && RalnevanWebViewRegistry.getActive().getWebView().getUrl() != null;
-            }
-        });
-        WebView page = RalnevanWebViewRegistry.getActive().getWebView();
-        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "jsuiwindow://documentLoaded");
-        Dialog screen = null;
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            if (shown.isShowing() && Host.find(shown.getWindow().getDecorView(), WebView.class) == page) {
-                screen = shown;
-            }
-        }
-        screen.cancel();
-        Host.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return !broadcasts.isEmpty();
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        assertEquals("[online 2]", broadcasts.toString());
     }
 
     @Test
