@@ -498,9 +498,8 @@ public class RalnevanImpl implements RalnevanApi {
         json.put("device_type", Build.MODEL);
         json.put("os_version", Build.VERSION.CODENAME + " " + Build.VERSION.RELEASE);
         TimeZone timezone = TimeZone.getDefault();
-        // getOffset(15L) reads the offset at 15 ms after the epoch, so daylight saving is not
-        // applied; for example, UTC-5 gives -18000000 / 1000 = -18000 seconds.
-        json.put("timezone", timezone.getDisplayName(Locale.getDefault()) + " offset " + timezone.getOffset(15L) / 1000);
+        // The offset now, daylight saving included; for example, UTC-5 gives -18000000 / 1000 = -18000 seconds.
+        json.put("timezone", timezone.getDisplayName(Locale.getDefault()) + " offset " + timezone.getOffset(System.currentTimeMillis()) / 1000);
         json.put("locale", Locale.getDefault().toString());
 
         // Saved gamertag and password take priority over the stored auth token.

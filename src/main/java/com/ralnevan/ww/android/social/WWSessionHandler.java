@@ -169,10 +169,9 @@ public class WWSessionHandler
         public static HttpRequest createRequest(final boolean withBody, final RequestParams body, final String deviceId)
         {
             final HttpRequest httpReq = new HttpRequest();
-            // Offset of the default zone at 15 ms past the epoch, in seconds. For example, UTC-5
-            // gives -18000000 ms and the value "offset -18000". Being taken at the epoch, it
-            // ignores the current daylight-saving state.
-            String tzOffset = "offset " + (TimeZone.getDefault().getOffset(15L) / 1000);
+            // Offset of the default zone now, in seconds, daylight saving included. For example,
+            // UTC-5 gives -18000000 ms and the value "offset -18000".
+            String tzOffset = "offset " + (TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000);
             // With a body, the device fields travel in the POST parameters; otherwise they go in
             // the query string. Callers passing true must supply a non-null body.
             if (withBody)

@@ -667,7 +667,7 @@ public class FacebookSessionImpl implements FacebookSession {
             locale = "en_US";
             Logger.error(LOG_TAG, "Unable to get default locale for this device, using en_US instead");
         }
-        requestParams.put("timezone", "offset " + (timeZone.getOffset(15L) / 1000));
+        requestParams.put("timezone", "offset " + (timeZone.getOffset(System.currentTimeMillis()) / 1000));
         requestParams.put("device_type", Build.MODEL);
         requestParams.put("os_version", DeviceInfo.getOsVersion());
         requestParams.put("id", DeviceInfo.getDeviceId(Ralnevan.__private.getContext()));
