@@ -16,10 +16,12 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.ServerMode;
+import com.ralnevan.global.android.ui.webview.RalnevanWebViewRegistry;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -123,6 +125,19 @@ public final class Host {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits for the active SDK web screen's page, then plays its load as the page does; gives its WebView. */
+    public static WebView loadedWebScreen() {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return RalnevanWebViewRegistry.getActive() != null && RalnevanWebViewRegistry.getActive().getWebView().getUrl() != null;
+            }
+        });
+        WebView page = RalnevanWebViewRegistry.getActive().getWebView();
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "jsuiwindow://documentLoaded");
+        return page;
     }
 
     /** The first view of the type under a view. */

@@ -22,7 +22,6 @@ import com.ralnevan.global.android.RalnevanImpl;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewActivity;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewConfig;
-import com.ralnevan.global.android.ui.webview.RalnevanWebViewRegistry;
 import com.ralnevan.ww.android.bank.button.WWBalanceButton;
 
 import java.io.InputStream;
@@ -187,14 +186,7 @@ public class ItemPurchaseTest {
         });
 
         Robolectric.buildActivity(RalnevanWebViewActivity.class, intent).setup();
-        Host.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return RalnevanWebViewRegistry.getActive() != null && RalnevanWebViewRegistry.getActive().getWebView().getUrl() != null;
-            }
-        });
-        WebView page = RalnevanWebViewRegistry.getActive().getWebView();
-        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "jsuiwindow://documentLoaded");
+        WebView page = Host.loadedWebScreen();
         // The user buys coins there; the page closes with success and the purchase is retried.
         Host.server().addCoins(Host.server().currentUserId, 50);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "jsuiwindow://finish?messages=[\"0\"]");

@@ -43,7 +43,6 @@ import com.ralnevan.global.android.ui.webview.ExperienceIds;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewActivity;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewActivityShard;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewConfig;
-import com.ralnevan.global.android.ui.webview.RalnevanWebViewRegistry;
 import com.ralnevan.us.android.data.CpiMessage;
 import com.ralnevan.us.android.data.MBUUser;
 import com.ralnevan.us.android.data.SystemMessage;
@@ -388,14 +387,7 @@ public class ScreensTest {
         // The page shows; the user backs out of it: one dismiss.
         broadcasts.clear();
         RalnevanWebViewActivity.launch(game, config, "online");
-        Host.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return RalnevanWebViewRegistry.getActive() != null && RalnevanWebViewRegistry.getActive().getWebView().getUrl() != null;
-            }
-        });
-        WebView page = RalnevanWebViewRegistry.getActive().getWebView();
-        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "jsuiwindow://documentLoaded");
+        WebView page = Host.loadedWebScreen();
         Dialog screen = null;
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             if (shown.isShowing() && Host.find(shown.getWindow().getDecorView(), WebView.class) == page) {
