@@ -63,9 +63,10 @@ public class RalnevanWebViewActivity
               emitter.removeListener(shard);
             }
           });
-      shard.finishOnUiThread();
-      // The listener is added after finishOnUiThread() has already been called.
+      // The listener is added before finishOnUiThread(), which may end the shard at once (no
+      // network) and remove it.
       emitter.addListener(shard);
+      shard.finishOnUiThread();
     }
     else
     {

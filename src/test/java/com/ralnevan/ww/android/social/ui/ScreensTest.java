@@ -20,6 +20,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Window;
@@ -360,7 +361,7 @@ public class ScreensTest {
     public void webScreenInAnActivityWithAnEmitterShowsItsPageAndGivesOneResult() throws Exception {
         Host.initializedActivity();
         Activity game = Robolectric.buildActivity(EmbeddingActivity.class).setup().get();
-        new ActivityLifeCycleEmitter(game);
+        ActivityLifeCycleEmitter emitter = new ActivityLifeCycleEmitter(game);
         final List<String> broadcasts = new ArrayList<String>();
         LocalBroadcastManager.getInstance(game).registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
@@ -383,6 +384,8 @@ public class ScreensTest {
         });
         ShadowLooper.idleMainLooper();
         assertEquals("[offline 1]", broadcasts.toString());
+        // The user leaves the game: the ended screen no longer listens to its activity.
+        emitter.onSaveInstanceState(new Bundle());
 
         // The page shows; the user backs out of it: one dismiss.
         broadcasts.clear();
