@@ -91,7 +91,7 @@ public final class SocialRoutes {
     static void install(final StandInServer s) {
         final SocialRoutes r = new SocialRoutes(s);
         installed.put(s, r);
-        r.on("POST", "/session", r::sessionLogin);
+        r.on("POST", "/session", (q, app) -> r.sessionLogin(q.params(), app));
         r.on("GET", "/session", (q, app) -> json(new JSONObject().put("session_id", newId())));
         r.on("POST", "/users/validate", r::validate);
         r.on("POST", "/users/guest_upgrade", r::guestUpgrade);
@@ -153,12 +153,12 @@ public final class SocialRoutes {
         s.route("POST", "/bank/([^/]+)/session", q -> {
             synchronized (r) {
                 JSONObject body = q.json();
-                String userId = body.has("auth_token") ? r.tokens.get("auth_token:" + body.getString("auth_token"))
-                        : r.byGamertag(body.optString("gamertag"));
-                if (userId != null && !body.has("auth_token") && !body.optString("password").equals(r.passwords.get(userId))) {
-                    userId = null;
+                Map<String, String> p = new HashMap<String, String>();
+                for (Iterator<String> keys = body.keys(); keys.hasNext();) {
+                    String key = keys.next();
+                    p.put(key, body.optString(key));
                 }
-                return userId == null ? StandInServer.Answer.error(401, 100, "Wrong credentials") : r.session(userId, q.match.group(1));
+                return r.sessionLogin(p, q.match.group(1));
             }
         });
     }
@@ -208,8 +208,8 @@ public final class SocialRoutes {
         return answer.put("user", userJson(userId)).put("system_messages", new JSONArray());
     }
 
-    private StandInServer.Answer sessionLogin(StandInServer.Request q, String app) throws Exception {
-        Map<String, String> p = q.params();
+    /** A login from the session's parameters (auth token; social account; e-mail or gamertag and password). */
+    private StandInServer.Answer sessionLogin(Map<String, String> p, String app) throws Exception {
         String userId;
         if (p.containsKey("auth_token")) {
             userId = tokens.get("auth_token:" + p.get("auth_token"));
