@@ -180,7 +180,7 @@ public class DebitTransactionShard extends ShardLifeCycleHandler {
             Logger.error("DebitTransactionShard", "Unable to add item cost to experience options");
             throw new RuntimeException("Unable to add item cost. Billing item price or quantity is invalid!");
         }
-        RalnevanWebViewActivity.launch(activity, new RalnevanWebViewConfig().setResponseId(ExperienceIds.NEED_MOBACOIN).setPresentationMode(RalnevanWebViewExperience.PresentationMode.FullScreen).setOptions(options).disableDismissable().setAnimated(true), requestId);
+        RalnevanWebViewActivity.launch(activity, new RalnevanWebViewConfig().setExperienceId(ExperienceIds.NEED_MOBACOIN).setPresentationMode(RalnevanWebViewExperience.PresentationMode.FullScreen).setOptions(options).disableDismissable().setAnimated(true), requestId);
         return true;
     }
 

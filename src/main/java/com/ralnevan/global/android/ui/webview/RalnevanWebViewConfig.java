@@ -125,9 +125,9 @@ public class RalnevanWebViewConfig implements Parcelable
         return this.backgroundColor;
     }
 
-    public final RalnevanWebViewConfig setResponseId(String responseId)
+    public final RalnevanWebViewConfig setExperienceId(String experienceId)
     {
-        return setExperienceIds(responseId, null);
+        return setExperienceIds(experienceId, null);
     }
 
     public final RalnevanWebViewConfig setExperienceIds(String experienceId, String tabId)

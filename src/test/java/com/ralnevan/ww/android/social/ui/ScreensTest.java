@@ -368,7 +368,7 @@ public class ScreensTest {
                 broadcasts.add(intent.getStringExtra("responseId") + " " + intent.getStringArrayListExtra("array").get(0));
             }
         }, new IntentFilter(RalnevanWebViewActivityShard.getResultAction()));
-        RalnevanWebViewConfig config = new RalnevanWebViewConfig().setResponseId(ExperienceIds.NEED_MOBACOIN)
+        RalnevanWebViewConfig config = new RalnevanWebViewConfig().setExperienceId(ExperienceIds.NEED_MOBACOIN)
                 .setOptions(new JSONObject().put("ITEM_COST", "60"));
 
         // Without network: the error is the one result.
