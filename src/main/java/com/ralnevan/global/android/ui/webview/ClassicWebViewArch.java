@@ -73,7 +73,7 @@ final class ClassicWebViewArch implements RalnevanWebViewArch {
     }
 
     /** Adds the web view's state to the bundle the activity saves; initialize restores it. */
-    public void restoreState(Bundle savedState) {
+    public void saveState(Bundle savedState) {
         this.webView.saveState(savedState);
     }
 

@@ -63,10 +63,10 @@ public class RalnevanWebViewActivity
               emitter.removeListener(shard);
             }
           });
-      // The listener is added before finishOnUiThread(), which may end the shard at once (no
+      // The listener is added before startOnUiThread(), which may end the shard at once (no
       // network) and remove it.
       emitter.addListener(shard);
-      shard.finishOnUiThread();
+      shard.startOnUiThread();
     }
     else
     {

@@ -123,7 +123,7 @@ public final class RalnevanWebViewActivityShard extends ShardLifeCycleHandler im
     /**
      * Calls onCreate2 followed by onStart2 on the UI thread, unless the activity is finishing.
      */
-    public void finishOnUiThread() {
+    public void startOnUiThread() {
         // The field is captured so the runnable checks and uses the same activity the call was
         // made with.
         final Activity target = this.activity;    // proxy local var for closure below
@@ -850,7 +850,7 @@ public final class RalnevanWebViewActivityShard extends ShardLifeCycleHandler im
         savedInstanceState.putString  ("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
         
         // Let the arch add its own state.
-        this.archPresenter.restoreState (savedInstanceState);
+        this.archPresenter.saveState (savedInstanceState);
     }
 
     @Override
@@ -911,13 +911,13 @@ public final class RalnevanWebViewActivityShard extends ShardLifeCycleHandler im
     }
     
     @Override
-    public void onPageStatus(int loadProgess) {
-        showProgressDialog (loadProgess);
+    public void onPageStatus(int loadProgress) {
+        showProgressDialog (loadProgress);
     }
 
     @Override
-    public void setOrientation(int i) {
-        setProgressDialogValue (i);        
+    public void setProgress(int progress) {
+        setProgressDialogValue (progress);        
     }
 
     @Override
@@ -947,7 +947,7 @@ public final class RalnevanWebViewActivityShard extends ShardLifeCycleHandler im
     }
 
     @Override
-    public void onActivityReady(Activity activity) {
+    public void onQuitApplication(Activity activity) {
         Logger.info (TAG, "Quitting application (send to back)");
         boolean success = false;
 

@@ -53,17 +53,17 @@ public final class RalnevanWebViewArchFactory
     }
     
     /**
-     * Receives events from the experience running in the WebView, such as orientation changes,
+     * Receives events from the experience running in the WebView, such as load progress,
      * messages and page status, and is told when the experience has finished.
      */
     public interface ArchExperienceCallback
     {
-        public void setOrientation(int orientation);
+        public void setProgress(int progress);
         public void onFinished();
         public void onMessage(String body);
         public void onMessages(List<String> bodies);
         public void onPageStatus(int pageStatus);
-        public void onActivityReady(Activity activity);
+        public void onQuitApplication(Activity activity);
     }
     
     /**
@@ -86,7 +86,7 @@ public final class RalnevanWebViewArchFactory
         
         public void pauseWebView();
         
-        public void restoreState(Bundle savedState);
+        public void saveState(Bundle savedState);
         
         public void destroy();
         

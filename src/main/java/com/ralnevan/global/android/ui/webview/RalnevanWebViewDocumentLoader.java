@@ -145,7 +145,7 @@ final class RalnevanWebViewDocumentLoader {
 				// When a view listener is present, completion waits until progress reaches 100.
 				// Without one, the first progress event counts as a finished load.
 				if (this.viewListener != null) {
-					this.viewListener.setOrientation(progress);
+					this.viewListener.setProgress(progress);
 					if (progress < 100) {
 						return;
 					}
@@ -357,12 +357,12 @@ final class RalnevanWebViewDocumentLoader {
     
     private RalnevanWebViewArchFactory.ArchExperienceCallback createNoOpViewListener() {
         return new RalnevanWebViewArchFactory.ArchExperienceCallback() {
-            public void onActivityReady(final Activity activity) {}
+            public void onQuitApplication(final Activity activity) {}
             public void onFinished() {}
             public void onMessage(final String message) {}
             public void onMessages(final List<String> messages) {}
             public void onPageStatus(final int loadStatus) {}
-            public void setOrientation(final int orientation) {}
+            public void setProgress(final int progress) {}
         };
     }
 }
