@@ -61,7 +61,7 @@ public class RalnevanWebView
         settings.setDomStorageEnabled(true);
 
         // Disable hardware acceleration through reflection on API level 11 and up
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             try
             {
@@ -70,7 +70,7 @@ public class RalnevanWebView
                 // accelerated.
                 Method method = this.getClass().getMethod("setLayerType", Integer.TYPE, Paint.class);
                 Logger.info("RalnevanWebView", "Disabling hardware acceleration for WebView.");
-                method.invoke(this, 1, null); // 1: View.LAYER_TYPE_SOFTWARE
+                method.invoke(this, View.LAYER_TYPE_SOFTWARE, null);
             }
             catch (Throwable tr)
             {
@@ -85,8 +85,7 @@ public class RalnevanWebView
         // The drawing cache stays enabled so the rendered page can be read back as a bitmap.
         this.setDrawingCacheEnabled(true);
 
-        int quality = View.DRAWING_CACHE_QUALITY_AUTO;
-        this.setDrawingCacheQuality(quality);
+        this.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_AUTO);
 
     }
 
@@ -107,8 +106,7 @@ public class RalnevanWebView
     {
       // Wrapping the script in an immediately invoked function keeps its local variables out of
       // the page's global scope. For example "a=1" becomes "javascript:(function(){a=1})()".
-      String urlSource = "javascript:(function(){" + javascript + "})()";
-      loadUrl(urlSource);
+      loadUrl("javascript:(function(){" + javascript + "})()");
     }
 
 }

@@ -16,6 +16,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -261,11 +262,11 @@ public final class RalnevanWebViewActivityShard extends ShardLifeCycleHandler im
 
         /// get experience and layout information
         
-        int width    = -1;
-        // -1 is MATCH_PARENT. Drawers keep it on the axis they do not set: left and right drawers
+        int width    = ViewGroup.LayoutParams.MATCH_PARENT;
+        // Drawers keep MATCH_PARENT on the axis they do not set: left and right drawers
         // span the full height, top and bottom drawers the full width. Styles outside the switch
         // fill both axes.
-        int height   = -1;
+        int height   = ViewGroup.LayoutParams.MATCH_PARENT;
         int x         =  0;
         int         y = 0;
         String      positionDescription = "";
@@ -392,8 +393,8 @@ public final class RalnevanWebViewActivityShard extends ShardLifeCycleHandler im
         }
         else // otherwise use relative layout alignment
         {
-            // -1 means true for a verb-only rule such as CENTER_IN_PARENT or ALIGN_PARENT_LEFT.
-            params.addRule (alignParent , -1);
+            // A verb-only rule such as CENTER_IN_PARENT or ALIGN_PARENT_LEFT takes TRUE.
+            params.addRule (alignParent , RelativeLayout.TRUE);
         }
         params.alignWithParent = true;
         
@@ -545,10 +546,10 @@ public final class RalnevanWebViewActivityShard extends ShardLifeCycleHandler im
                 RalnevanWebViewActivityShard.this.fixLayout (this.getResources().getConfiguration().orientation, x, y);
             }
         };
-        // Both -1 values are MATCH_PARENT, so the frame and the window fill the screen and the web
+        // With MATCH_PARENT the frame and the window fill the screen, and the web
         // view is positioned inside them.
-        dialog.setContentView (this.contentFrame, new FrameLayout.LayoutParams (-1, -1));
-        dialog.getWindow().setLayout (-1, -1);
+        dialog.setContentView (this.contentFrame, new FrameLayout.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        dialog.getWindow().setLayout (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         
         final int activityFlags = ((this.activity != null) && (this.activity.getWindow() != null) && (this.activity.getWindow().getAttributes() != null)) ?
                 this.activity.getWindow().getAttributes().flags : 0;
@@ -651,7 +652,7 @@ public final class RalnevanWebViewActivityShard extends ShardLifeCycleHandler im
         
         // The web view starts out filling the frame. fixLayout later replaces these params with
         // the sized ones.
-        this.contentFrame.addView (this.archPresenter.getWebView(), new RelativeLayout.LayoutParams (-1, -1));
+        this.contentFrame.addView (this.archPresenter.getWebView(), new RelativeLayout.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         /// present
         

@@ -25,7 +25,7 @@ public class RalnevanWebView extends WebView {
         this.getSettings().setLightTouchEnabled(true);
         this.getSettings().setDomStorageEnabled(true);
         String localStorageDatabasePath =
-                getContext().getApplicationContext().getDir("localstorage", 0).getPath();
+                getContext().getApplicationContext().getDir("localstorage", Context.MODE_PRIVATE).getPath();
         this.getSettings().setDatabasePath(localStorageDatabasePath);
         this.setVerticalScrollBarEnabled(false);
         this.setHorizontalScrollBarEnabled(false);
