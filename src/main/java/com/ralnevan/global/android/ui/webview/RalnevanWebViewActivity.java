@@ -88,7 +88,6 @@ public class RalnevanWebViewActivity
 		RalnevanWebViewConfig config = intent.getParcelableExtra("webview_config");
 		String responseId = intent.getStringExtra("response_id");
 
-		final Activity activity = this;
 		shard = new RalnevanWebViewActivityShard(this, config, responseId, new RalnevanWebViewActivityShard.IRalnevanWebViewShardCallback()
 		{
 			@Override
@@ -103,7 +102,7 @@ public class RalnevanWebViewActivity
 			{
 				// The isFinishing() check keeps a second onFinish from calling finish() and
 				// clearing the shard again.
-				if (!activity.isFinishing()) {
+				if (!RalnevanWebViewActivity.this.isFinishing()) {
 					Logger.info("RalnevanWebViewActivity", "IRalnevanWebViewShardCallback onFinish()");
 					RalnevanWebViewActivity.this.finish();
 					RalnevanWebViewActivity.this.overridePendingTransition(0, 0);

@@ -153,8 +153,8 @@ class RalnevanWebViewExperienceStack implements Parcelable {
     }
 
     public final JSONObject experienceOptions() {
-        ExperienceEntry tmp = this.entries.size() > 0 ? this.entries.get(0) : null;
-        return tmp != null ? tmp.getExperienceOptions() : null;
+        ExperienceEntry entry = this.entries.size() > 0 ? this.entries.get(0) : null;
+        return entry != null ? entry.getExperienceOptions() : null;
     }
 
     public final JSONObject tabOptions() {

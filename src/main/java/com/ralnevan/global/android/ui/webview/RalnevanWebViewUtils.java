@@ -34,7 +34,7 @@ public final class RalnevanWebViewUtils {
          * Off.toBoolean(true) is false.
          */
         public final boolean toBoolean(boolean defaultValue) {
-            return this == Unset ? defaultValue : (this == On ? true : false);
+            return this == Unset ? defaultValue : this == On;
         }
     }
 
@@ -233,10 +233,10 @@ public final class RalnevanWebViewUtils {
                     break;
                 // U+2028 and U+2029 are line terminators in JS, so a raw one would break the
                 // string literal.
-                case (char) 8232:
+                case '\u2028':
                     escapedValue.append("\\u2028");
                     break;
-                case (char) 8233:
+                case '\u2029':
                     escapedValue.append("\\u2029");
                     break;
                 default:
@@ -260,7 +260,7 @@ public final class RalnevanWebViewUtils {
     public static PingUrlResult pingUrl(String url) {
         PingUrlResult result = null;
 
-        Logger.info("RalnevanWebViewUtils", "Checking HTTP response of GET " + url.toString());
+        Logger.info("RalnevanWebViewUtils", "Checking HTTP response of GET " + url);
 
         // Local file URLs are reported as successful without any network check.
         if (url.startsWith("file:///")) {
@@ -317,7 +317,7 @@ public final class RalnevanWebViewUtils {
                     result = PingUrlResult.NoContext;
                 }
             } catch (IOException io) {
-                Logger.warn("RalnevanWebViewUtils", "Error checking HTTP response for " + url.toString(), io);
+                Logger.warn("RalnevanWebViewUtils", "Error checking HTTP response for " + url, io);
                 result = PingUrlResult.ConnectToUrlFailed;
             } catch (Exception e) {
                 Logger.warn("RalnevanWebViewUtils", "Exception when validating url " + url + "\n", e);
