@@ -70,7 +70,7 @@ final public class AuthImpl extends SocialServiceBase implements AuthApi
         }
         else
         {
-            RalnevanWebManager.show2(activity, RalnevanWebManager.Action.USER_UPGRADE, null, new RalnevanWebManager.StatusCallback()
+            RalnevanWebManager.show(activity, RalnevanWebManager.Action.USER_UPGRADE, null, new RalnevanWebManager.StatusCallback()
             {
                 @Override
                 public void onStatus(DismissableAPIStatus status, Error e, HashMap<String, String> result)

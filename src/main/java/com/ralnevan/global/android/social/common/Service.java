@@ -118,7 +118,7 @@ public class Service {
     public static void openUserProfile(Activity activity, String userId, final IOpenUserProfileCallback callback) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("userId", userId);
-        RalnevanWebManager.show2(activity, RalnevanWebManager.Action.PROFILE, params, new RalnevanWebManager.StatusCallback() {
+        RalnevanWebManager.show(activity, RalnevanWebManager.Action.PROFILE, params, new RalnevanWebManager.StatusCallback() {
             @Override
             public void onStatus(DismissableAPIStatus status, Error e, HashMap<String, String> result) {
                 callback.onComplete(status, e);
@@ -127,7 +127,7 @@ public class Service {
     }
 
     public static void showCommunityUI(Activity activity, final IShowCommunityUICallback callback) {
-        RalnevanWebManager.show2(activity, RalnevanWebManager.Action.COMMUNITY, null, new RalnevanWebManager.StatusCallback() {
+        RalnevanWebManager.show(activity, RalnevanWebManager.Action.COMMUNITY, null, new RalnevanWebManager.StatusCallback() {
             @Override
             public void onStatus(DismissableAPIStatus status, Error e, HashMap<String, String> result) {
                 callback.onComplete(status, e);
@@ -137,7 +137,7 @@ public class Service {
 
     /** Closing the bank screen is a success; only its error is an error. */
     public static void openBankDialog(Activity activity, final IOpenBankDialogCallback callback) {
-        RalnevanWebManager.show2(activity, RalnevanWebManager.Action.BANK, null, new RalnevanWebManager.StatusCallback() {
+        RalnevanWebManager.show(activity, RalnevanWebManager.Action.BANK, null, new RalnevanWebManager.StatusCallback() {
             @Override
             public void onStatus(DismissableAPIStatus status, Error e, HashMap<String, String> result) {
                 callback.onComplete(status == DismissableAPIStatus.error ? SimpleAPIStatus.error : SimpleAPIStatus.success, e);

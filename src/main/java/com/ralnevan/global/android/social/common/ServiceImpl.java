@@ -58,7 +58,7 @@ public final class ServiceImpl extends SocialServiceBase implements ServiceApi
         }
         else
         {
-            RalnevanWebManager.show2(activity, RalnevanWebManager.Action.LOGIN, null, new RalnevanWebManager.StatusCallback()
+            RalnevanWebManager.show(activity, RalnevanWebManager.Action.LOGIN, null, new RalnevanWebManager.StatusCallback()
             {
                 @Override
                 public void onStatus(DismissableAPIStatus status, Error e, HashMap<String, String> result)
@@ -100,7 +100,7 @@ public final class ServiceImpl extends SocialServiceBase implements ServiceApi
                 params.put(keys.get(i), values.get(i));
             }
 
-            RalnevanWebManager.show2(activity, RalnevanWebManager.Action.LOGIN, params, new RalnevanWebManager.StatusCallback()
+            RalnevanWebManager.show(activity, RalnevanWebManager.Action.LOGIN, params, new RalnevanWebManager.StatusCallback()
             {
                 @Override
                 public void onStatus(DismissableAPIStatus status, Error e, HashMap<String, String> result)
@@ -134,7 +134,7 @@ public final class ServiceImpl extends SocialServiceBase implements ServiceApi
         }
         else
         {
-            RalnevanWebManager.show2(activity, RalnevanWebManager.Action.LOGOUT, null, new RalnevanWebManager.StatusCallback()
+            RalnevanWebManager.show(activity, RalnevanWebManager.Action.LOGOUT, null, new RalnevanWebManager.StatusCallback()
             {
                 @Override
                 public void onStatus(DismissableAPIStatus status, Error e, HashMap<String, String> result)
@@ -175,7 +175,7 @@ public final class ServiceImpl extends SocialServiceBase implements ServiceApi
     @Override
     public final void showCommunity(Activity activity)
     {
-        RalnevanWebManager.show2(activity, RalnevanWebManager.Action.COMMUNITY, null, new RalnevanWebManager.StatusCallback()
+        RalnevanWebManager.show(activity, RalnevanWebManager.Action.COMMUNITY, null, new RalnevanWebManager.StatusCallback()
         {
             @Override
             public void onStatus(DismissableAPIStatus status, Error e, HashMap<String, String> result)
@@ -197,7 +197,7 @@ public final class ServiceImpl extends SocialServiceBase implements ServiceApi
             params.put("userId", user.getId());
         }
 
-        RalnevanWebManager.show2(activity, RalnevanWebManager.Action.PROFILE, params, new RalnevanWebManager.StatusCallback()
+        RalnevanWebManager.show(activity, RalnevanWebManager.Action.PROFILE, params, new RalnevanWebManager.StatusCallback()
         {
             @Override
             public void onStatus(DismissableAPIStatus status, Error e, HashMap<String, String> result)
@@ -209,7 +209,7 @@ public final class ServiceImpl extends SocialServiceBase implements ServiceApi
     @Override
     public final void showBank(Activity activity)
     {
-        RalnevanWebManager.show2(activity, RalnevanWebManager.Action.BANK, null, new RalnevanWebManager.StatusCallback()
+        RalnevanWebManager.show(activity, RalnevanWebManager.Action.BANK, null, new RalnevanWebManager.StatusCallback()
         {
             @Override
             public void onStatus(DismissableAPIStatus status, Error e, HashMap<String, String> result)

@@ -21,7 +21,7 @@ public class RalnevanWebManager {
     private static final String TAG = RalnevanWebManager.class.getSimpleName();
 
     /**
-     * Set on the UI thread in show2 and cleared only by handleResult, so every path that closes
+     * Set on the UI thread in show and cleared only by handleResult, so every path that closes
      * the dialog must go through handleResult or later calls are refused.
      */
     private static boolean running = false;
@@ -62,7 +62,7 @@ public class RalnevanWebManager {
      * Synchronization covers only the running check; the flag is set later on the UI thread, so
      * two calls made before that runnable runs can both pass the check.
      */
-    public static synchronized void show2(final Activity activity, final Action action,
+    public static synchronized void show(final Activity activity, final Action action,
             final HashMap<String, String> params, final StatusCallback callback) {
         // A second request is refused with UI_ACTIVITY_ALREADY_SHOWING instead of replacing the
         // callback of the dialog already showing.

@@ -62,7 +62,7 @@ public class WebBridgeTest {
         activity = Host.initializedActivity();
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("a", "b c");
-        RalnevanWebManager.show2(activity, RalnevanWebManager.Action.LOGIN, params, new RalnevanWebManager.StatusCallback() {
+        RalnevanWebManager.show(activity, RalnevanWebManager.Action.LOGIN, params, new RalnevanWebManager.StatusCallback() {
             public void onStatus(DismissableAPIStatus status, Error error, HashMap<String, String> result) {
                 results.add(status);
                 results.add(result);
