@@ -135,7 +135,7 @@ public class RalnevanWebBridge {
 
         JSONObject results = new JSONObject();
         results.put("deviceName", Build.MODEL);
-        results.put("osType", new String("Android"));
+        results.put("osType", "Android");
         results.put("osVersion", Build.VERSION.CODENAME + " " + Build.VERSION.RELEASE);
         results.put("locale", Locale.getDefault().toString());
         String timezone = TimeZone.getDefault().getDisplayName(Locale.getDefault()) + " offset "
@@ -179,8 +179,8 @@ public class RalnevanWebBridge {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 display.getRealMetrics(metrics);
-                realWidth = (int) metrics.widthPixels;
-                realHeight = (int) metrics.heightPixels;
+                realWidth = metrics.widthPixels;
+                realHeight = metrics.heightPixels;
             } else {
                 mGetRawH = Display.class.getMethod("getRawHeight");
                 mGetRawW = Display.class.getMethod("getRawWidth");
@@ -516,7 +516,7 @@ public class RalnevanWebBridge {
                                 }
                             }
                             if (thumbnail == null) {
-                                Bitmap thumbnailFromData = (Bitmap) data.getParcelableExtra("data");
+                                Bitmap thumbnailFromData = data.getParcelableExtra("data");
                                 if (thumbnailFromData != null) {
                                     thumbnail = NativeApiUtil.createThumbnail(thumbnailFromData);
                                     if (thumbnail != thumbnailFromData) {
@@ -669,12 +669,12 @@ public class RalnevanWebBridge {
         }
     }
 
-    protected static JSONObject addErrorMessage(JSONObject obj, String message) {
+    protected static JSONObject addErrorMessage(JSONObject json, String message) {
         try {
-            obj.put("error", message);
-        } catch (JSONException e1) {
-            Logger.error(logTag, "Failed to add error message to json", e1);
+            json.put("error", message);
+        } catch (JSONException e) {
+            Logger.error(logTag, "Failed to add error message to json", e);
         }
-        return obj;
+        return json;
     }
 }

@@ -92,11 +92,11 @@ public class RalnevanWebManager {
                     RalnevanWebManager.statusCallback = callback;
                     new WebDialog(activity, action, params).show();
                 } else {
-                    com.ralnevan.global.android.lang.Error e1 =
+                    com.ralnevan.global.android.lang.Error e =
                             new com.ralnevan.global.android.lang.Error(
                                     com.ralnevan.global.android.lang.ErrorMap.UNKNOWN_ERROR);
                     if (callback != null) {
-                        callback.onStatus(DismissableAPIStatus.error, e1, null);
+                        callback.onStatus(DismissableAPIStatus.error, e, null);
                     }
                 }
             }
@@ -166,7 +166,7 @@ public class RalnevanWebManager {
 
     public interface StatusCallback {
         abstract public void onStatus(com.ralnevan.global.android.lang.DismissableAPIStatus status,
-                com.ralnevan.global.android.lang.Error errorCode, HashMap<String, String> result);
+                com.ralnevan.global.android.lang.Error error, HashMap<String, String> result);
     }
 
     /**

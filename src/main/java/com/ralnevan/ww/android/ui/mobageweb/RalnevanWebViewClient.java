@@ -102,10 +102,10 @@ public class RalnevanWebViewClient extends WebViewClient {
 
             final String callbackId = id;
             RalnevanWebBridge.ResultCallback resultCallback = new RalnevanWebBridge.ResultCallback() {
-                public void onResult(String errorCode, JSONObject result) {
+                public void onResult(String status, JSONObject result) {
 
                     String url =
-                            "javascript:respondToWeb(\"" + callbackId + "\", \"" + errorCode
+                            "javascript:respondToWeb(\"" + callbackId + "\", \"" + status
                                     + "\", " + result.toString() + ");";
                     Logger.debug(TAG, "url: " + url);
                     webView.loadUrl(url);
