@@ -15,9 +15,9 @@ import java.io.IOException;
  */
 @PrivateAPI
 public class CacheManager {
-   public static synchronized void saveCredentials(Context context, Credentials object) {
+   public static synchronized void saveCredentials(Context context, Credentials credentials) {
       try {
-         PersistentStorage.save(context, "__MBG_CREDENTIALS", object);
+         PersistentStorage.save(context, "__MBG_CREDENTIALS", credentials);
       } catch (IOException ioException) {
          Logger.error("CacheManager", "CacheManager.saveCache failed", ioException);
       }

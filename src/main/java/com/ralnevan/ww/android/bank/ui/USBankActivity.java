@@ -45,9 +45,6 @@ public class USBankActivity extends ShardHostActivity {
    public static void show(Activity activity,
                            IBankAnalyticsManager analyticsManager,
                            IRalnevanHttpResponseHandler.OnDialogResponseHandler responseHandler) {
-      final Activity activity_1 = activity;
-      final IRalnevanHttpResponseHandler.OnDialogResponseHandler responseHandler_1 = responseHandler;
-
       IntentFilter intentFilter = new IntentFilter();
       intentFilter.addAction("USBankActivity.Result");
       BroadcastReceiver resultReceiver = new BroadcastReceiver() {
@@ -59,18 +56,18 @@ public class USBankActivity extends ShardHostActivity {
 
             // Unregisters at once, making the receiver fire for a single result only.
             LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).unregisterReceiver(this);
-            activity_1.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                @Override
                public void run() {
                   // Results other than DISMISS and ERROR reach no handler, but the release
                   // broadcast below is still sent.
                   switch (result) {
                      case DISMISS:
-                        responseHandler_1.onDismiss();
+                        responseHandler.onDismiss();
                         break;
                      case ERROR:
                         Error error = (Error) intent.getExtras().get("error");
-                        responseHandler_1.onError(error);
+                        responseHandler.onError(error);
                         break;
                      default:
                         break;
@@ -95,7 +92,7 @@ public class USBankActivity extends ShardHostActivity {
 
       LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).registerReceiver(resultReceiver, intentFilter);
 
-      final Intent intent = new Intent(activity_1, USBankActivity.class)
+      final Intent intent = new Intent(activity, USBankActivity.class)
               .putExtra("analytics", bankAnalytics);
       final ActivityLifeCycleEmitter emitter = ActivityLifeCycleEmitter.getEmitterForHostActivity(activity);
       if(null != emitter){
