@@ -44,10 +44,10 @@ final class ClassicWebViewArch implements RalnevanWebViewArch {
     }
 
     public void initialize(Bundle savedState, Activity parent, RalnevanWebViewConfig config,
-            ArchPresentationCallback callback, ArchExperienceCallback userPrefsCallback) {
+            ArchPresentationCallback callback, ArchExperienceCallback experienceCallback) {
         this.config = config;
         this.presentationCallback = callback;
-        this.experienceCallback = userPrefsCallback;
+        this.experienceCallback = experienceCallback;
         this.webView = new RalnevanWebView(parent, new RalnevanWebViewClient(this), new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {

@@ -81,7 +81,7 @@ public final class RalnevanWebViewArchFactory
             Activity parent,
             RalnevanWebViewConfig config,
             ArchPresentationCallback callback,
-            ArchExperienceCallback userPrefsCallback
+            ArchExperienceCallback experienceCallback
             );
         
         public void pauseWebView();
