@@ -18,9 +18,9 @@ public class WWBalanceButton extends BalanceButton {
         super(activity);
     }
 
-    /** Sizes the button (ServiceImpl passes the requested size as x and y) and shows the balance. */
-    public void initialize(int x, int y) {
-        setLayoutParams(new ViewGroup.LayoutParams(x, y));
+    /** Sizes the button (ServiceImpl passes its requested x and y as the size) and shows the balance. */
+    public void initialize(int width, int height) {
+        setLayoutParams(new ViewGroup.LayoutParams(width, height));
         update();
     }
 
