@@ -45,7 +45,7 @@ import standin.Host;
 import standin.SocialRoutes;
 
 /**
- * J21: the older store flow against the store stand-in (unpaid unless the test sets a purchase)
+ * The older store flow against the store stand-in (unpaid unless the test sets a purchase)
  * and the bank stand-in. Robolectric neither delivers broadcasts to manifest receivers nor runs
  * started services, so the test does both as the system would.
  */

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: C2DM intents as the system hands them to the manifest's receiver. */
+/** C2DM intents as the system hands them to the manifest's receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
