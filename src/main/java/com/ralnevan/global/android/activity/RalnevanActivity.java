@@ -184,32 +184,32 @@ public class RalnevanActivity extends FragmentActivity {
     }
 
     public static String decrypt(String input) {
-        byte[] decryptedIntegrate = new byte[0];
+        byte[] decryptedBytes = new byte[0];
         try {
             byte[] key = deriveKey(secretSeed.getBytes());
 
-            byte[] intGetIts;
+            byte[] encryptedBytes;
             if (input == null) {
-                intGetIts = new byte[0];
+                encryptedBytes = new byte[0];
             } else {
-                intGetIts = new byte[input.length() / 2];
-                for (int i = 0; i < intGetIts.length; i++) {
+                encryptedBytes = new byte[input.length() / 2];
+                for (int i = 0; i < encryptedBytes.length; i++) {
                     int integer = Integer.valueOf(input.substring(i * 2, i * 2 + 2), 16);
-                    intGetIts[i] = (byte)integer;
+                    encryptedBytes[i] = (byte)integer;
                 }
             }
 
-            if (intGetIts.length != 0) {
+            if (encryptedBytes.length != 0) {
                 SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
                 Cipher decryptCipher = Cipher.getInstance("AES");
                 decryptCipher.init(Cipher.DECRYPT_MODE, skeySpec);
-                decryptedIntegrate = decryptCipher.doFinal(intGetIts);
+                decryptedBytes = decryptCipher.doFinal(encryptedBytes);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return new String(decryptedIntegrate);
+        return new String(decryptedBytes);
     }
 
     private static byte[] deriveKey(byte[] seed) throws NoSuchAlgorithmException {
