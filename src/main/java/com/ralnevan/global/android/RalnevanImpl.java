@@ -38,6 +38,7 @@ import com.ralnevan.ww.android.network.ClientFactory;
 import com.ralnevan.ww.android.network.ClientFactoryCreator;
 import com.ralnevan.ww.android.network.HttpRequest;
 import com.ralnevan.ww.android.network.JsonResponseHandler;
+import com.ralnevan.ww.android.network.RequestSender;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 import com.ralnevan.ww.android.network.util.Credentials;
 import com.ralnevan.ww.android.network.util.HashUtil;
@@ -515,7 +516,7 @@ public class RalnevanImpl implements RalnevanApi {
             }
         }
 
-        final ApiClient client = newClientFactory().newClient(1);
+        final ApiClient client = newClientFactory().newClient(RequestSender.SIGNED);
         client.setBaseUrl(UrlUtil.buildUrl(getAppConfig().getBankServerUrl(), getAppKey()));
 
         HttpRequest request = new HttpRequest();

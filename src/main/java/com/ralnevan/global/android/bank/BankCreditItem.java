@@ -42,7 +42,7 @@ public class BankCreditItem implements Serializable {
      */
     public static void getItems(IBankAnalyticsManager analytics, final ItemsCallback callback) {
         try {
-            RequestSender client = Ralnevan.__private.getClientFactory().create(1);
+            RequestSender client = Ralnevan.__private.getClientFactory().create(RequestSender.SIGNED);
             HttpRequest request = new HttpRequest();
             request.setPath("bank/credit/items");
             client.send(request, new JsonResponseHandler() {
