@@ -1,5 +1,6 @@
 package com.ralnevan.global.android.c2dm;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +37,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
             } else {
                 MLog.debug("C2DMBaseReceiver", "Received registration id");
 
-                SharedPreferences.Editor editor = context.getSharedPreferences("com.google.android.c2dm", 0).edit();
+                SharedPreferences.Editor editor = context.getSharedPreferences("com.google.android.c2dm", Context.MODE_PRIVATE).edit();
                 editor.putString("registration_id", registration);
                 editor.commit();
 
@@ -47,7 +48,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
         }
 
         if (this.isOrderedBroadcast()) {
-            setResult(-1, null, null);
+            setResult(Activity.RESULT_OK, null, null);
         }
     }
 
@@ -58,7 +59,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
         }
 
         public static String getRegistrationId(final Context context) {
-            return context.getSharedPreferences("com.google.android.c2dm", 0).getString("registration_id", "");
+            return context.getSharedPreferences("com.google.android.c2dm", Context.MODE_PRIVATE).getString("registration_id", "");
         }
     }
 }

@@ -79,7 +79,7 @@ public class SystemMessage extends AlertMessage implements Serializable {
 	 * preferences after the message itself is gone.
 	 */
 	public void storeMessageDisplayedCountIntoCache(Context context) {
-		SharedPreferences sysMessageDetails = context.getSharedPreferences("RalnevanWWNativeSdkSystemMessagesOrphanedData", 0);
+		SharedPreferences sysMessageDetails = context.getSharedPreferences("RalnevanWWNativeSdkSystemMessagesOrphanedData", Context.MODE_PRIVATE);
 		SharedPreferences.Editor sysMessageDetailsEditor = sysMessageDetails.edit();
 		int count = 1;
 		// With a blank id, every such message shares one counter.
@@ -95,7 +95,7 @@ public class SystemMessage extends AlertMessage implements Serializable {
 	 * Returns 0 for an id that has never been stored.
 	 */
 	public static int getMessageDisplayedCountFromCache(Context context, String messageId) {
-		SharedPreferences sysMessageDetails = context.getSharedPreferences("RalnevanWWNativeSdkSystemMessagesOrphanedData", 0);
+		SharedPreferences sysMessageDetails = context.getSharedPreferences("RalnevanWWNativeSdkSystemMessagesOrphanedData", Context.MODE_PRIVATE);
 		return sysMessageDetails.getInt(messageId, 0);
 	}
 }
