@@ -106,7 +106,7 @@ public class BillingReceiver extends BroadcastReceiver {
         else if ( Consts.ACTION_RESPONSE_CODE.equals(action) ) {
     		Logger.debug("BillingReceiver", "ACTION_RESPONSE_CODE.");
             // -1 marks a missing request id; the service then finds no sent request for it.
-            long request_id = intent.getLongExtra(Consts.EXTRA_REQUEST_ID, -1);
+            long request_id = intent.getLongExtra(Consts.EXTRA_REQUEST_ID, Consts.UNKNOWN_REQUEST_ID);
     		// A missing response code is treated as RESULT_ERROR.
     		int returnCode = intent.getIntExtra(Consts.EXTRA_RESPONSE_CODE, Consts.ResponseCode.RESULT_ERROR.ordinal());
     		Logger.debug("BillingReceiver", "checkResponseCode: " + request_id);

@@ -473,7 +473,7 @@ public abstract class BillingService extends Service implements ServiceConnectio
         else if ( Consts.ACTION_RESPONSE_CODE.equals(action) ) {
             // -1 finds no sent request, so only the missing analytics is logged and the code is
             // still checked.
-            long requestId = intent.getLongExtra(Consts.EXTRA_REQUEST_ID, -1);
+            long requestId = intent.getLongExtra(Consts.EXTRA_REQUEST_ID, Consts.UNKNOWN_REQUEST_ID);
             try{
             	requestLock.acquireUninterruptibly();
             	Request existingRequest = sentRequests.get(requestId);
