@@ -18,7 +18,7 @@ public class GoogleMarketBillingServiceFactory implements IMarketBillingServiceF
 
     @Override
     public boolean bindService(Context context, ServiceConnection connection) {
-        return context.bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"),
+        return context.bindService(new Intent(Consts.BIND_ACTION),
                                    connection, Context.BIND_AUTO_CREATE);
     }
 
