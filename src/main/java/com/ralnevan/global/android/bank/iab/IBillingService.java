@@ -49,7 +49,7 @@ public interface IBillingService {
    * Requests a product for purchase.
    * @param productId the product ID.
    */
-  public boolean requestPurchase(String productId, String signedData);
+  public boolean requestPurchase(String productId, String developerPayload);
 
   /**
    * Checks whether billing is supported.
