@@ -165,7 +165,7 @@ public final class NotificationEmitter implements NotificationHandler {
                     formattedDate = sdf.format(now);
                 }
 
-                RemoteViews rv3 = new RemoteViews(context.getPackageName(), notificationLayoutResource);
+                RemoteViews contentView = new RemoteViews(context.getPackageName(), notificationLayoutResource);
 
                 Bitmap bitmap = null;
 
@@ -173,26 +173,26 @@ public final class NotificationEmitter implements NotificationHandler {
                     bitmap = downloadBitmap(iconUrl, receivedTime);
 
                     if (bitmap != null) {
-                        rv3.setImageViewBitmap(com.ralnevan.ww.android.resources.ResourceLookup.getViewId(context, "ralnevan_notification_image"), bitmap);
+                        contentView.setImageViewBitmap(com.ralnevan.ww.android.resources.ResourceLookup.getViewId(context, "ralnevan_notification_image"), bitmap);
                     } else {
                         MLog.error("NotificationEmitter", "Invalid icon URL: " + iconUrl);
-                        rv3.setImageViewResource(com.ralnevan.ww.android.resources.ResourceLookup.getViewId(context, "ralnevan_notification_image"), notificationIconResource);
+                        contentView.setImageViewResource(com.ralnevan.ww.android.resources.ResourceLookup.getViewId(context, "ralnevan_notification_image"), notificationIconResource);
                     }
                 } else {
-                    rv3.setImageViewResource(com.ralnevan.ww.android.resources.ResourceLookup.getViewId(context, "ralnevan_notification_image"), notificationIconResource);
+                    contentView.setImageViewResource(com.ralnevan.ww.android.resources.ResourceLookup.getViewId(context, "ralnevan_notification_image"), notificationIconResource);
                 }
 
                 NotificationStyleDiscover discoverNotificationStyle = new NotificationStyleDiscover(context);
 
-                rv3.setTextViewText(com.ralnevan.ww.android.resources.ResourceLookup.getViewId(context, "ralnevan_notification_title"), title);
-                rv3.setTextColor(com.ralnevan.ww.android.resources.ResourceLookup.getViewId(context, "ralnevan_notification_title"), discoverNotificationStyle.getTitleColor());
-                rv3.setTextViewText(com.ralnevan.ww.android.resources.ResourceLookup.getViewId(context, "ralnevan_notification_text"), message);
-                rv3.setTextColor(com.ralnevan.ww.android.resources.ResourceLookup.getViewId(context, "ralnevan_notification_text"), discoverNotificationStyle.getTextColor());
+                contentView.setTextViewText(com.ralnevan.ww.android.resources.ResourceLookup.getViewId(context, "ralnevan_notification_title"), title);
+                contentView.setTextColor(com.ralnevan.ww.android.resources.ResourceLookup.getViewId(context, "ralnevan_notification_title"), discoverNotificationStyle.getTitleColor());
+                contentView.setTextViewText(com.ralnevan.ww.android.resources.ResourceLookup.getViewId(context, "ralnevan_notification_text"), message);
+                contentView.setTextColor(com.ralnevan.ww.android.resources.ResourceLookup.getViewId(context, "ralnevan_notification_text"), discoverNotificationStyle.getTextColor());
 
-                rv3.setTextViewText(com.ralnevan.ww.android.resources.ResourceLookup.getViewId(context, "ralnevan_notification_time"), formattedDate);
-                rv3.setTextColor(com.ralnevan.ww.android.resources.ResourceLookup.getViewId(context, "ralnevan_notification_time"), discoverNotificationStyle.getTextColor());
+                contentView.setTextViewText(com.ralnevan.ww.android.resources.ResourceLookup.getViewId(context, "ralnevan_notification_time"), formattedDate);
+                contentView.setTextColor(com.ralnevan.ww.android.resources.ResourceLookup.getViewId(context, "ralnevan_notification_time"), discoverNotificationStyle.getTextColor());
 
-                notification.contentView = rv3;
+                notification.contentView = contentView;
                 notification.contentIntent = pendingIntent;
             } else {
                 notification.setLatestEventInfo(context.getApplicationContext(), title, message, pendingIntent);
