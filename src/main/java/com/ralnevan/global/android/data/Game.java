@@ -131,7 +131,7 @@ public class Game implements Parcelable, TunnelTransmittable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
 
     }
 
