@@ -100,10 +100,8 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator,
 	public static CreditPurchaseCoordinator createFromUIThread(Context context,
 			IResponseHandler responseHandler, IBankAnalyticsManager analytics,
 			IMarketBillingServiceFactory factory) {
-		CreditPurchaseCoordinator creditCoordinator = new CreditPurchaseCoordinator(
+		return new CreditPurchaseCoordinator(
 				context, responseHandler, analytics, factory);
-
-		return creditCoordinator;
 	}
 
 	/**
