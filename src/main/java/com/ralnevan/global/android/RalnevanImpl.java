@@ -166,10 +166,9 @@ public class RalnevanImpl implements RalnevanApi {
         // application context, which is one on Android.
         activityTracker = new ApplicationActivityTracker((Application) getInstance().getApplicationContext());
 
-        Context context = this.context;
         // Push registration needs API level 8 or higher and the C2DM receive permission; without
         // them it is skipped with an error log, not an exception.
-        if (android.os.Build.VERSION.SDK_INT <= 7) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
             MLog.error("C2DMReceiver", "Android API Level needs to be 8 or higher for push notifications to work - disabeling");
         } else if (context.getPackageManager().checkPermission("com.google.android.c2dm.permission.RECEIVE", context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
             // Addressed to the C2DM service's package: newer Android refuses implicit service intents.
