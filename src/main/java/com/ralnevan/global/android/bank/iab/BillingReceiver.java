@@ -135,7 +135,7 @@ public class BillingReceiver extends BroadcastReceiver {
     				PayloadTranscoder transcoder = new PayloadTranscoder();
     				// The analytics manager is picked by the source id carried in the first part
     				// of the decoded developer payload.
-    				String sourceId = (String) transcoder.decodePayload(purchase.developerPayload).first;
+    				String sourceId = transcoder.decodePayload(purchase.developerPayload).first;
     				BankAnalytics.getInstance().getManager(sourceId, false).reportIapPurchState(purchase.orderId, purchase.state.toString(), purchase.developerPayload);
     			}
     		}

@@ -542,7 +542,7 @@ public abstract class BillingService extends Service implements ServiceConnectio
     	PayloadTranscoder transcoder = new PayloadTranscoder();
     	// The first part of the decoded payload names the analytics manager; the payload must
     	// decode, or this line fails.
-    	String sourceId = (String) transcoder.decodePayload(payload).first;
+    	String sourceId = transcoder.decodePayload(payload).first;
 		IBankAnalyticsManager analytics = BankAnalytics.getInstance().getManager(sourceId, false);
 		Request request = new RequestPurchase(analytics, productId, payload);
 		return request.run();
