@@ -473,7 +473,7 @@ public abstract class BillingService extends Service implements ServiceConnectio
         else if ( Consts.ACTION_RESPONSE_CODE.equals(action) ) {
             // -1 finds no sent request, so only the missing analytics is logged and the code is
             // still checked.
-            long requestId = intent.getLongExtra(Consts.EXTRA_REQUEST_ID, -1);
+            long requestId = intent.getLongExtra(Consts.EXTRA_REQUEST_ID, Consts.UNKNOWN_REQUEST_ID);
             try{
             	requestLock.acquireUninterruptibly();
             	Request existingRequest = sentRequests.get(requestId);
@@ -542,7 +542,7 @@ public abstract class BillingService extends Service implements ServiceConnectio
     	PayloadTranscoder transcoder = new PayloadTranscoder();
     	// The first part of the decoded payload names the analytics manager; the payload must
     	// decode, or this line fails.
-    	String sourceId = (String) transcoder.decodePayload(payload).first;
+    	String sourceId = transcoder.decodePayload(payload).first;
 		IBankAnalyticsManager analytics = BankAnalytics.getInstance().getManager(sourceId, false);
 		Request request = new RequestPurchase(analytics, productId, payload);
 		return request.run();
