@@ -46,7 +46,7 @@ public class DotCrittercism {
 		if (isEnable) {
 			JSONObject object = new JSONObject();
 			try {
-				String udid = OpenUDID2.getOpenUDID(context);
+				String udid = OpenUDID.getOpenUDID(context);
 				object.put("udid", udid );
 				Crittercism.setMetadata(object);
 			}catch (org.json.JSONException e) {

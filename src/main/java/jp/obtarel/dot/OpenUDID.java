@@ -9,7 +9,7 @@ import java.security.SecureRandom;
  * An app-wide device id in the OpenUDID manner: 64 random bits as 16 hex digits, made on first use
  * and kept in the app's preferences.
  */
-public class OpenUDID2 {
+public class OpenUDID {
 	private static final String PREFS_NAME = "openudid_prefs";
 	private static final String PREF_KEY = "openudid";
 
