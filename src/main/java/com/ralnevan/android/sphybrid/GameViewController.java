@@ -149,8 +149,8 @@ public class GameViewController {
 		int width = autofit.viewRect.width;
 		int height = autofit.viewRect.height;
 
-		this.frameView.setFrame_2(x, y, width, height);
-		this.maskView.setFrame_2(x, y, width, height);
+		this.frameView.setLayoutFrame(x, y, width, height);
+		this.maskView.setLayoutFrame(x, y, width, height);
 
 		if (webView != null) {
 			webView.setLayoutParams(new WGFAbsoluteLayout.LayoutParams(x, y,
@@ -160,7 +160,7 @@ public class GameViewController {
 		int progressViewSize = 60;
 		int progressViewX = x + (width - progressViewSize) / 2;
 		int progressViewY = y + (height - progressViewSize) / 2;
-		this.progressView.setFrame_2(progressViewX, progressViewY,
+		this.progressView.setLayoutFrame(progressViewX, progressViewY,
 				progressViewSize, progressViewSize);
 		int progressBarMargin = 4;
 		this.progressBar.setLayoutParams(new WGFAbsoluteLayout.LayoutParams(
