@@ -755,12 +755,12 @@ public class DotWebViewClient extends WebViewClient {
     	mDialog.dismiss();
     	mGameViewController.removeMaskView();
     	mGameViewController.updateBalanceButton();
-        String escapedResultStrign2 = jsString(resultString);
+        String escapedResultString = jsString(resultString);
         String args;
         if (errorCode == "null") {
-            args = String.format(Locale.US, "{\"err\":null, \"resultString\":%s}", escapedResultStrign2);
+            args = String.format(Locale.US, "{\"err\":null, \"resultString\":%s}", escapedResultString);
         } else {
-            args = String.format(Locale.US, "{\"err\":{\"errorCode\":%s}, \"resultString\":%s}", errorCode, escapedResultStrign2);
+            args = String.format(Locale.US, "{\"err\":{\"errorCode\":%s}, \"resultString\":%s}", errorCode, escapedResultString);
         }
         registerCallback(callbackId, args);
     }

@@ -303,10 +303,10 @@ public class PurchaseItemCommand implements Command {
 		// Backslashes are escaped before quotes so that the added escape characters are not
 		// doubled. For example, a'b becomes a\'b inside the single-quoted JS literal.
 		String escapedDescription = description == null ? null : description.replace("\\", "\\\\").replace("'", "\\'");
-		String escapedResultStrign2 = resultString.replace("\\", "\\\\").replace("'", "\\'");
+		String escapedResultString = resultString.replace("\\", "\\\\").replace("'", "\\'");
 		// errorCode is inserted unquoted, so it must be a JS number literal or "null".
 		activity.getGameViewController().getWebView().invokeJS("if(window.sphybrid && window.sphybrid.purchaseCallback) " +
-						 " window.sphybrid.purchaseCallback.dispatchCompleteEvent("+callbackIdLiteral(this.callbackId)+"," + errorCode + ",'" + escapedDescription + "','" + escapedResultStrign2 + "');");
+						 " window.sphybrid.purchaseCallback.dispatchCompleteEvent("+callbackIdLiteral(this.callbackId)+"," + errorCode + ",'" + escapedDescription + "','" + escapedResultString + "');");
 	}
 
 	/**
