@@ -23,9 +23,9 @@ public final class EventReporterSession implements IEventReporterSession {
    private CopyOnWriteArrayList<EventProcessor> eventProcessors;
    private String sessionId;
 
-   public EventReporterSession(ExecutorService executor, PipeSender sender, Iterable<EventProcessor> eventProcessors, long sessionStart, String operationId, String gameIdKey, String sessionStartEventId, Context context) throws IEventReporter.EventReportException {
+   public EventReporterSession(ExecutorService executor, PipeSender sender, Iterable<EventProcessor> eventProcessors, long loginTime, String userId, String gameIdKey, String sessionStartEventId, Context context) throws IEventReporter.EventReportException {
       this.eventProcessors = new CopyOnWriteArrayList<EventProcessor>();
-      this.eventProcessors.add(new UserLoginEvent(sessionStart, operationId));
+      this.eventProcessors.add(new UserLoginEvent(loginTime, userId));
       this.init(executor, sender, eventProcessors, gameIdKey, sessionStartEventId, context);
    }
 
