@@ -85,8 +85,8 @@ public final class EventReporterSession implements IEventReporterSession {
    @Override
    public final void report(IAnalyticsEvent event) throws IEventReporter.EventReportException {
       try {
-         JSONBuilder acc = new JSONBuilder();
-         final JSONObject request = acc.toJSONObject(event);
+         JSONBuilder builder = new JSONBuilder();
+         final JSONObject request = builder.toJSONObject(event);
          this.dispatch(request);
       } catch (JSONBuilder.JSONConversionException e) {
          throw new IEventReporter.EventReportException("Error constructing event request", e);
