@@ -101,7 +101,7 @@ public class PlatformProxyUtil {
 									DotCrittercism.Log.i(TAG, "platformLogin() url");
 									appController.hideAndUnloadGameSplash();
 								}
-							}, 3000);
+							}, Dot.TITLE_VIEW_TIME);
 							
 						}
 					}
