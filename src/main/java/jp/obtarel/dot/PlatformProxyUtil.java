@@ -351,8 +351,8 @@ public class PlatformProxyUtil {
 				.show();
 	}
 
-	public static void callCallbackWebView(final String requestURL, final int callbackId) {
+	public static void callCallbackWebView(final String args, final int callbackId) {
 
-		mWebViewClient.registerCallback(callbackId, requestURL);
+		mWebViewClient.registerCallback(callbackId, args);
 	}
 }
