@@ -387,7 +387,7 @@ public class DotBootController {
 		String modelName = android.os.Build.MODEL;
 		// Below API level 11, the interval is 1/30 s, except on the listed models, which keep 1/60
 		// s like newer releases.
-		return (Build.VERSION.SDK_INT < 11 && !Arrays.asList(exceptedModels).contains(modelName)) ? (1.0 / 30) : (1.0 / 60);
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && !Arrays.asList(exceptedModels).contains(modelName)) ? (1.0 / 30) : (1.0 / 60);
 	}
 
 	public static void setAnimationInterval() {
