@@ -296,8 +296,7 @@ private static Dot appController;
     // the resume and unregisters itself.
     if(keyguard.inKeyguardRestrictedInputMode()) {
         DotCrittercism.Log.i(TAG, "Screen locked.");
-        String action = "android.intent.action.USER_PRESENT";
-        IntentFilter intentFilter = new IntentFilter(action);
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_USER_PRESENT);
         registerReceiver(receiver, intentFilter);
     }
     else {
