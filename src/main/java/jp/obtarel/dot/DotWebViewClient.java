@@ -257,8 +257,7 @@ public class DotWebViewClient extends WebViewClient {
 
                             final String createTransactionURL = AppConfig.makeGameServerURL(argsMap.get("create_transaction_path"));
                             final String closeTransactionURL = AppConfig.makeGameServerURL(argsMap.get("close_transaction_path"));
-                            String itemDataTemp = argsMap.get("billing_params");
-                            final String billingParams = URLDecoder.decode(itemDataTemp);
+                            final String billingParams = URLDecoder.decode(argsMap.get("billing_params"));
                             Log.d("PurchaseItemCommand", "execute PurchaseItemCommand");
                             createTransaction(createTransactionURL, closeTransactionURL, billingParams, callbackId);
                         } else if (name.equals("ralnevanContact")) {
