@@ -788,15 +788,15 @@ public class DotWebViewClient extends WebViewClient {
         return JSONObject.quote(value).replace("%", "\\u0025");
     }
     
-    private List separate(String separator, String tweet) {
-	    List<String> tweetList = new ArrayList();
+    private List separate(String separator, String text) {
+	    List<String> list = new ArrayList();
 	    
-	    String[] tweetArray = tweet.split(separator, 0);
+	    String[] parts = text.split(separator, 0);
 	    
-	    for (int i = 0; i < tweetArray.length; i++) {
-	      tweetList.add(tweetArray[i]);
+	    for (int i = 0; i < parts.length; i++) {
+	      list.add(parts[i]);
 	    }
-	    return tweetList;
+	    return list;
 	  }
 
 
