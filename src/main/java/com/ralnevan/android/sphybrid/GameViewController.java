@@ -70,11 +70,11 @@ public class GameViewController {
 				android.R.attr.progressBarStyleLarge);
 		progressView.addView(progressBar);
 
-		GradientDrawable rs = new GradientDrawable(
+		GradientDrawable background = new GradientDrawable(
 				GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
 						0x66000000, 0x66000000 });
-		rs.setCornerRadius(4);
-		progressView.setBackgroundDrawable(rs);
+		background.setCornerRadius(4);
+		progressView.setBackgroundDrawable(background);
 
 		this.frameView.post(new Runnable() {
 			@Override
