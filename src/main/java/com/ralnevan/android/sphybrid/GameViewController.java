@@ -106,9 +106,9 @@ public class GameViewController {
 		int screenWidth = display.getWidth();
 		int screenHeight = display.getHeight();
 		if (screenWidth > screenHeight) {
-			iconSize = (int) ((float) screenHeight * 0.11875);
+			iconSize = (int) (screenHeight * 0.11875);
 		} else {
-			iconSize = (int) ((float) screenWidth * 0.11875);
+			iconSize = (int) (screenWidth * 0.11875);
 		}
 
 		String buttonDir = "CommunityBtn-64-LowRez/";
