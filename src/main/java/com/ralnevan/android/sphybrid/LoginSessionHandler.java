@@ -19,6 +19,7 @@ import jp.obtarel.platform.PlatformError;
 import jp.obtarel.platform.PlatformProxy;
 import jp.obtarel.platform.PlatformSuccessCallback;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -173,7 +174,7 @@ public class LoginSessionHandler
     }
     
     //on maintenance mode
-    if(statusCode == 503){
+    if(statusCode == HttpStatus.SC_SERVICE_UNAVAILABLE){
       DotBootController.bootGameWithoutRalnevan(Dot.getAppController());
       return true;
     }
