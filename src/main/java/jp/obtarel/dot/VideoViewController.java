@@ -39,7 +39,7 @@ public class VideoViewController implements SurfaceHolder.Callback,
 	}
 	
 	public interface Callback{
-	    void videoViewVisibleChanged(boolean b);
+	    void videoViewVisibleChanged(boolean isVisible);
 	}
 
 	Callback callback;
