@@ -17,8 +17,6 @@ public class DotCrittercism {
 		// A null or empty id leaves reporting disabled.
 		if (crittercismAppID != null && !crittercismAppID.isEmpty())
 		{
-			String key = crittercismAppID;
-
 			JSONObject crittercismConfiguration = new JSONObject();
 
 			try
@@ -32,7 +30,7 @@ public class DotCrittercism {
 				return;
 			}
 
-			Crittercism.init(context, key, crittercismConfiguration);
+			Crittercism.init(context, crittercismAppID, crittercismConfiguration);
 			isEnable = true;
 			setUDID( context );
 		}
