@@ -257,8 +257,7 @@ public class DotWebViewClient extends WebViewClient {
 
                             final String createTransactionURL = AppConfig.makeGameServerURL(argsMap.get("create_transaction_path"));
                             final String closeTransactionURL = AppConfig.makeGameServerURL(argsMap.get("close_transaction_path"));
-                            String itemDataTemp = argsMap.get("billing_params");
-                            final String billingParams = URLDecoder.decode(itemDataTemp);
+                            final String billingParams = URLDecoder.decode(argsMap.get("billing_params"));
                             Log.d("PurchaseItemCommand", "execute PurchaseItemCommand");
                             createTransaction(createTransactionURL, closeTransactionURL, billingParams, callbackId);
                         } else if (name.equals("ralnevanContact")) {
@@ -755,12 +754,12 @@ public class DotWebViewClient extends WebViewClient {
     	mDialog.dismiss();
     	mGameViewController.removeMaskView();
     	mGameViewController.updateBalanceButton();
-        String escapedResultStrign2 = jsString(resultString);
+        String escapedResultString = jsString(resultString);
         String args;
         if (errorCode == "null") {
-            args = String.format(Locale.US, "{\"err\":null, \"resultString\":%s}", escapedResultStrign2);
+            args = String.format(Locale.US, "{\"err\":null, \"resultString\":%s}", escapedResultString);
         } else {
-            args = String.format(Locale.US, "{\"err\":{\"errorCode\":%s}, \"resultString\":%s}", errorCode, escapedResultStrign2);
+            args = String.format(Locale.US, "{\"err\":{\"errorCode\":%s}, \"resultString\":%s}", errorCode, escapedResultString);
         }
         registerCallback(callbackId, args);
     }
@@ -789,15 +788,15 @@ public class DotWebViewClient extends WebViewClient {
         return JSONObject.quote(value).replace("%", "\\u0025");
     }
     
-    private List separate(String separator, String tweet) {
-	    List<String> tweetList = new ArrayList();
+    private List separate(String separator, String text) {
+	    List<String> list = new ArrayList();
 	    
-	    String[] tweetArray = tweet.split(separator, 0);
+	    String[] parts = text.split(separator, 0);
 	    
-	    for (int i = 0; i < tweetArray.length; i++) {
-	      tweetList.add(tweetArray[i]);
+	    for (int i = 0; i < parts.length; i++) {
+	      list.add(parts[i]);
 	    }
-	    return tweetList;
+	    return list;
 	  }
 
 

@@ -101,7 +101,7 @@ public class PlatformProxyUtil {
 									DotCrittercism.Log.i(TAG, "platformLogin() url");
 									appController.hideAndUnloadGameSplash();
 								}
-							}, 3000);
+							}, Dot.TITLE_VIEW_TIME);
 							
 						}
 					}
@@ -351,8 +351,8 @@ public class PlatformProxyUtil {
 				.show();
 	}
 
-	public static void callCallbackWebView(final String requestURL, final int callbackId) {
+	public static void callCallbackWebView(final String args, final int callbackId) {
 
-		mWebViewClient.registerCallback(callbackId, requestURL);
+		mWebViewClient.registerCallback(callbackId, args);
 	}
 }

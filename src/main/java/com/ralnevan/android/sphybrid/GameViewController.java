@@ -70,11 +70,11 @@ public class GameViewController {
 				android.R.attr.progressBarStyleLarge);
 		progressView.addView(progressBar);
 
-		GradientDrawable rs = new GradientDrawable(
+		GradientDrawable background = new GradientDrawable(
 				GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
 						0x66000000, 0x66000000 });
-		rs.setCornerRadius(4);
-		progressView.setBackgroundDrawable(rs);
+		background.setCornerRadius(4);
+		progressView.setBackgroundDrawable(background);
 
 		this.frameView.post(new Runnable() {
 			@Override
@@ -106,9 +106,9 @@ public class GameViewController {
 		int screenWidth = display.getWidth();
 		int screenHeight = display.getHeight();
 		if (screenWidth > screenHeight) {
-			iconSize = (int) ((float) screenHeight * 0.11875);
+			iconSize = (int) (screenHeight * 0.11875);
 		} else {
-			iconSize = (int) ((float) screenWidth * 0.11875);
+			iconSize = (int) (screenWidth * 0.11875);
 		}
 
 		String buttonDir = "CommunityBtn-64-LowRez/";
@@ -149,8 +149,8 @@ public class GameViewController {
 		int width = autofit.viewRect.width;
 		int height = autofit.viewRect.height;
 
-		this.frameView.setFrame_2(x, y, width, height);
-		this.maskView.setFrame_2(x, y, width, height);
+		this.frameView.setLayoutFrame(x, y, width, height);
+		this.maskView.setLayoutFrame(x, y, width, height);
 
 		if (webView != null) {
 			webView.setLayoutParams(new WGFAbsoluteLayout.LayoutParams(x, y,
@@ -160,7 +160,7 @@ public class GameViewController {
 		int progressViewSize = 60;
 		int progressViewX = x + (width - progressViewSize) / 2;
 		int progressViewY = y + (height - progressViewSize) / 2;
-		this.progressView.setFrame_2(progressViewX, progressViewY,
+		this.progressView.setLayoutFrame(progressViewX, progressViewY,
 				progressViewSize, progressViewSize);
 		int progressBarMargin = 4;
 		this.progressBar.setLayoutParams(new WGFAbsoluteLayout.LayoutParams(

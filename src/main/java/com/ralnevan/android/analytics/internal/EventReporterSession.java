@@ -23,9 +23,9 @@ public final class EventReporterSession implements IEventReporterSession {
    private CopyOnWriteArrayList<EventProcessor> eventProcessors;
    private String sessionId;
 
-   public EventReporterSession(ExecutorService executor, PipeSender sender, Iterable<EventProcessor> eventProcessors, long sessionStart, String operationId, String gameIdKey, String sessionStartEventId, Context context) throws IEventReporter.EventReportException {
+   public EventReporterSession(ExecutorService executor, PipeSender sender, Iterable<EventProcessor> eventProcessors, long loginTime, String userId, String gameIdKey, String sessionStartEventId, Context context) throws IEventReporter.EventReportException {
       this.eventProcessors = new CopyOnWriteArrayList<EventProcessor>();
-      this.eventProcessors.add(new UserLoginEvent(sessionStart, operationId));
+      this.eventProcessors.add(new UserLoginEvent(loginTime, userId));
       this.init(executor, sender, eventProcessors, gameIdKey, sessionStartEventId, context);
    }
 
@@ -85,8 +85,8 @@ public final class EventReporterSession implements IEventReporterSession {
    @Override
    public final void report(IAnalyticsEvent event) throws IEventReporter.EventReportException {
       try {
-         JSONBuilder acc = new JSONBuilder();
-         final JSONObject request = acc.toJSONObject(event);
+         JSONBuilder builder = new JSONBuilder();
+         final JSONObject request = builder.toJSONObject(event);
          this.dispatch(request);
       } catch (JSONBuilder.JSONConversionException e) {
          throw new IEventReporter.EventReportException("Error constructing event request", e);
