@@ -43,7 +43,7 @@ import standin.Host;
 import standin.SocialRoutes;
 
 /**
- * The SDK's Facebook session (J18): Facebook's own servers are out of reach, so the session opens
+ * The SDK's Facebook session: Facebook's own servers are out of reach, so the session opens
  * from the token a returning user has; the flows go through FacebookInitActivity and the social server.
  */
 @RunWith(RobolectricTestRunner.class)

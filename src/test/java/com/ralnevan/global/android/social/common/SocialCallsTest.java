@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Host;
 import standin.SocialRoutes;
 
-/** The social calls (J19) through their facades and the SDK's native login, against the stand-in social server. */
+/** The social calls through their facades and the SDK's native login, against the stand-in social server. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialCallsTest {
     private final List<Object> results = new ArrayList<Object>();

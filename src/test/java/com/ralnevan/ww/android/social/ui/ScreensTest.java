@@ -80,7 +80,7 @@ import standin.Host;
 import standin.SocialRoutes;
 
 /**
- * J20: the SDK screens against the stand-in social server. The picker is a TabActivity: the real
+ * The SDK screens against the stand-in social server. The picker is a TabActivity: the real
  * tab classes run instead of Robolectric's legacy shadows, and a tab's activity is built as a child
  * of the picker, as LocalActivityManager does on a device.
  */
