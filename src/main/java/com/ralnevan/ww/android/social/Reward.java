@@ -37,7 +37,7 @@ public class Reward implements TunnelTransmittable {
      */
     public static void getActiveCampaigns(final IGetActiveCampaignsCallback callback) {
         try {
-            RequestSender rs = Ralnevan.__private.getNetworkManager().createRequestSender(1);
+            RequestSender rs = Ralnevan.__private.getNetworkManager().createRequestSender(RequestSender.SIGNED);
             rs.setUrlSigner(UrlSigner.create(Ralnevan.__private.getServerConfig().getConsumerKey(), Ralnevan.getInstance().getAppKey()));
 
             HttpRequest req = new HttpRequest();
@@ -102,7 +102,7 @@ public class Reward implements TunnelTransmittable {
             callback.onComplete(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.INVALID_DATA), null, 0, null);
         } else {
             try {
-                RequestSender rs = Ralnevan.__private.getNetworkManager().createRequestSender(1);
+                RequestSender rs = Ralnevan.__private.getNetworkManager().createRequestSender(RequestSender.SIGNED);
                 rs.setUrlSigner(UrlSigner.create(Ralnevan.__private.getServerConfig().getConsumerKey(), Ralnevan.getInstance().getAppKey()));
 
                 HttpRequest req = new HttpRequest();

@@ -311,7 +311,7 @@ public class FacebookSessionImpl implements FacebookSession {
             if (email != null && email.length() > 0) {
                 params.put(MBUUser.Field.EMAIL.getKey(), email);
             }
-            RequestSender sender = Ralnevan.__private.getRequestSenderFactory().create(1);
+            RequestSender sender = Ralnevan.__private.getRequestSenderFactory().create(RequestSender.SIGNED);
             sender.setUrl(UrlSigner.getUsersUrl(Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance().getAppKey()));
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("PUT");
@@ -351,7 +351,7 @@ public class FacebookSessionImpl implements FacebookSession {
             callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA));
         } else {
             try {
-                RequestSender sender = Ralnevan.__private.getRequestSenderFactory().create(1);
+                RequestSender sender = Ralnevan.__private.getRequestSenderFactory().create(RequestSender.SIGNED);
                 sender.setUrl(UrlSigner.getGuestUpgradeUrl(Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance().getAppKey()));
                 HttpRequest httpRequest = new HttpRequest();
                 httpRequest.setMethod("POST");
@@ -423,7 +423,7 @@ public class FacebookSessionImpl implements FacebookSession {
             return;
         }
         try {
-            RequestSender sender = Ralnevan.__private.getRequestSenderFactory().create(1);
+            RequestSender sender = Ralnevan.__private.getRequestSenderFactory().create(RequestSender.SIGNED);
             sender.setUrl(UrlSigner.getGuestUpgradeUrl(Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance().getAppKey()));
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("POST");
@@ -630,7 +630,7 @@ public class FacebookSessionImpl implements FacebookSession {
             return;
         }
         try {
-            RequestSender sender = Ralnevan.__private.getRequestSenderFactory().create(1);
+            RequestSender sender = Ralnevan.__private.getRequestSenderFactory().create(RequestSender.SIGNED);
             sender.setUrl(UrlSigner.getUsersUrl(Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance().getAppKey()));
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("PUT");

@@ -67,7 +67,7 @@ public final class USUserSettings {
 						}
 						try {
 							final MBUUser user = (MBUUser) Ralnevan.__private.getSession().getCurrentUser();
-							final RequestSender client = Ralnevan.__private.getClientFactory().create(1);
+							final RequestSender client = Ralnevan.__private.getClientFactory().create(RequestSender.SIGNED);
 							client.setBaseUrl(UrlSigner.getUserUrl(Ralnevan.__private.getConfig().getEnvironment(), Ralnevan.getInstance().getAppKey()));
 							
 							HttpRequest request = new HttpRequest();
@@ -139,7 +139,7 @@ public final class USUserSettings {
 
 				try {
 					
-					RequestSender client = Ralnevan.__private.getClientFactory().create(1);
+					RequestSender client = Ralnevan.__private.getClientFactory().create(RequestSender.SIGNED);
 					client.setBaseUrl(UrlSigner.getAvatarUploadUrl(Ralnevan.__private.getConfig().getEnvironment(), Ralnevan.getInstance().getAppKey()));
 					File file = new File(url);
 					ImageUploader uploader = new ImageUploader(client, Ralnevan.__private.getSession().getCurrentUser().getId(), file, handler);
@@ -173,7 +173,7 @@ public final class USUserSettings {
 	public static void saveAccountProfile(final String firstName, final String lastName, final String aboutMe, ISaveAccountProfileCallback callback) {
 		try {
 			final MBUUser user = (MBUUser) Ralnevan.__private.getSession().getCurrentUser();
-			final RequestSender client = Ralnevan.__private.getClientFactory().create(1);
+			final RequestSender client = Ralnevan.__private.getClientFactory().create(RequestSender.SIGNED);
 			client.setBaseUrl(UrlSigner.getUserUrl(Ralnevan.__private.getConfig().getEnvironment(), Ralnevan.getInstance().getAppKey()));
 			
 			HttpRequest request = new HttpRequest();
@@ -237,7 +237,7 @@ public final class USUserSettings {
 
 		try {
 			
-			RequestSender client = Ralnevan.__private.getClientFactory().create(1);
+			RequestSender client = Ralnevan.__private.getClientFactory().create(RequestSender.SIGNED);
 			client.setBaseUrl(UrlSigner.getUserUrl(Ralnevan.__private.getConfig().getEnvironment(), Ralnevan.getInstance().getAppKey()));
 			
 			HttpRequest request = new HttpRequest();
