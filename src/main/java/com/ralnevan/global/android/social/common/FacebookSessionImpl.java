@@ -87,10 +87,6 @@ public class FacebookSessionImpl implements FacebookSession {
         private SessionTokenCache() {
         }
 
-        SessionTokenCache(byte b) {
-            this();
-        }
-
         @Override
         public final Bundle load() {
             Bundle bundle = new Bundle();
@@ -135,12 +131,12 @@ public class FacebookSessionImpl implements FacebookSession {
         this.currentOperation = "";
         this.permissions = permissions;
         this.context = context;
-        this.prefs = context.getSharedPreferences("FBPrefs", 0);
+        this.prefs = context.getSharedPreferences("FBPrefs", Context.MODE_PRIVATE);
         saveToken(this.prefs.getString("fb_access_token", null), this.prefs.getLong("fb_access_expires", 0L));
         try {
-            Method method = Class.forName("com.facebook.Settings").getMethod("getSdkVersion", new Class[0]);
+            Method method = Class.forName("com.facebook.Settings").getMethod("getSdkVersion");
             if (method != null) {
-                Logger.info(LOG_TAG, "Initializing for Facebook SDK " + ((String) method.invoke(null, new Object[0])));
+                Logger.info(LOG_TAG, "Initializing for Facebook SDK " + method.invoke(null));
             }
         } catch (Exception e) {
             Logger.info(LOG_TAG, "FacebookSDK version does not have com.facebook.Settings");
@@ -461,18 +457,17 @@ public class FacebookSessionImpl implements FacebookSession {
         if (this.permissions == null) {
             this.permissions = new String[]{"email"};
         } else {
-            ArrayList arrayList = new ArrayList();
-            String[] currentPermissions = this.permissions;
-            for (String permission : currentPermissions) {
+            ArrayList<String> permissionList = new ArrayList<>();
+            for (String permission : this.permissions) {
                 if (permission.equals("email")) {
                     hasEmail = true;
                 }
-                arrayList.add(permission);
+                permissionList.add(permission);
             }
             if (!hasEmail) {
-                arrayList.add("email");
+                permissionList.add("email");
             }
-            this.permissions = (String[]) arrayList.toArray(this.permissions);
+            this.permissions = permissionList.toArray(this.permissions);
         }
         Logger.debug(LOG_TAG, "Authorizing Facebook with permissions: " + TextUtils.join(", ", this.permissions));
         Session.StatusCallback authCallback = new Session.StatusCallback() {
@@ -539,7 +534,6 @@ public class FacebookSessionImpl implements FacebookSession {
 
             @Override
             public final void onResult(JSONObject response) {
-                String message = "FB login response: " + response;
                 Logger.trace();
                 if (response.length() == 0) {
                     FacebookSessionImpl.this.saveToken(null, 0);
@@ -845,7 +839,7 @@ public class FacebookSessionImpl implements FacebookSession {
     private Session createSession() {
         Session.Builder builder = new Session.Builder(this.context);
         if (tokenCache == null) {
-            tokenCache = new SessionTokenCache((byte) 0);
+            tokenCache = new SessionTokenCache();
         }
         Session session = builder.setTokenCachingStrategy(tokenCache).build();
         session.addCallback(new Session.StatusCallback() {
@@ -1260,11 +1254,11 @@ public class FacebookSessionImpl implements FacebookSession {
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         String canonicalName = activity.getClass().getCanonicalName();
-        int intValue = this.activityCounts.containsKey(canonicalName) ? this.activityCounts.get(canonicalName).intValue() : 0;
-        if (intValue > 0) {
+        int count = this.activityCounts.containsKey(canonicalName) ? this.activityCounts.get(canonicalName).intValue() : 0;
+        if (count > 0) {
             Session.getActiveSession().onActivityResult(activity, requestCode, resultCode, data);
-            if (intValue > 1) {
-                this.activityCounts.put(canonicalName, Integer.valueOf(intValue - 1));
+            if (count > 1) {
+                this.activityCounts.put(canonicalName, Integer.valueOf(count - 1));
             } else {
                 this.activityCounts.remove(canonicalName);
             }
@@ -1274,8 +1268,8 @@ public class FacebookSessionImpl implements FacebookSession {
     @Override
     public void startSession(Activity activity) {
         String canonicalName = activity.getClass().getCanonicalName();
-        int intValue = this.activityCounts.containsKey(canonicalName) ? this.activityCounts.get(canonicalName).intValue() + 1 : 1;
-        this.activityCounts.put(canonicalName, Integer.valueOf(intValue));
+        int count = this.activityCounts.containsKey(canonicalName) ? this.activityCounts.get(canonicalName).intValue() + 1 : 1;
+        this.activityCounts.put(canonicalName, Integer.valueOf(count));
     }
 
     @Override
