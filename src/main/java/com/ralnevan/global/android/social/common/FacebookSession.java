@@ -88,12 +88,12 @@ public interface FacebookSession {
      * 
      * @param activity
      *            - the activity calling this method
-     * @param message
-     *            - pre-filled message of the request
+     * @param recipient
+     *            - the Facebook id of the friend whose wall the invite is posted to
      * @param callback
      *            - callback invoked when the display of the invite dialog is acknowledged
      */
-    void showInviteDialog(Activity activity, String message, IShowInviteDialogCallback callback);
+    void showInviteDialog(Activity activity, String recipient, IShowInviteDialogCallback callback);
 
     /**
      * Revokes the user's permissions from the app
@@ -125,8 +125,8 @@ public interface FacebookSession {
     /**
      * Upgrades a guest user to a user linked with Facebook.
      */
-    void upgradeGuestUserWithFacebook(String ralnevanId, String fbOAuthToken, String controlCode, String languageFilterMode, 
-            String categoryFilterMode, String ageFilterMode, int adultUser, Auth.IUpgradeGuestUserWithFacebookCallback callback);
+    void upgradeGuestUserWithFacebook(String gamertag, String email, String socialId, String firstName, 
+            String lastName, String birthday, int optIn, Auth.IUpgradeGuestUserWithFacebookCallback callback);
 
     /**
      * Makes a Facebook graph request.
@@ -175,18 +175,19 @@ public interface FacebookSession {
     void logout(ILogoutCallback logout);
 
     /**
-     * Links the given Ralnevan user to the Facebook account with the given ID and OAuth token.
+     * Links the current Ralnevan user to the Facebook account with the given ID; the user takes the
+     * given first and last name.
      */
-    public void linkCurrentUserToFacebook(String ralnevanId, String fbId, String fbOAuthToken,
+    public void linkCurrentUserToFacebook(String socialId, String firstName, String lastName,
                                    ILinkCurrentUserToCurrentFacebookAccountCallback callback);
 
     /**
-     * Registers a new Ralnevan user tied to the given Facebook ID and token. The nickname is
-     * filtered according to the given modes.
+     * Registers a new Ralnevan user tied to the given Facebook ID and the session's token. The
+     * birthday is given as month/day/year.
      */
-    public void registerUserWithFacebook(String fbId, String fbOAuthToken, String nickname, String controlCode,
-                                         String languageFilterMode, String categoryFilterMode,
-                                         boolean isNickNameFilterReplaceMode, Ralnevan.__private.IRegisterUserWithFacebookCallback callback);
+    public void registerUserWithFacebook(String gamertag, String email, String socialId, String firstName,
+                                         String lastName, String birthday,
+                                         boolean optIn, Ralnevan.__private.IRegisterUserWithFacebookCallback callback);
 
     /**
      * Callback template for the login to Facebook operation

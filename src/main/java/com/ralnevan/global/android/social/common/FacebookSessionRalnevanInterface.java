@@ -21,11 +21,11 @@ public class FacebookSessionRalnevanInterface {
     }
 
     /**
-     * The message string is forwarded as given; no null or empty check happens here.
+     * The recipient is forwarded as given; no null or empty check happens here.
      */
-    public static void showInviteDialog(Activity activity, String message, IShowInviteDialogCallback callback) {
+    public static void showInviteDialog(Activity activity, String recipient, IShowInviteDialogCallback callback) {
         FacebookSession session = FacebookSessionSingleton.getInstance();
-        session.showInviteDialog(activity, message, callback);
+        session.showInviteDialog(activity, recipient, callback);
     }
 
     public static void isSessionValid(IIsSessionValidCallback callback) {
@@ -34,12 +34,12 @@ public class FacebookSessionRalnevanInterface {
     }
 
     /**
-     * All three Facebook identifiers are forwarded unchecked, and the session method called is
+     * The Facebook id and the names are forwarded unchecked, and the session method called is
      * linkCurrentUserToFacebook.
      */
-    public static void linkCurrentUserToFacebookAccount(String accessToken, String facebookUserId, String facebookGamerTag, ILinkCurrentUserToCurrentFacebookAccountCallback callback) {
+    public static void linkCurrentUserToFacebookAccount(String socialId, String firstName, String lastName, ILinkCurrentUserToCurrentFacebookAccountCallback callback) {
         FacebookSession session = FacebookSessionSingleton.getInstance();
-        session.linkCurrentUserToFacebook(accessToken, facebookUserId, facebookGamerTag, callback);
+        session.linkCurrentUserToFacebook(socialId, firstName, lastName, callback);
     }
 
     /**
