@@ -65,10 +65,10 @@ public class WWSessionHandler
         private final IOnLoginCallback callback;
         private final Runnable runnable;
 
-        CommandLoginCallback(final IOnLoginCallback callback2, final Runnable r)
+        CommandLoginCallback(final IOnLoginCallback callback, final Runnable runnable)
         {
-            callback = callback2;
-            runnable = r;
+            this.callback = callback;
+            this.runnable = runnable;
         }
 
         @Override
@@ -203,9 +203,9 @@ public class WWSessionHandler
         //////////////////////////
         // Login with auth token
         //////////////////////////
-        public ExistingSessionLoginTask(final ILoginWithExistingSessionCallback callback2)
+        public ExistingSessionLoginTask(final ILoginWithExistingSessionCallback callback)
         {
-            callback = callback2;
+            this.callback = callback;
         }
 
         @Override
@@ -298,9 +298,9 @@ public class WWSessionHandler
         CommonSessionHandler.IRegisterNewGuestUserCallback callback;
         private String guestPassword = null;
 
-        public RegisterGuestUserTask(final IRegisterNewGuestUserCallback callback2)
+        public RegisterGuestUserTask(final IRegisterNewGuestUserCallback callback)
         {
-            callback = callback2;
+            this.callback = callback;
         }
 
         /**
@@ -308,32 +308,32 @@ public class WWSessionHandler
          * byte emits two nibbles: first the high nibble, then v is set to the low nibble for the
          * second pass of the loop.
          */
-        private static String sha1Hex(String temp) throws NoSuchAlgorithmException, UnsupportedEncodingException
+        private static String sha1Hex(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException
         {
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
             // The length passed here is in chars, which equals the byte count only because
             // ISO-8859-1 encodes one byte per char.
-            digest.update(temp.getBytes("iso-8859-1"), 0, temp.length());
+            digest.update(text.getBytes("iso-8859-1"), 0, text.length());
             byte shaHash[] = digest.digest();
             // create a hex formatted string
-            StringBuilder b = new StringBuilder();
-            for (byte b2 : shaHash) {
+            StringBuilder hex = new StringBuilder();
+            for (byte hashByte : shaHash) {
                 // The mask 0xf drops the sign bits that >>> carries over from a negative byte
                 // widened to int. For example, byte 0xAB gives 'a' then 'b'.
-                int v = (b2 >>> 4) & 0xf;
+                int v = (hashByte >>> 4) & 0xf;
                 int numChars = 0;
                 do {
-                    b.append(v >= 0 && v <= 9 ? (char) (v + '0') : (char) ((v - 10) + 'a'));
-                    v = b2 & 0xf;
+                    hex.append(v >= 0 && v <= 9 ? (char) (v + '0') : (char) ((v - 10) + 'a'));
+                    v = hashByte & 0xf;
                 } while (numChars++ < 1);
             }
-            return b.toString();
+            return hex.toString();
         }
 
         @Override
         public void run()
         {
-            LoginResponseHandler.Callback callback3 = new LoginResponseHandler.Callback()
+            LoginResponseHandler.Callback responseCallback = new LoginResponseHandler.Callback()
             {
 
                 @Override
@@ -404,7 +404,7 @@ public class WWSessionHandler
                     client.setSigner(UrlSigner.signRegistration(appConfig.getAppId(), appConfig.getAppKey()));
 
                     client.send(request, new LoginResponseHandler(context, credentials, cookieStore,
-                            callback3));
+                            responseCallback));
 
                 } catch (final InvalidCredentialsConfigurationException e) {
                     try
@@ -443,18 +443,18 @@ public class WWSessionHandler
 
         SocialAccount socialAccount;
 
-        public RegisterSocialUserTask(MBUUser user2, SocialAccount socialAccount2, final IRegisterNewUserWithSocialAccountCallback callback2)
+        public RegisterSocialUserTask(MBUUser user, SocialAccount socialAccount, final IRegisterNewUserWithSocialAccountCallback callback)
         {
-            user = user2;
-            socialAccount = socialAccount2;
-            callback = callback2;
+            this.user = user;
+            this.socialAccount = socialAccount;
+            this.callback = callback;
         }
 
         @Override
         public void run()
         {
 
-            LoginResponseHandler.Callback callback3 = new CommandLoginCallback(callback, this);
+            LoginResponseHandler.Callback responseCallback = new CommandLoginCallback(callback, this);
 
             // Make sure the value is not null to avoid an error when the request is build
             RequestParams body = new RequestParams();
@@ -498,7 +498,7 @@ public class WWSessionHandler
                 client.setSigner(UrlSigner.signRegistration(appConfig.getAppId(), appConfig.getAppKey()));
 
                 client.send(request, new LoginResponseHandler(context, credentials, cookieStore,
-                        callback3));
+                        responseCallback));
 
             } catch (final InvalidCredentialsConfigurationException e) {
                 try
@@ -520,16 +520,16 @@ public class WWSessionHandler
 
         CommonSessionHandler.IRegisterNewUserCallback callback;
 
-        public RegisterUserTask(MBUUser user2, final IRegisterNewUserCallback callback2)
+        public RegisterUserTask(MBUUser user, final IRegisterNewUserCallback callback)
         {
-            user = user2;
-            callback = callback2;
+            this.user = user;
+            this.callback = callback;
         }
 
         @Override
         public void run()
         {
-            LoginResponseHandler.Callback callback3 = new CommandLoginCallback(callback, this);
+            LoginResponseHandler.Callback responseCallback = new CommandLoginCallback(callback, this);
 
             // Make sure the value is not null to avoid an error when the request is build
             RequestParams body = new RequestParams();
@@ -566,7 +566,7 @@ public class WWSessionHandler
                 client.setSigner(UrlSigner.signRegistration(appConfig.getAppId(), appConfig.getAppKey()));
 
                 client.send(request, new LoginResponseHandler(context, credentials, cookieStore,
-                        callback3));
+                        responseCallback));
 
             } catch (final InvalidCredentialsConfigurationException e) {
                 try
@@ -588,10 +588,10 @@ public class WWSessionHandler
 
         CommonSessionHandler.IForgotPasswordCallback callback;
 
-        public ForgotPasswordTask(final String email2, final IForgotPasswordCallback callback2)
+        public ForgotPasswordTask(final String email, final IForgotPasswordCallback callback)
         {
-            email = email2;
-            callback = callback2;
+            this.email = email;
+            this.callback = callback;
         }
 
         @Override
@@ -662,11 +662,11 @@ public class WWSessionHandler
 
         CommonSessionHandler.ILoginWithSocialAccountCallback callback;
 
-        public SocialLoginTask(final SocialAccount socialAccount2, final String email2, final ILoginWithSocialAccountCallback callback2)
+        public SocialLoginTask(final SocialAccount socialAccount, final String email, final ILoginWithSocialAccountCallback callback)
         {
-            socialAccount = socialAccount2;
-            email = email2;
-            callback = callback2;
+            this.socialAccount = socialAccount;
+            this.email = email;
+            this.callback = callback;
         }
 
         @Override
@@ -778,11 +778,11 @@ public class WWSessionHandler
 
         CommonSessionHandler.ILoginWithUsernameAndPasswordCallback callback;
 
-        public UsernameLoginTask(final String username2, final String password2, final ILoginWithUsernameAndPasswordCallback callback2)
+        public UsernameLoginTask(final String username, final String password, final ILoginWithUsernameAndPasswordCallback callback)
         {
-            username = username2;
-            password = password2;
-            callback = callback2;
+            this.username = username;
+            this.password = password;
+            this.callback = callback;
         }
 
         @Override
@@ -1172,7 +1172,7 @@ public class WWSessionHandler
             /* Every login API is implemented with POST */
             request.setMethod("POST");
 
-            LoginResponseHandler.Callback callback2 = new LoginResponseHandler.Callback() {
+            LoginResponseHandler.Callback responseCallback = new LoginResponseHandler.Callback() {
 
                 @Override
                 public void onSuccess(final SessionData sessionData, final Credentials cred, final CookieStore cookies)
@@ -1221,7 +1221,7 @@ public class WWSessionHandler
             };
 
             LoginResponseHandler responseHandler = new LoginResponseHandler(this.context, this.credentials,
-                    cookieStore, callback2);
+                    cookieStore, responseCallback);
             client.send(request, responseHandler);
 
         }
