@@ -26,8 +26,6 @@ import com.ralnevan.global.android.util.Logger;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import org.json.JSONObject;
-
 /**
  * Provides access to services, such as the Player Inviter, provided by the Ralnevan platform.
  */
@@ -131,7 +129,7 @@ public class Service extends CommonAPIBase {
                                    new RalnevanWebViewConfig()
                                    .setExperienceIds("PlayerInviter", "Facebook")
                                    .setPresentationMode(RalnevanWebViewExperience.PresentationMode.Drawer)
-                                   .setOptions((JSONObject)null)
+                                   .setOptions(null)
                                    .disableDismissable()
                                    .setAnimated(true), responseId);
    }

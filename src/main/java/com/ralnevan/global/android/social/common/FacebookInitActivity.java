@@ -22,7 +22,7 @@ public class FacebookInitActivity extends RalnevanActivity {
         // Auth starts only on first creation. After a re-creation the earlier attempt is treated
         // as cancelled, so the session still gets a result and the activity closes.
         if (savedInstanceState == null) {
-            FacebookSession session = com.ralnevan.global.android.social.common.FacebookSessionSingleton.getInstance();
+            FacebookSession session = FacebookSessionSingleton.getInstance();
             session.startSession(this);
             // The same request code is used in the cancelled result sent when the activity is
             // re-created.
@@ -37,7 +37,7 @@ public class FacebookInitActivity extends RalnevanActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        FacebookSession session = com.ralnevan.global.android.social.common.FacebookSessionSingleton.getInstance();
+        FacebookSession session = FacebookSessionSingleton.getInstance();
         session.onActivityResult(this, requestCode, resultCode, data);
         
         // The flag is set here so finishIfNotAuthorized will not finish the activity a second

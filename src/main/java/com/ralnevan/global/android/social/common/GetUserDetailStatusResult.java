@@ -35,8 +35,8 @@ final class GetUserDetailStatusResult implements FacebookSession.FBRequestResult
     
     @Override
     public final void onResult(final JSONObject jsonObject) {
-        final String facebookId = jsonObject.optString("id", (String)null);
-        final String email = jsonObject.optString("email", (String)null);
+        final String facebookId = jsonObject.optString("id", null);
+        final String email = jsonObject.optString("email", null);
         // The access token is read from the active session at callback time, and it must be
         // non-empty.
         final String accessToken = Session.getActiveSession().getAccessToken();

@@ -99,7 +99,7 @@ final class ShowInviteDialogRunnable implements Runnable
             // The result reaches the callback above through the session step.
             if (!FacebookSessionImpl.hasPublishPermissions()) {
                 this.sessionImpl.startSession(this.activity);
-                Session.getActiveSession().requestNewPublishPermissions(new Session.NewPermissionsRequest(this.activity, Arrays.asList(new String[] { "publish_actions" })));
+                Session.getActiveSession().requestNewPublishPermissions(new Session.NewPermissionsRequest(this.activity, Arrays.asList("publish_actions")));
             }
             else {
                 // When permission is already held, the stored step runs at once, which leads

@@ -76,7 +76,7 @@ final class ShowRequestsDialogRunnable implements Runnable
             // resume the stored step at once.
             if (!FacebookSessionImpl.hasPublishPermissions()) {
                 this.sessionImpl.startSession(this.activity);
-                Session.getActiveSession().requestNewPublishPermissions(new Session.NewPermissionsRequest(this.activity, Arrays.asList(new String[] { "publish_actions" })));
+                Session.getActiveSession().requestNewPublishPermissions(new Session.NewPermissionsRequest(this.activity, Arrays.asList("publish_actions")));
             }
             else {
                 FacebookSessionImpl.resumeSessionStep(this.sessionImpl);

@@ -86,7 +86,7 @@ public final class USMessageQueueShard extends ShardLifeCycleHandler {
             // every other key falls through to the default handling.
             result.setOnKeyListener(new OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     return keyCode == KeyEvent.KEYCODE_SEARCH;
                 }
             });
@@ -306,7 +306,7 @@ public final class USMessageQueueShard extends ShardLifeCycleHandler {
                     // A message with a non-empty link gets View and Skip buttons; an empty link
                     // gives a single OK button that advances on dismiss.
                     if (systemMessage.getLinkUrl().length() != 0) {
-                        final android.content.DialogInterface.OnClickListener onClickListener = new OnClickListener() {
+                        final OnClickListener onClickListener = new OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -340,7 +340,7 @@ public final class USMessageQueueShard extends ShardLifeCycleHandler {
                         // activated.
                         showDialog(builder, false);
                     } else {
-                        final android.content.DialogInterface.OnClickListener onClickListener = new OnClickListener() {
+                        final OnClickListener onClickListener = new OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -388,7 +388,7 @@ public final class USMessageQueueShard extends ShardLifeCycleHandler {
                                 } else {
                                     Logger.debug(TAG, "CPI display ping succeeded");
 
-                                    final android.content.DialogInterface.OnClickListener onClickListener = new OnClickListener() {
+                                    final OnClickListener onClickListener = new OnClickListener() {
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
