@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public class USAvatarPickerActivity extends ShardHostActivity {
     public interface USAvatarPickerOnGetIconsComplete extends Serializable {
-        void onSuccess(ArrayList<String> arrayList);
+        void onSuccess(ArrayList<String> choices);
 
         void onError(Error error);
     }
@@ -24,7 +24,7 @@ public class USAvatarPickerActivity extends ShardHostActivity {
     public interface USAvatarPickerOnPick extends Serializable {
         void onCancel();
 
-        void onSelect(String str);
+        void onSelect(String url);
     }
 
     public static interface IUSAvatarPickerActivity extends Serializable {
@@ -37,7 +37,7 @@ public class USAvatarPickerActivity extends ShardHostActivity {
      * shows the picker shard inside the existing host and registers the shard for its lifecycle
      * events.
      */
-    public static void restartApp(Activity activity) {
+    public static void openAvatarPicker(Activity activity) {
         ActivityLifeCycleEmitter emitter = ActivityLifeCycleEmitter.getEmitterForHostActivity(activity);
         if(emitter == null) {
             Intent intent = new Intent(activity, USAvatarPickerActivity.class);
@@ -45,20 +45,20 @@ public class USAvatarPickerActivity extends ShardHostActivity {
             activity.startActivity(intent);
         } else {
             // a shard host is present, so show the picker as a shard inside it
-            USAvatarPickerShard obj = new USAvatarPickerShard(activity, null, null);
-            emitter.addListener(obj);
-            obj.show();
+            USAvatarPickerShard shard = new USAvatarPickerShard(activity, null, null);
+            emitter.addListener(shard);
+            shard.show();
         }
     }
 
     @Override
     protected void onPreCreate() {
-        // The extra may be null, as restartApp puts it; the shard receives whatever value is
-        // there.
-        IUSAvatarPickerActivity i = (IUSAvatarPickerActivity) getIntent().getSerializableExtra("avatar_interface");
+        // The extra may be null, as openAvatarPicker puts it; the shard receives whatever value
+        // is there.
+        IUSAvatarPickerActivity avatarInterface = (IUSAvatarPickerActivity) getIntent().getSerializableExtra("avatar_interface");
         // The lifecycle handler is installed before super.onPreCreate so the host already has it
         // during its own setup. Finishing the shard finishes this activity.
-        setLifeCycleHandler(new USAvatarPickerShard(this, i, new USAvatarPickerShard.OnFinishListener() {
+        setLifeCycleHandler(new USAvatarPickerShard(this, avatarInterface, new USAvatarPickerShard.OnFinishListener() {
 
             @Override
             public void onFinish() {

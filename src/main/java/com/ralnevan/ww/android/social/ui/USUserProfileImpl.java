@@ -23,7 +23,7 @@ public class USUserProfileImpl implements USAvatarPickerActivity.IUSAvatarPicker
   private static final long serialVersionUID = 1L;
 
   @Override
-  public ArrayList<String> getAvatarUrls(Activity activity, final USAvatarPickerActivity.USAvatarPickerOnGetIconsComplete arg) {
+  public ArrayList<String> getAvatarUrls(Activity activity, final USAvatarPickerActivity.USAvatarPickerOnGetIconsComplete callback) {
     final ArrayList<String> list = new ArrayList<String>();
 
     // Inserting at index 0 puts the camera entry, when present, before the picture entry, and both
@@ -53,17 +53,17 @@ public class USUserProfileImpl implements USAvatarPickerActivity.IUSAvatarPicker
                 .getJSONObject(0).getJSONArray("badges");
             for (int i = 0; i < children.length(); i++) {
               JSONObject child = children.getJSONObject(i);
-              String icon_url = child.getString("icon_url");
+              String iconUrl = child.getString("icon_url");
               // Icon URLs starting with this exact default-badge path on the assets server are
               // left out.
-              if (!icon_url.startsWith("http://" + Ralnevan.getInstance().getServerMode().getAssetsServerUrl() + "/system/badges/icons/000/000/001/small/1.png")) {
-                list.add(icon_url);
+              if (!iconUrl.startsWith("http://" + Ralnevan.getInstance().getServerMode().getAssetsServerUrl() + "/system/badges/icons/000/000/001/small/1.png")) {
+                list.add(iconUrl);
               }
             }
           } catch (JSONException e) {
             e.printStackTrace();
           }
-          arg.onSuccess(list);
+          callback.onSuccess(list);
         }
 
         // A top-level array response never invokes the callback.
@@ -75,31 +75,30 @@ public class USUserProfileImpl implements USAvatarPickerActivity.IUSAvatarPicker
         @Override
         public void onFailure(Error error, JSONObject errorResponse) {
           // On failure the callback still receives only the built-in picker options.
-          arg.onSuccess(list);
+          callback.onSuccess(list);
         }
       });
     } catch (InvalidCredentialsConfigurationException e) {
       e.printStackTrace();
-      arg.onSuccess(list);
+      callback.onSuccess(list);
     }
     return list;
   }
 
   @Override
   public USAvatarPickerActivity.USAvatarPickerOnPick getAvatarOnPick() {
-    USAvatarPickerActivity.USAvatarPickerOnPick arg = new USAvatarPickerActivity.USAvatarPickerOnPick() {
+    return new USAvatarPickerActivity.USAvatarPickerOnPick() {
       
       private static final long serialVersionUID = 1L;
       
       @Override
-      public void onSelect(String flag) {
+      public void onSelect(String url) {
       }
       
       @Override
       public void onCancel() {
       }
     };
-    return arg;
   }
 
 }

@@ -43,7 +43,7 @@ public final class USUserSettings {
 	 * the badge.
 	 */
 	public static void showAvatarPicker(final Activity activity, final UrlCallback callback) {		
-		USAvatarPickerActivity.restartApp(activity);
+		USAvatarPickerActivity.openAvatarPicker(activity);
 		LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -53,17 +53,17 @@ public final class USUserSettings {
 				final String url = intent.getStringExtra("RESULT_EXTRA_URL");
 				JsonResponseHandler handler = new JsonResponseHandler() {
 					@Override
-					public void onSuccess(String s) {
+					public void onSuccess(String response) {
 						final String finalUrl;
 						// A JSON body instead of a URL: use the picked path and clear the stored badge.
-						if (s.startsWith("{")){
+						if (response.startsWith("{")){
 							// The user is cast to MBUUser here and below, so a session user of
 							// another type fails with ClassCastException.
 							MBUUser user = (MBUUser) Ralnevan.__private.getSession().getCurrentUser();
 							user.setBadgeId("");
 							finalUrl = url;
 						} else {
-							finalUrl = s;
+							finalUrl = response;
 						}
 						try {
 							final MBUUser user = (MBUUser) Ralnevan.__private.getSession().getCurrentUser();
