@@ -312,7 +312,6 @@ public class USFriendPickerActivity extends RalnevanTabActivity {
                 // itself, so later results for this id are dropped.
                 if(responseId != null && responseId.equals(requestId)) {
                     LocalBroadcastManager.getInstance(Ralnevan.__private.getApplicationContext()).unregisterReceiver(this);
-                    final Intent intent = data;
                     // The callback and the user lookup run on the calling activity's UI thread,
                     // not the broadcast thread.
                     activity.runOnUiThread(new Runnable() {
@@ -320,8 +319,8 @@ public class USFriendPickerActivity extends RalnevanTabActivity {
                         public void run() {
                             switch(type) {
                             case COMPLETE:
-                                final List<String> selectedUserIds = intent.getStringArrayListExtra("selectedFriendUserIds");
-                                final ArrayList<String> invitedUserIds = intent.getStringArrayListExtra("invitedFriendUserIds");
+                                final List<String> selectedUserIds = data.getStringArrayListExtra("selectedFriendUserIds");
+                                final ArrayList<String> invitedUserIds = data.getStringArrayListExtra("invitedFriendUserIds");
 
                                 // convert user ids into friends and invited friends
                                 People.IGetUsersCallback userCallback = new People.IGetUsersCallback() {
@@ -382,23 +381,22 @@ public class USFriendPickerActivity extends RalnevanTabActivity {
             activity.startActivity(new Intent(activity, USFriendPickerIntermediateActivity.class).putExtra("userid", id)
                     .putExtra("responseid", requestId).putExtra("maxfriends", maxFriends));
         } else {
-            final ActivityLifeCycleEmitter emitterForHostActivity = emitter;
             // The finish listener is created before the shard exists, so it reads the shard
             // through the holder.
             final Holder<USFriendPickerShard> holder = new Holder<USFriendPickerShard>(null);
             // if a shard host is present
-            USFriendPickerShard obj = new USFriendPickerShard(activity, id, maxFriends, requestId, new USFriendPickerShard.OnFinishListener() {
+            USFriendPickerShard shard = new USFriendPickerShard(activity, id, maxFriends, requestId, new USFriendPickerShard.OnFinishListener() {
 
                 @Override
                 public void onFinish() {
-                    emitterForHostActivity.removeListener(holder.value);
+                    emitter.removeListener(holder.value);
                 }
 
             });
             // The holder is filled before show, so an early finish removes the right listener.
-            holder.value = obj;
-            obj.show();
-            emitter.addListener(obj);
+            holder.value = shard;
+            shard.show();
+            emitter.addListener(shard);
         }
     }
 }

@@ -88,11 +88,11 @@ public abstract class USFriendPickerBaseActivity extends RalnevanListActivity {
             People.getFriends(userId, 0, 0, new People.IGetFriendsCallback() {
 
                 @Override
-                public void onComplete(SimpleAPIStatus status, Error error, List<User> data, int startOffset, int endOffset) {
+                public void onComplete(SimpleAPIStatus status, Error error, List<User> friends, int start, int count) {
                     USFriendPickerBaseActivity.this.dismissProgress();
                     if(status == SimpleAPIStatus.success) {
                         final FriendListAdapter adapter = new FriendListAdapter(USFriendPickerBaseActivity.this,
-                                RalnevanResource.getLayoutId("ralnevan_friend_picker_list_item"), data);
+                                RalnevanResource.getLayoutId("ralnevan_friend_picker_list_item"), friends);
 
                         FriendListAdapter.OnCheckedChangeListener onCheckedChangedListener = new FriendListAdapter.OnCheckedChangeListener() {
 
