@@ -18,24 +18,24 @@ import java.util.Map;
  */
 @PrivateAPI
 public class CommonAppdata {
-    public static void getEntries(String userId, List<String> keys, NetworkClient client, String commerceSessionId,
-            String src, IGetEntriesCallback callback) throws InvalidParameterException,
+    public static void getEntries(String userId, List<String> keys, NetworkClient client, String host,
+            String provider, IGetEntriesCallback callback) throws InvalidParameterException,
             InvalidCredentialsConfigurationException {
         // Parameter order matches WWAppdata exactly; reordering the two String arguments here
         // would compile and silently swap them.
-        WWAppdata.getEntries(userId, keys, client, commerceSessionId, src, callback);
+        WWAppdata.getEntries(userId, keys, client, host, provider, callback);
     }
 
-    public static void updateEntries(Map<String, String> entries, NetworkClient client, String commerceSessionId,
-            String src, IUpdateEntriesCallback callback) throws InvalidParameterException,
+    public static void updateEntries(Map<String, String> entries, NetworkClient client, String host,
+            String provider, IUpdateEntriesCallback callback) throws InvalidParameterException,
             InvalidCredentialsConfigurationException {
-        WWAppdata.updateEntries(entries, client, commerceSessionId, src, callback);
+        WWAppdata.updateEntries(entries, client, host, provider, callback);
     }
 
-    public static void deleteEntries(List<String> keys, NetworkClient client, String commerceSessionId, String src,
+    public static void deleteEntries(List<String> keys, NetworkClient client, String host, String provider,
             IDeleteEntriesCallback callback) throws InvalidParameterException,
             InvalidCredentialsConfigurationException {
-        WWAppdata.deleteEntries(keys, client, commerceSessionId, src, callback);
+        WWAppdata.deleteEntries(keys, client, host, provider, callback);
     }
 
     @PrivateAPI

@@ -34,10 +34,10 @@ public class CommonAuth {
     /**
      * Authorizes the token.
      */
-    public static void authorizeToken(String url, NetworkClient client, String baseUrlVirtual, String provider,
+    public static void authorizeToken(String requestToken, NetworkClient client, String host, String provider,
             IAuthorizeTokenCallback callback) throws InvalidParameterException {
         // The checked InvalidParameterException comes from WWAuth and is rethrown as is.
-        WWAuth.authorizeToken(url, client, baseUrlVirtual, provider, callback);
+        WWAuth.authorizeToken(requestToken, client, host, provider, callback);
     }
 
     /**
@@ -55,7 +55,7 @@ public class CommonAuth {
 
     @PrivateAPI
     public interface IAuthorizeTokenCallback {
-        void onTokenAuthorized(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, String url);
+        void onTokenAuthorized(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, String verifier);
     }
 
     @PrivateAPI

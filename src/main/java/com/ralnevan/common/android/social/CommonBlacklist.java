@@ -38,10 +38,10 @@ public class CommonBlacklist {
     @PrivateAPI
     public interface ICheckBlacklistCallback {
         /**
-         * The callback returns the page size alongside the user IDs so callers can request the
-         * next page.
+         * The callback returns the page's start and the total alongside the user IDs so callers
+         * can request the next page.
          */
         void onBlacklistChecked(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error,
-                List<String> userIds, int ignoreStartPage, int pageSize);
+                List<String> userIds, int start, int total);
     }
 }

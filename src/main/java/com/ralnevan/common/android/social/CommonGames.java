@@ -13,10 +13,10 @@ import java.util.List;
  */
 @PrivateAPI
 public class CommonGames {
-    public static void getGamesJson(int start, int count, NetworkClient client, String commerceSessionId, String source,
+    public static void getGamesJson(int start, int count, NetworkClient client, String host, String provider,
             IGetGamesJSONCallback callback) {
         // start and count are forwarded as is; the callback echoes them back with the games.
-        WWGames.getGamesJson(start, count, client, commerceSessionId, source, callback);
+        WWGames.getGamesJson(start, count, client, host, provider, callback);
     }
 
     /**

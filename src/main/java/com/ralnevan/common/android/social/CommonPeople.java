@@ -59,10 +59,10 @@ public class CommonPeople {
     /**
      * Sends a friend invite to an email, if possible.
      */
-    public static void sendFriendInviteToEmailIfPossible(String mId, NetworkClient client, String host, String provider,
+    public static void sendFriendInviteToEmailIfPossible(String email, NetworkClient client, String host, String provider,
             ISendFriendInviteToEmailIfPossibleCallback callback) throws InvalidParameterException, InvalidCredentialsConfigurationException {
-        // mId is passed straight through as the first argument.
-        WWPeople.sendFriendInviteToEmailIfPossible(mId, client, host, provider, callback);
+        // The e-mail address is passed straight through as the first argument.
+        WWPeople.sendFriendInviteToEmailIfPossible(email, client, host, provider, callback);
     }
 
     /**
@@ -81,7 +81,7 @@ public class CommonPeople {
 
     @PrivateAPI
     public interface IGetCurrentUserCallback {
-        void onCurrentUserReceived(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error errors, User user);
+        void onCurrentUserReceived(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, User user);
     }
 
     @PrivateAPI

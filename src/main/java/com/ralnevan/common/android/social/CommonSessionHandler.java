@@ -23,12 +23,12 @@ import org.json.JSONObject;
  * related callback types.
  */
 public final class CommonSessionHandler extends WWSessionHandler {
-    public CommonSessionHandler(Context context, Credentials credentials, ClientFactory clientFactoryFactory,
+    public CommonSessionHandler(Context context, Credentials credentials, ClientFactory clientFactory,
             SdkHost appConfig, String analyticsSessionId, String sdkVersion, List<IOnLoginCallback> loginCallbacks,
             List<IOnLogoutCallback> logoutCallbacks) throws InvalidConfigurationException {
         // All constructor arguments go to WWSessionHandler in the same order; the login and logout
         // callback lists are passed along, not copied here.
-        super(context, credentials, clientFactoryFactory, appConfig, analyticsSessionId, sdkVersion, loginCallbacks,
+        super(context, credentials, clientFactory, appConfig, analyticsSessionId, sdkVersion, loginCallbacks,
                 logoutCallbacks);
     }
 
