@@ -21,14 +21,14 @@ public class SessionHandler {
 
     public SessionHandler(Context context,
             Credentials sdkCredentials, ClientFactoryFactory clientFactoryFactory,
-            SdkHost sdkHostConfiguration, String requestedRuntimeVersion,
-            String requestedSdkVersion, List<CommonSessionHandler.IOnLoginCallback> onLoginCallbacks,
-            List<CommonSessionHandler.IOnLogoutCallback> onlogoutCallbacks) throws InvalidConfigurationException {
+            SdkHost sdkHostConfiguration, String analyticsSessionId,
+            String sdkVersion, List<CommonSessionHandler.IOnLoginCallback> onLoginCallbacks,
+            List<CommonSessionHandler.IOnLogoutCallback> onLogoutCallbacks) throws InvalidConfigurationException {
 
         // Any InvalidConfigurationException from building the delegate propagates out of this
         // constructor, so no half-built handler is returned.
         delegate = new CommonSessionHandler(context, sdkCredentials, clientFactoryFactory, sdkHostConfiguration,
-                requestedRuntimeVersion, requestedSdkVersion, onLoginCallbacks, onlogoutCallbacks);
+                analyticsSessionId, sdkVersion, onLoginCallbacks, onLogoutCallbacks);
     }
 
     public void loginWithUsernameAndPassword(String username, String password, final ILoginWithUsernameAndPasswordCallback callback) {
@@ -37,10 +37,10 @@ public class SessionHandler {
 
     /**
      * The secret and extendedInformation arguments are not passed to the delegate; only the
-     * account type, access token and callback are.
+     * social account, the e-mail address and callback are.
      */
-    public void loginWithSocialAccount(SocialAccount accountType, String accessToken, String secret, String extendedInformation, final ILoginWithSocialAccountCallback callback) {
-        delegate.loginWithSocialAccount(accountType, accessToken, callback);
+    public void loginWithSocialAccount(SocialAccount socialAccount, String email, String secret, String extendedInformation, final ILoginWithSocialAccountCallback callback) {
+        delegate.loginWithSocialAccount(socialAccount, email, callback);
     }
 
     public void forgotPassword(String email, IForgotPasswordCallback callback) {
@@ -55,9 +55,9 @@ public class SessionHandler {
         delegate.registerNewUser(user, callback);
     }
 
-    public void registerNewUserWithSocialAccount(MBUUser user, SocialAccount socialAccountType,
+    public void registerNewUserWithSocialAccount(MBUUser user, SocialAccount socialAccount,
             IRegisterNewUserWithSocialAccountCallback callback) {
-        delegate.registerNewUserWithSocialAccount(user, socialAccountType, callback);
+        delegate.registerNewUserWithSocialAccount(user, socialAccount, callback);
     }
 
     public void registerNewGuestUser(IRegisterNewGuestUserCallback callback) {
