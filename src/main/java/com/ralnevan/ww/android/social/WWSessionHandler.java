@@ -853,13 +853,13 @@ public class WWSessionHandler
 
     private Credentials credentials;
 
-    public WWSessionHandler(Context ctx, Credentials testCredentials, ClientFactory networkClientFactory, SdkHost e2eConfig,
+    public WWSessionHandler(Context ctx, Credentials consumerCredentials, ClientFactory networkClientFactory, SdkHost sdkHost,
             String sessionId, String sdkVer, final List<IOnLoginCallback> loginCallbackList, final List<IOnLogoutCallback> logoutCallbackList)
             throws InvalidConfigurationException
     {
         context = ctx;
         clientFactory = networkClientFactory;
-        appConfig = e2eConfig;
+        appConfig = sdkHost;
         analyticsSessionId = sessionId;
         sdkVersion = sdkVer;
         deviceId = DeviceInfo.getDeviceId(context);
@@ -872,16 +872,16 @@ public class WWSessionHandler
 
         // Incoming listener lists are copied, so later changes by the caller are not seen. A null
         // list throws before the credentials check.
-        if (testCredentials == null)
+        if (consumerCredentials == null)
         {
             throw new InvalidConfigurationException("Credentials cannot be null");
         }
 
         // The credentials are cloned so that token clearing on this handler does not touch the
         // caller's object. Key and secret are checked afterwards, on the original.
-        credentials = (Credentials) testCredentials.clone();
+        credentials = consumerCredentials.clone();
 
-        if (!testCredentials.hasConsumerKey() || !testCredentials.hasConsumerSecret())
+        if (!consumerCredentials.hasConsumerKey() || !consumerCredentials.hasConsumerSecret())
         {
             throw new InvalidConfigurationException("Missing consumer key or secret");
         }
