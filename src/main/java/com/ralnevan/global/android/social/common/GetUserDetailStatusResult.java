@@ -91,7 +91,7 @@ final class GetUserDetailStatusResult implements FacebookSession.FBRequestResult
                     }
                     
                     @Override
-                    public final void onFailure(final Throwable t, final String s) {
+                    public final void onFailure(final Throwable error, final String content) {
                         GetUserDetailStatusResult.this.callback.onComplete(Ralnevan.__private.RalnevanFacebookGuestUserStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.NETWORK_UNAVAILABLE), null);
                     }
                     

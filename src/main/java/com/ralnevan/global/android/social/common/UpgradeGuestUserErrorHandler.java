@@ -57,7 +57,7 @@ final class UpgradeGuestUserErrorHandler extends JsonResponseHandler
     }
     
     @Override
-    public final void onFailure(final Throwable t, final String s) {
+    public final void onFailure(final Throwable error, final String content) {
         this.callback.onComplete(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.NETWORK_UNAVAILABLE));
     }
     
