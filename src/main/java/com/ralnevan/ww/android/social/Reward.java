@@ -37,13 +37,13 @@ public class Reward implements TunnelTransmittable {
      */
     public static void getActiveCampaigns(final IGetActiveCampaignsCallback callback) {
         try {
-            RequestSender rs = Ralnevan.__private.getNetworkManager().createRequestSender(RequestSender.SIGNED);
-            rs.setUrlSigner(UrlSigner.create(Ralnevan.__private.getServerConfig().getConsumerKey(), Ralnevan.getInstance().getAppKey()));
+            RequestSender sender = Ralnevan.__private.getNetworkManager().createRequestSender(RequestSender.SIGNED);
+            sender.setUrlSigner(UrlSigner.create(Ralnevan.__private.getServerConfig().getConsumerKey(), Ralnevan.getInstance().getAppKey()));
 
-            HttpRequest req = new HttpRequest();
-            req.setMethod("GET");
-            req.setPath("rewards/campaigns");
-            JsonResponseHandler jrh = new JsonResponseHandler() {
+            HttpRequest request = new HttpRequest();
+            request.setMethod("GET");
+            request.setPath("rewards/campaigns");
+            JsonResponseHandler handler = new JsonResponseHandler() {
                 @Override
                 public void onSuccess(JSONArray response) {
                     Logger.debug("RalnevanJsonHttpResponseHandler", "onSuccess Called with response: " + response.toString());
@@ -57,14 +57,14 @@ public class Reward implements TunnelTransmittable {
                         try {
 
                             for (int i = 0; i < response.length(); i++) {
-                                JSONObject obj = response.getJSONObject(i);
+                                JSONObject campaignJson = response.getJSONObject(i);
                                 // Copies the server "id" into the campaign's UID key before
                                 // parsing, so the campaign object finds its id under its own field
                                 // name.
-                                obj.put(RewardCampaign.Field.UID.getKey(), obj.getString("id"));
-                                RewardCampaign rc = new RewardCampaign();
-                                rc.setFromJson(obj);
-                                campaigns.add(rc);
+                                campaignJson.put(RewardCampaign.Field.UID.getKey(), campaignJson.getString("id"));
+                                RewardCampaign campaign = new RewardCampaign();
+                                campaign.setFromJson(campaignJson);
+                                campaigns.add(campaign);
                             }
                         } catch (JSONException e) {
                             callback.onComplete(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.PARSE_ERROR, e), null);
@@ -81,7 +81,7 @@ public class Reward implements TunnelTransmittable {
                     callback.onComplete(SimpleAPIStatus.error, error, null);
                 }
             };
-            rs.send(req, jrh);
+            sender.send(request, handler);
         } catch (InvalidCredentialsConfigurationException e) {
             callback.onComplete(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.MISSING_DATA, e), null);
         }
@@ -102,14 +102,14 @@ public class Reward implements TunnelTransmittable {
             callback.onComplete(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.INVALID_DATA), null, 0, null);
         } else {
             try {
-                RequestSender rs = Ralnevan.__private.getNetworkManager().createRequestSender(RequestSender.SIGNED);
-                rs.setUrlSigner(UrlSigner.create(Ralnevan.__private.getServerConfig().getConsumerKey(), Ralnevan.getInstance().getAppKey()));
+                RequestSender sender = Ralnevan.__private.getNetworkManager().createRequestSender(RequestSender.SIGNED);
+                sender.setUrlSigner(UrlSigner.create(Ralnevan.__private.getServerConfig().getConsumerKey(), Ralnevan.getInstance().getAppKey()));
 
-                HttpRequest req = new HttpRequest();
-                req.setMethod("POST");
+                HttpRequest request = new HttpRequest();
+                request.setMethod("POST");
                 // The code is appended to the path as given, with no encoding.
-                req.setPath("rewards/codes/redeem/" + code);
-                JsonResponseHandler jrh = new JsonResponseHandler() {
+                request.setPath("rewards/codes/redeem/" + code);
+                JsonResponseHandler handler = new JsonResponseHandler() {
                     @Override
                     public void onSuccess(final JSONObject content) {
                         try {
@@ -145,7 +145,7 @@ public class Reward implements TunnelTransmittable {
                         callback.onComplete(SimpleAPIStatus.error, error, null, 0, null);
                     }
                 };
-                rs.send(req, jrh);
+                sender.send(request, handler);
 
             } catch (InvalidCredentialsConfigurationException e) {
                 callback.onComplete(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.MISSING_DATA, e), null, 0, null);
