@@ -76,9 +76,9 @@ public class Leaderboard {
         impl.getAllLeaderboards(callback);
     }
 
-    /** At most page scores, from the startFrom-th of the ranking. */
-    public static void getScores(GameLeaderboard leaderboard, int startFrom, int page, IGetScoresCallback callback) {
-        impl.getScores(leaderboard, startFrom, page, callback);
+    /** At most count scores, from the startFrom-th of the ranking. */
+    public static void getScores(GameLeaderboard leaderboard, int startFrom, int count, IGetScoresCallback callback) {
+        impl.getScores(leaderboard, startFrom, count, callback);
     }
 
     public static void getScore(GameLeaderboard leaderboard, User user, IGetScoreCallback callback) {

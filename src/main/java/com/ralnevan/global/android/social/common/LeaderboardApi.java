@@ -15,7 +15,7 @@ public interface LeaderboardApi {
 
     void getAllLeaderboards(Leaderboard.IGetAllLeaderboardsCallback callback);
 
-    void getScores(GameLeaderboard leaderboard, int startFrom, int page, Leaderboard.IGetScoresCallback callback);
+    void getScores(GameLeaderboard leaderboard, int startFrom, int count, Leaderboard.IGetScoresCallback callback);
 
     void getScore(GameLeaderboard leaderboard, User user, Leaderboard.IGetScoreCallback callback);
 

@@ -84,12 +84,12 @@ public class LeaderboardImpl extends SocialServiceBase implements LeaderboardApi
     }
 
     /**
-     * startFrom and page are passed through unchecked.
+     * startFrom and count are passed through unchecked.
      */
     @Override
     public final void getScores(GameLeaderboard leaderboard,
             int startFrom,
-            int page, Leaderboard.IGetScoresCallback callback)
+            int count, Leaderboard.IGetScoresCallback callback)
     {
         if (leaderboard == null)
         {
@@ -104,7 +104,7 @@ public class LeaderboardImpl extends SocialServiceBase implements LeaderboardApi
                     leaderboard.getId(),
                     defaultScoreFields(),
                     startFrom,
-                    page,
+                    count,
                     callback);
         }
     }
@@ -178,7 +178,7 @@ public class LeaderboardImpl extends SocialServiceBase implements LeaderboardApi
     private static List<String> defaultLeaderboardFields()
     {
         List<String> fields = new ArrayList<String>();
-        String[] timelessFields = new String[] {
+        String[] fieldNames = new String[] {
                 "id",
                 "appId",
                 "title",
@@ -193,9 +193,9 @@ public class LeaderboardImpl extends SocialServiceBase implements LeaderboardApi
                 "updated"
         };
 
-        for (int i = 0; i < timelessFields.length; i++)
+        for (int i = 0; i < fieldNames.length; i++)
         {
-            fields.add(timelessFields[i]);
+            fields.add(fieldNames[i]);
         }
 
         return fields;
@@ -207,7 +207,7 @@ public class LeaderboardImpl extends SocialServiceBase implements LeaderboardApi
     private static List<String> defaultScoreFields()
     {
         List<String> fields = new ArrayList<String>();
-        String[] timelessFields = new String[] {
+        String[] fieldNames = new String[] {
                 "userId",
                 "value",
                 "displayValue",
@@ -215,9 +215,9 @@ public class LeaderboardImpl extends SocialServiceBase implements LeaderboardApi
                 "updated"
         };
 
-        for (int i = 0; i < timelessFields.length; i++)
+        for (int i = 0; i < fieldNames.length; i++)
         {
-            fields.add(timelessFields[i]);
+            fields.add(fieldNames[i]);
         }
 
         return fields;
