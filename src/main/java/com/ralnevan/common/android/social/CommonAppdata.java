@@ -1,6 +1,7 @@
 package com.ralnevan.common.android.social;
 
 import com.ralnevan.annotations.proguard.PrivateAPI;
+import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 import com.ralnevan.ww.android.network.NetworkClient;
@@ -44,13 +45,13 @@ public class CommonAppdata {
          * Results come back through this callback rather than a return value, so callers must not
          * assume the entries exist when getEntries returns.
          */
-        void onEntriesReceived(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error,
+        void onEntriesReceived(SimpleAPIStatus status, Error error,
                 HashMap<String, String> entries);
     }
 
     @PrivateAPI
     public interface IUpdateEntriesCallback {
-        void onEntriesUpdated(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error,
+        void onEntriesUpdated(SimpleAPIStatus status, Error error,
                 ArrayList<String> updatedKeys);
     }
 

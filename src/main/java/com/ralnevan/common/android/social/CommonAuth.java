@@ -3,6 +3,7 @@ package com.ralnevan.common.android.social;
 import android.content.Context;
 
 import com.ralnevan.annotations.proguard.PrivateAPI;
+import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 import com.ralnevan.ww.android.network.NetworkClient;
@@ -50,12 +51,12 @@ public class CommonAuth {
 
     @PrivateAPI
     public interface IDeleteGuestCredentialsCallback {
-        void onGuestCredentialsDeleted(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error);
+        void onGuestCredentialsDeleted(SimpleAPIStatus status, Error error);
     }
 
     @PrivateAPI
     public interface IAuthorizeTokenCallback {
-        void onTokenAuthorized(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, String verifier);
+        void onTokenAuthorized(SimpleAPIStatus status, Error error, String verifier);
     }
 
     @PrivateAPI
@@ -63,7 +64,7 @@ public class CommonAuth {
         /**
          * The result arrives as raw JSON, so callers parse the count themselves.
          */
-        void onDeviceAssociatedUsersReceived(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error,
+        void onDeviceAssociatedUsersReceived(SimpleAPIStatus status, Error error,
                 JSONObject json);
     }
 }

@@ -1,6 +1,7 @@
 package com.ralnevan.common.android.social;
 
 import com.ralnevan.annotations.proguard.PrivateAPI;
+import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.ww.android.network.NetworkClient;
 import com.ralnevan.ww.android.social.WWBlacklist;
@@ -31,7 +32,7 @@ public class CommonBlacklist {
 
     @PrivateAPI
     public interface IIsBlockedUserCallback {
-        void onBlockedUserChecked(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error,
+        void onBlockedUserChecked(SimpleAPIStatus status, Error error,
                 boolean isBlocked);
     }
 
@@ -41,7 +42,7 @@ public class CommonBlacklist {
          * The callback returns the page's start and the total alongside the user IDs so callers
          * can request the next page.
          */
-        void onBlacklistChecked(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error,
+        void onBlacklistChecked(SimpleAPIStatus status, Error error,
                 List<String> userIds, int start, int total);
     }
 }

@@ -2,6 +2,7 @@ package com.ralnevan.common.android.social;
 
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.global.android.data.Game;
+import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.ww.android.network.NetworkClient;
 import com.ralnevan.ww.android.social.WWGames;
@@ -29,7 +30,7 @@ public class CommonGames {
 
     @PrivateAPI
     public interface IGetGamesJSONCallback {
-        void onGamesReceived(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, List<Game> games,
+        void onGamesReceived(SimpleAPIStatus status, Error error, List<Game> games,
                 int start, int count);
     }
 
@@ -38,6 +39,6 @@ public class CommonGames {
         /**
          * game may be absent when status reports failure, so check status before using it.
          */
-        void onGameReceived(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, Game game);
+        void onGameReceived(SimpleAPIStatus status, Error error, Game game);
     }
 }

@@ -2,6 +2,7 @@ package com.ralnevan.common.android.social;
 
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.global.android.data.User;
+import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 import com.ralnevan.ww.android.network.NetworkClient;
@@ -76,17 +77,17 @@ public class CommonPeople {
 
     @PrivateAPI
     public interface IGetUsersCallback {
-        void onUsersReceived(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, List<User> users);
+        void onUsersReceived(SimpleAPIStatus status, Error error, List<User> users);
     }
 
     @PrivateAPI
     public interface IGetCurrentUserCallback {
-        void onCurrentUserReceived(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, User user);
+        void onCurrentUserReceived(SimpleAPIStatus status, Error error, User user);
     }
 
     @PrivateAPI
     public interface ISendFriendInviteToUserIfPossibleCallback {
-        void onInviteSent(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error);
+        void onInviteSent(SimpleAPIStatus status, Error error);
     }
 
     /**
@@ -95,7 +96,7 @@ public class CommonPeople {
      */
     @PrivateAPI
     public interface IInternalGetFriendsCallback {
-        void onFriendsPageReceived(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error,
+        void onFriendsPageReceived(SimpleAPIStatus status, Error error,
                 List<User> friends, int startPage, int pageSize);
     }
 

@@ -1,6 +1,7 @@
 package com.ralnevan.common.android.social;
 
 import com.ralnevan.annotations.proguard.PrivateAPI;
+import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 import com.ralnevan.ww.android.network.NetworkClient;
@@ -23,6 +24,6 @@ public class CommonProfanity {
         /**
          * result is meaningful only when status reports success.
          */
-        void onProfanityChecked(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, boolean result);
+        void onProfanityChecked(SimpleAPIStatus status, Error error, boolean result);
     }
 }

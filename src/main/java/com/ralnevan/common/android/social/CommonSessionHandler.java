@@ -5,6 +5,7 @@ import android.content.Context;
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.global.android.data.UserData;
 import com.ralnevan.global.android.lang.CancelableAPIStatus;
+import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.util.InvalidConfigurationException;
 import com.ralnevan.us.android.data.SessionData;
@@ -34,7 +35,7 @@ public final class CommonSessionHandler extends WWSessionHandler {
 
     @PrivateAPI
     public interface IForgotPasswordCallback {
-        void onForgotPasswordResult(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error);
+        void onForgotPasswordResult(SimpleAPIStatus status, Error error);
     }
 
     @PrivateAPI
@@ -43,7 +44,7 @@ public final class CommonSessionHandler extends WWSessionHandler {
          * Delivers session data, credentials and cookies together so the caller can restore the
          * session in one step.
          */
-        void onLogin(CancelableAPIStatus status, com.ralnevan.global.android.lang.Error error, SessionData sessionData,
+        void onLogin(CancelableAPIStatus status, Error error, SessionData sessionData,
                 Credentials credentials, CookieStore cookieStore);
     }
 
@@ -77,7 +78,7 @@ public final class CommonSessionHandler extends WWSessionHandler {
          * Social login gets a second callback for the social account's user data, separate from
          * onLogin.
          */
-        void onSocialLogin(com.ralnevan.global.android.lang.Error error, UserData userData);
+        void onSocialLogin(Error error, UserData userData);
     }
 
     @PrivateAPI
@@ -85,7 +86,7 @@ public final class CommonSessionHandler extends WWSessionHandler {
         /**
          * Same as onLogin but also carries the raw JSON response.
          */
-        void onPrivateLogin(CancelableAPIStatus status, com.ralnevan.global.android.lang.Error error,
+        void onPrivateLogin(CancelableAPIStatus status, Error error,
                 SessionData sessionData, Credentials credentials, CookieStore cookieStore, JSONObject response);
     }
 

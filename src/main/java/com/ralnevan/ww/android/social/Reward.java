@@ -5,6 +5,7 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.data.TunnelTransmittable;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.data.tunnel.TunnelEnvelope;
+import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.common.People;
@@ -28,7 +29,7 @@ public class Reward implements TunnelTransmittable {
 
     @PublicAPI
     public interface IGetActiveCampaignsCallback {
-        public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, List<RewardCampaign> campaigns);
+        public void onComplete(SimpleAPIStatus status, Error error, List<RewardCampaign> campaigns);
     }
 
     /**
@@ -51,7 +52,7 @@ public class Reward implements TunnelTransmittable {
                     // An empty list counts as an error (NO_ACTIVE_CAMPAIGNS) rather than success,
                     // and the campaign list passed is null.
                     if (response.length() == 0) {
-                        callback.onComplete(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.NO_ACTIVE_CAMPAIGNS), null);
+                        callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.NO_ACTIVE_CAMPAIGNS), null);
                     } else {
                         campaigns = new ArrayList<RewardCampaign>();
                         try {
@@ -67,7 +68,7 @@ public class Reward implements TunnelTransmittable {
                                 campaigns.add(campaign);
                             }
                         } catch (JSONException e) {
-                            callback.onComplete(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.PARSE_ERROR, e), null);
+                            callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.PARSE_ERROR, e), null);
                             return;
                         }
 
@@ -76,20 +77,20 @@ public class Reward implements TunnelTransmittable {
                 }
 
                 @Override
-                public void onError(com.ralnevan.global.android.lang.Error error, JSONObject content) {
+                public void onError(Error error, JSONObject content) {
                     Logger.error("RalnevanJsonHttpResponseHandler", "onError Called with response: " + content, error);
                     callback.onComplete(SimpleAPIStatus.error, error, null);
                 }
             };
             sender.send(request, handler);
         } catch (InvalidCredentialsConfigurationException e) {
-            callback.onComplete(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.MISSING_DATA, e), null);
+            callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA, e), null);
         }
     }
 
     @PublicAPI
     public interface IRedeemRewardCodeCallback {
-        public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, User inviter, int redemptions, String payload);
+        public void onComplete(SimpleAPIStatus status, Error error, User inviter, int redemptions, String payload);
     }
 
     /**
@@ -99,7 +100,7 @@ public class Reward implements TunnelTransmittable {
      */
     public static void redeemRewardCode(String code, final IRedeemRewardCodeCallback callback) {
         if (code.equals("")) {
-            callback.onComplete(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.INVALID_DATA), null, 0, null);
+            callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.INVALID_DATA), null, 0, null);
         } else {
             try {
                 RequestSender sender = Ralnevan.__private.getNetworkManager().createRequestSender(RequestSender.SIGNED);
@@ -118,7 +119,7 @@ public class Reward implements TunnelTransmittable {
                             // reported with the lookup's error and zero redemptions.
                             People.getUser(inviterJson.getString("id"), new People.IGetUserCallback() {
                                 @Override
-                                public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, User user) {
+                                public void onComplete(SimpleAPIStatus status, Error error, User user) {
                                     if (status == SimpleAPIStatus.error || error != null) {
                                         callback.onComplete(SimpleAPIStatus.error, error, null, 0, null);
                                     } else {
@@ -140,7 +141,7 @@ public class Reward implements TunnelTransmittable {
                     }
 
                     @Override
-                    public void onError(com.ralnevan.global.android.lang.Error error, JSONObject content) {
+                    public void onError(Error error, JSONObject content) {
                         Logger.error("RalnevanJsonHttpResponseHandler", "onError called with content: " + content, error);
                         callback.onComplete(SimpleAPIStatus.error, error, null, 0, null);
                     }
@@ -148,7 +149,7 @@ public class Reward implements TunnelTransmittable {
                 sender.send(request, handler);
 
             } catch (InvalidCredentialsConfigurationException e) {
-                callback.onComplete(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.MISSING_DATA, e), null, 0, null);
+                callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA, e), null, 0, null);
             }
         }
     }

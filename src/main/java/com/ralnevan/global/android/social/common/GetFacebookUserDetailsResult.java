@@ -1,5 +1,6 @@
 package com.ralnevan.global.android.social.common;
 
+import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 
@@ -19,7 +20,7 @@ final class GetFacebookUserDetailsResult implements FacebookSession.FBRequestRes
     }
     
     @Override
-    public final void onError(final com.ralnevan.global.android.lang.Error error) {
+    public final void onError(final Error error) {
         this.callback.onComplete(SimpleAPIStatus.error, error, null);
     }
     
@@ -30,6 +31,6 @@ final class GetFacebookUserDetailsResult implements FacebookSession.FBRequestRes
     
     @Override
     public final void onSuccess() {
-        this.callback.onComplete(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_CANCEL), null);
+        this.callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.FACEBOOK_CANCEL), null);
     }
 }

@@ -3,6 +3,7 @@ package com.ralnevan.global.android.social.common;
 import com.facebook.Session;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.ww.android.network.HttpRequest;
 import com.ralnevan.ww.android.network.JsonResponseHandler;
@@ -29,7 +30,7 @@ final class GetUserDetailStatusResult implements FacebookSession.FBRequestResult
     }
     
     @Override
-    public final void onError(final com.ralnevan.global.android.lang.Error error) {
+    public final void onError(final Error error) {
         this.callback.onComplete(Ralnevan.__private.RalnevanFacebookGuestUserStatus.error, error, null);
     }
     
@@ -42,13 +43,13 @@ final class GetUserDetailStatusResult implements FacebookSession.FBRequestResult
         final String accessToken = Session.getActiveSession().getAccessToken();
         if (accessToken == null || accessToken.length() <= 0) {
             Logger.error("FacebookSession", "_upgradeGuestUserWithFacebook: No Facebook access token.");
-            this.callback.onComplete(Ralnevan.__private.RalnevanFacebookGuestUserStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.MISSING_DATA), null);
+            this.callback.onComplete(Ralnevan.__private.RalnevanFacebookGuestUserStatus.error, new Error(ErrorMap.MISSING_DATA), null);
             return;
         }
         // The Facebook id must be non-empty before the server check is made.
         if (facebookId == null || facebookId.length() <= 0) {
             Logger.error("FacebookSession", "_upgradeGuestUserWithFacebook: No Facebook Id.");
-            this.callback.onComplete(Ralnevan.__private.RalnevanFacebookGuestUserStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.MISSING_DATA), null);
+            this.callback.onComplete(Ralnevan.__private.RalnevanFacebookGuestUserStatus.error, new Error(ErrorMap.MISSING_DATA), null);
             return;
         }
         // Without a non-empty e-mail the check cannot run, so it falls through to the MISSING_DATA
@@ -70,7 +71,7 @@ final class GetUserDetailStatusResult implements FacebookSession.FBRequestResult
                 // failures, and a plain success counts as unexpected.
                 sender.send(httpRequest, new JsonResponseHandler() {
                     @Override
-                    public final void onFailure(final com.ralnevan.global.android.lang.Error error, final JSONObject responseJson) {
+                    public final void onFailure(final Error error, final JSONObject responseJson) {
                         // 106: e-mail already taken by a Ralnevan user; 117: e-mail not yet registered
                         switch (error.getCode()) {
                             case 106: {
@@ -92,31 +93,31 @@ final class GetUserDetailStatusResult implements FacebookSession.FBRequestResult
                     
                     @Override
                     public final void onFailure(final Throwable error, final String content) {
-                        GetUserDetailStatusResult.this.callback.onComplete(Ralnevan.__private.RalnevanFacebookGuestUserStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.NETWORK_UNAVAILABLE), null);
+                        GetUserDetailStatusResult.this.callback.onComplete(Ralnevan.__private.RalnevanFacebookGuestUserStatus.error, new Error(ErrorMap.NETWORK_UNAVAILABLE), null);
                     }
                     
                     @Override
                     public final void onSuccess(final JSONArray jsonArray) {
                         Logger.error("RalnevanJsonHttpResponseHandler", "_getInitialFBUserInfoForCheckGuestUserFacebookStatus: Unexpected response.");
-                        GetUserDetailStatusResult.this.callback.onComplete(Ralnevan.__private.RalnevanFacebookGuestUserStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE), null);
+                        GetUserDetailStatusResult.this.callback.onComplete(Ralnevan.__private.RalnevanFacebookGuestUserStatus.error, new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE), null);
                     }
                     
                     @Override
                     public final void onSuccess(final JSONObject responseJson) {
                         Logger.error("RalnevanJsonHttpResponseHandler", "_getInitialFBUserInfoForCheckGuestUserFacebookStatus: Some unknown error from Facebook.");
-                        GetUserDetailStatusResult.this.callback.onComplete(Ralnevan.__private.RalnevanFacebookGuestUserStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_ERROR), null);
+                        GetUserDetailStatusResult.this.callback.onComplete(Ralnevan.__private.RalnevanFacebookGuestUserStatus.error, new Error(ErrorMap.FACEBOOK_ERROR), null);
                     }
                 });
             }
             catch (InvalidCredentialsConfigurationException ex) {
                 Logger.warn("FacebookSession", "_upgradeGuestUserWithFacebook: Invalid Credentials configuration.", ex);
-                this.callback.onComplete(Ralnevan.__private.RalnevanFacebookGuestUserStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, ex), null);
+                this.callback.onComplete(Ralnevan.__private.RalnevanFacebookGuestUserStatus.error, new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED, ex), null);
             }
             // This returns so the missing-e-mail error below is not reported as well.
             return;
         }
         Logger.error("FacebookSession", "_upgradeGuestUserWithFacebook: No e-mail address from Facebook.");
-        this.callback.onComplete(Ralnevan.__private.RalnevanFacebookGuestUserStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.MISSING_DATA), null);
+        this.callback.onComplete(Ralnevan.__private.RalnevanFacebookGuestUserStatus.error, new Error(ErrorMap.MISSING_DATA), null);
     }
     
     @Override

@@ -14,6 +14,7 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.util.Logger;
 import com.ralnevan.global.android.data.Game;
 import com.ralnevan.global.android.lang.CancelableAPIStatus;
+import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.us.android.data.RewardCampaignCode;
 
@@ -62,11 +63,11 @@ final class ShowInviteDialogRunnable implements Runnable
             FacebookSessionImpl.setSessionStepCallback(this.sessionImpl, new FacebookSessionImpl.SessionStepCallback() {
                 @Override
                 public final void onCancel() {
-                    ShowInviteDialogRunnable.this.callback.onComplete(CancelableAPIStatus.cancel, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_CANCEL));
+                    ShowInviteDialogRunnable.this.callback.onComplete(CancelableAPIStatus.cancel, new Error(ErrorMap.FACEBOOK_CANCEL));
                 }
                 
                 @Override
-                public final void onError(final com.ralnevan.global.android.lang.Error error) {
+                public final void onError(final Error error) {
                     ShowInviteDialogRunnable.this.callback.onComplete(CancelableAPIStatus.error, error);
                 }
                 
@@ -80,13 +81,13 @@ final class ShowInviteDialogRunnable implements Runnable
                             // A null post_id, which means the dialog closed without posting, is
                             // reported as a cancel.
                             if (ex instanceof FacebookOperationCanceledException || (ex == null && bundle.getString("post_id") == null)) {
-                                ShowInviteDialogRunnable.this.callback.onComplete(CancelableAPIStatus.cancel, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_CANCEL));
+                                ShowInviteDialogRunnable.this.callback.onComplete(CancelableAPIStatus.cancel, new Error(ErrorMap.FACEBOOK_CANCEL));
                             }
                             else if (ex instanceof FacebookServiceException) {
-                                ShowInviteDialogRunnable.this.callback.onComplete(CancelableAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_ERROR, ex));
+                                ShowInviteDialogRunnable.this.callback.onComplete(CancelableAPIStatus.error, new Error(ErrorMap.FACEBOOK_ERROR, ex));
                             }
                             else if (ex != null) {
-                                ShowInviteDialogRunnable.this.callback.onComplete(CancelableAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_ERROR, ex));
+                                ShowInviteDialogRunnable.this.callback.onComplete(CancelableAPIStatus.error, new Error(ErrorMap.FACEBOOK_ERROR, ex));
                             }
                             else {
                                 ShowInviteDialogRunnable.this.callback.onComplete(CancelableAPIStatus.success, null);

@@ -9,6 +9,7 @@ import com.facebook.FacebookServiceException;
 import com.facebook.Session;
 import com.facebook.widget.WebDialog;
 import com.ralnevan.global.android.lang.CancelableAPIStatus;
+import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 
 import java.util.Arrays;
@@ -40,11 +41,11 @@ final class ShowRequestsDialogRunnable implements Runnable
             FacebookSessionImpl.setSessionStepCallback(this.sessionImpl, new FacebookSessionImpl.SessionStepCallback() {
                 @Override
                 public final void onCancel() {
-                    ShowRequestsDialogRunnable.this.callback.onComplete(CancelableAPIStatus.cancel, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_CANCEL));
+                    ShowRequestsDialogRunnable.this.callback.onComplete(CancelableAPIStatus.cancel, new Error(ErrorMap.FACEBOOK_CANCEL));
                 }
                 
                 @Override
-                public final void onError(final com.ralnevan.global.android.lang.Error error) {
+                public final void onError(final Error error) {
                     ShowRequestsDialogRunnable.this.callback.onComplete(CancelableAPIStatus.error, error);
                 }
                 
@@ -57,13 +58,13 @@ final class ShowRequestsDialogRunnable implements Runnable
                             // Unlike the feed dialogs, there is no post_id check here. A
                             // completion without an exception always counts as success.
                             if (ex instanceof FacebookOperationCanceledException) {
-                                ShowRequestsDialogRunnable.this.callback.onComplete(CancelableAPIStatus.cancel, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_CANCEL));
+                                ShowRequestsDialogRunnable.this.callback.onComplete(CancelableAPIStatus.cancel, new Error(ErrorMap.FACEBOOK_CANCEL));
                             }
                             else if (ex instanceof FacebookServiceException) {
-                                ShowRequestsDialogRunnable.this.callback.onComplete(CancelableAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_ERROR, ex));
+                                ShowRequestsDialogRunnable.this.callback.onComplete(CancelableAPIStatus.error, new Error(ErrorMap.FACEBOOK_ERROR, ex));
                             }
                             else if (ex != null) {
-                                ShowRequestsDialogRunnable.this.callback.onComplete(CancelableAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_ERROR, ex));
+                                ShowRequestsDialogRunnable.this.callback.onComplete(CancelableAPIStatus.error, new Error(ErrorMap.FACEBOOK_ERROR, ex));
                             }
                             else {
                                 ShowRequestsDialogRunnable.this.callback.onComplete(CancelableAPIStatus.success, null);

@@ -14,6 +14,7 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.util.Logger;
 import com.ralnevan.global.android.data.Game;
 import com.ralnevan.global.android.lang.CancelableAPIStatus;
+import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.us.android.data.RewardCampaignCode;
 
@@ -62,13 +63,13 @@ final class ShowShareDialogRunnable implements Runnable
                     if (ex instanceof FacebookOperationCanceledException || (ex == null && bundle.getString("post_id") == null)) {
                         // This path reports USER_CANCELLED, while the invite and requests paths
                         // report FACEBOOK_CANCEL.
-                        ShowShareDialogRunnable.this.callback.onComplete(CancelableAPIStatus.cancel, new com.ralnevan.global.android.lang.Error(ErrorMap.USER_CANCELLED));
+                        ShowShareDialogRunnable.this.callback.onComplete(CancelableAPIStatus.cancel, new Error(ErrorMap.USER_CANCELLED));
                     }
                     else if (ex instanceof FacebookServiceException) {
-                        ShowShareDialogRunnable.this.callback.onComplete(CancelableAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_ERROR, ex));
+                        ShowShareDialogRunnable.this.callback.onComplete(CancelableAPIStatus.error, new Error(ErrorMap.FACEBOOK_ERROR, ex));
                     }
                     else if (ex != null) {
-                        ShowShareDialogRunnable.this.callback.onComplete(CancelableAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_ERROR, ex));
+                        ShowShareDialogRunnable.this.callback.onComplete(CancelableAPIStatus.error, new Error(ErrorMap.FACEBOOK_ERROR, ex));
                     }
                     else {
                         ShowShareDialogRunnable.this.callback.onComplete(CancelableAPIStatus.success, null);

@@ -1,6 +1,7 @@
 package com.ralnevan.global.android.social.common;
 
 import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.ww.android.network.JsonResponseHandler;
@@ -39,7 +40,7 @@ final class UpgradeGuestUserErrorHandler extends JsonResponseHandler
     }
     
     @Override
-    public final void onFailure(final com.ralnevan.global.android.lang.Error error, final JSONObject jsonObject) {
+    public final void onFailure(final Error error, final JSONObject jsonObject) {
         // 117: the e-mail is not yet registered, so the upgrade can go on
         if (error.getCode() == 117) {
             // The upgrade is retried with the same arguments. The callback is passed on, so it is
@@ -58,18 +59,18 @@ final class UpgradeGuestUserErrorHandler extends JsonResponseHandler
     
     @Override
     public final void onFailure(final Throwable error, final String content) {
-        this.callback.onComplete(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.NETWORK_UNAVAILABLE));
+        this.callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.NETWORK_UNAVAILABLE));
     }
     
     @Override
     public final void onSuccess(final JSONArray jsonArray) {
         Logger.error("RalnevanJsonHttpResponseHandler", "_upgradeGuestUserWithFacebook: Unexpected response.");
-        this.callback.onComplete(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE));
+        this.callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE));
     }
     
     @Override
     public final void onSuccess(final JSONObject jsonObject) {
         Logger.error("RalnevanJsonHttpResponseHandler", "_upgradeGuestUserWithFacebook: Some unknown error from Facebook.");
-        this.callback.onComplete(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.FACEBOOK_ERROR));
+        this.callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.FACEBOOK_ERROR));
     }
 }

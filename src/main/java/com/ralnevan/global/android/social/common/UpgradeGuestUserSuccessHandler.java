@@ -3,6 +3,7 @@ package com.ralnevan.global.android.social.common;
 import com.ralnevan.common.android.social.CommonAuth;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.util.Logger;
+import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.us.android.data.MBUUser;
@@ -40,19 +41,19 @@ final class UpgradeGuestUserSuccessHandler extends JsonResponseHandler
     }
     
     @Override
-    public final void onFailure(final com.ralnevan.global.android.lang.Error error, final JSONObject jsonObject) {
+    public final void onFailure(final Error error, final JSONObject jsonObject) {
         this.callback.onComplete(SimpleAPIStatus.error, error);
     }
     
     @Override
     public final void onFailure(final Throwable error, final String content) {
-        this.callback.onComplete(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.NETWORK_UNAVAILABLE));
+        this.callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.NETWORK_UNAVAILABLE));
     }
     
     @Override
     public final void onSuccess(final JSONArray jsonArray) {
         // A JSON array is not an expected reply, so it is reported as an error.
-        this.callback.onComplete(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE));
+        this.callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE));
     }
     
     @Override

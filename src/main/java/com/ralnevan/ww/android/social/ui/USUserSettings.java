@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.log.Logger;
 import com.ralnevan.global.android.data.User;
+import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.us.android.data.MBUUser;
 import com.ralnevan.ww.android.network.HttpRequest;
@@ -34,7 +35,7 @@ public final class USUserSettings {
 	protected final static String TAG = null;
 
 	public interface UrlCallback {
-		void onComplete(com.ralnevan.global.android.lang.Error error, String url);
+		void onComplete(Error error, String url);
 	}
 
 	/**
@@ -96,11 +97,11 @@ public final class USUserSettings {
 								
 								@Override
 								public void onSuccess(JSONArray jsonArray) {
-									callback.onComplete(new com.ralnevan.global.android.lang.Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE), null);
+									callback.onComplete(new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE), null);
 								}
 								
 								@Override
-								public void onFailure(com.ralnevan.global.android.lang.Error e, org.json.JSONObject errorResponse) {
+								public void onFailure(Error e, JSONObject errorResponse) {
 									callback.onComplete(e, null);
 								}
 								
@@ -109,18 +110,18 @@ public final class USUserSettings {
 									// The super call runs before the callback, so the callback
 									// comes last.
 									super.onFailure(e);
-									callback.onComplete(new com.ralnevan.global.android.lang.Error(ErrorMap.NETWORK_UNAVAILABLE), null);
+									callback.onComplete(new Error(ErrorMap.NETWORK_UNAVAILABLE), null);
 								}
 							});
 							
 						} catch (InvalidCredentialsConfigurationException e) {
 							e.printStackTrace();
-							callback.onComplete(new com.ralnevan.global.android.lang.Error(ErrorMap.RALNEVAN_NOT_INITIALIZED), null);
+							callback.onComplete(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED), null);
 						}
 					}
 
 					@Override
-					public void onSuccess(org.json.JSONObject response) {
+					public void onSuccess(JSONObject response) {
 						// A parsed JSON object reports the local path as the result without a
 						// badge update.
 						callback.onComplete(null, url);
@@ -128,11 +129,11 @@ public final class USUserSettings {
 
 					@Override
 					public void onFailure(Throwable t) {
-						callback.onComplete(new com.ralnevan.global.android.lang.Error(ErrorMap.NETWORK_UNAVAILABLE, t), null);
+						callback.onComplete(new Error(ErrorMap.NETWORK_UNAVAILABLE, t), null);
 					}
 
 					@Override
-					public void onFailure(com.ralnevan.global.android.lang.Error e, org.json.JSONObject json) {
+					public void onFailure(Error e, JSONObject json) {
 						callback.onComplete(e, null);
 					}
 				};
@@ -155,7 +156,7 @@ public final class USUserSettings {
 				} catch (InvalidCredentialsConfigurationException e) {
 					// Unlike the other methods, a credentials failure here is reported as
 					// NETWORK_UNAVAILABLE with the cause attached.
-					callback.onComplete(new com.ralnevan.global.android.lang.Error(ErrorMap.NETWORK_UNAVAILABLE, e), null);
+					callback.onComplete(new Error(ErrorMap.NETWORK_UNAVAILABLE, e), null);
 				}
 			}
 			
@@ -163,7 +164,7 @@ public final class USUserSettings {
 	}
 	
 	public interface ISaveAccountProfileCallback extends Serializable {
-		public void onComplete(com.ralnevan.global.android.lang.Error error, User u);
+		public void onComplete(Error error, User u);
 	}
 
 	/**
@@ -205,28 +206,28 @@ public final class USUserSettings {
 				
 				@Override
 				public void onSuccess(JSONArray jsonArray) {
-					callback.onComplete(new com.ralnevan.global.android.lang.Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE), null);
+					callback.onComplete(new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE), null);
 				}
 				
 				@Override
-				public void onFailure(com.ralnevan.global.android.lang.Error e, org.json.JSONObject errorResponse) {
+				public void onFailure(Error e, JSONObject errorResponse) {
 					callback.onComplete(e, null);
 				}
 				
 				@Override
 				public void onFailure(Throwable e) {
-					callback.onComplete(new com.ralnevan.global.android.lang.Error(ErrorMap.NETWORK_UNAVAILABLE), null);
+					callback.onComplete(new Error(ErrorMap.NETWORK_UNAVAILABLE), null);
 				}
 			});
 			
 		} catch (InvalidCredentialsConfigurationException e) {
 			Logger.error(TAG, "Invalid credentials creating client");
-			callback.onComplete(new com.ralnevan.global.android.lang.Error(ErrorMap.RALNEVAN_NOT_INITIALIZED), null);
+			callback.onComplete(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED), null);
 		}
 	}
 	
 	public interface ISaveAccountSettingsCallback extends Serializable {
-		public void onComplete(com.ralnevan.global.android.lang.Error error, User u);
+		public void onComplete(Error error, User u);
 	}
 
 	/**
@@ -274,22 +275,22 @@ public final class USUserSettings {
 				
 				@Override
 				public void onSuccess(JSONArray jsonArray) {
-					callback.onComplete(new com.ralnevan.global.android.lang.Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE), null);
+					callback.onComplete(new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE), null);
 				}
 				
 				@Override
-				public void onFailure(com.ralnevan.global.android.lang.Error e, org.json.JSONObject errorResponse) {
+				public void onFailure(Error e, JSONObject errorResponse) {
 					callback.onComplete(e, null);
 				}
 				
 				@Override
 				public void onFailure(Throwable throwable, String tag) {
-					callback.onComplete(new com.ralnevan.global.android.lang.Error(ErrorMap.NETWORK_UNAVAILABLE), null);
+					callback.onComplete(new Error(ErrorMap.NETWORK_UNAVAILABLE), null);
 				}
 			});
 
 		} catch (InvalidCredentialsConfigurationException e) {
-			callback.onComplete(new com.ralnevan.global.android.lang.Error(ErrorMap.RALNEVAN_NOT_INITIALIZED), null);
+			callback.onComplete(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED), null);
 		}
 	}
 }
