@@ -69,7 +69,7 @@ public interface IRalnevanHttpResponseHandler {
         /**
          * The list holds the users of one page; pageOptionsResult describes that page.
          */
-        public void onComplete(List<User> user, PageOptionsResult pageOptionsResult);
+        public void onComplete(List<User> users, PageOptionsResult pageOptionsResult);
         
         public void onError(Error error);
         

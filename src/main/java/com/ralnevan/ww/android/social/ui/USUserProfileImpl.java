@@ -37,13 +37,13 @@ public class USUserProfileImpl implements USAvatarPickerActivity.IUSAvatarPicker
     try {
       // The returned list is filled asynchronously; callers should use the one passed to
       // onSuccess, which is the same instance.
-      RequestSender rs = Ralnevan.__private.getNetworkClient().newRequestSender(RequestSender.SIGNED);
+      RequestSender sender = Ralnevan.__private.getNetworkClient().newRequestSender(RequestSender.SIGNED);
       String url = UrlSigner.getBadgesUrl(Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance()
           .getAppKey());
-      rs.setUrl(url);
+      sender.setUrl(url);
       HttpRequest request = new HttpRequest();
       request.setMethod("GET");
-      rs.send(request, new JsonResponseHandler() {
+      sender.send(request, new JsonResponseHandler() {
         @Override
         public void onSuccess(JSONObject response) {
           Logger.debug("RalnevanJsonHttpResponseHandler", "Response: " + response.toString());
