@@ -1355,7 +1355,6 @@ public class FacebookSessionImpl implements FacebookSession {
             SessionStepCallback sessionStepCallback = (SessionStepCallback) callbacks.get(index);
             switch (status) {
                 case cancel:
-                    new Error(ErrorMap.FACEBOOK_ERROR, exception);
                     sessionStepCallback.onCancel();
                     break;
                 case error:
