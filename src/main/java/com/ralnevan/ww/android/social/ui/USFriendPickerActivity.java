@@ -135,8 +135,8 @@ public class USFriendPickerActivity extends RalnevanTabActivity {
                     selectedFriendUserIds.add(selectedUserId);
 
                 ArrayList<String> invitedFriendUserIds = new ArrayList<String>();
-                for(String selectedUserId : invitedUserIds)
-                    invitedFriendUserIds.add(selectedUserId);
+                for(String invitedUserId : invitedUserIds)
+                    invitedFriendUserIds.add(invitedUserId);
 
                 // Invites are sent one at a time and not awaited. Each outcome only shows a toast,
                 // and a thrown exception is logged without stopping the loop or the result.
