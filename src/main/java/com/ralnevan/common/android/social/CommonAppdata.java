@@ -1,6 +1,7 @@
 package com.ralnevan.common.android.social;
 
 import com.ralnevan.annotations.proguard.PrivateAPI;
+import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 import com.ralnevan.ww.android.network.NetworkClient;
@@ -18,24 +19,24 @@ import java.util.Map;
  */
 @PrivateAPI
 public class CommonAppdata {
-    public static void getEntries(String userId, List<String> keys, NetworkClient client, String commerceSessionId,
-            String src, IGetEntriesCallback callback) throws InvalidParameterException,
+    public static void getEntries(String userId, List<String> keys, NetworkClient client, String host,
+            String provider, IGetEntriesCallback callback) throws InvalidParameterException,
             InvalidCredentialsConfigurationException {
         // Parameter order matches WWAppdata exactly; reordering the two String arguments here
         // would compile and silently swap them.
-        WWAppdata.getEntries(userId, keys, client, commerceSessionId, src, callback);
+        WWAppdata.getEntries(userId, keys, client, host, provider, callback);
     }
 
-    public static void updateEntries(Map<String, String> entries, NetworkClient client, String commerceSessionId,
-            String src, IUpdateEntriesCallback callback) throws InvalidParameterException,
+    public static void updateEntries(Map<String, String> entries, NetworkClient client, String host,
+            String provider, IUpdateEntriesCallback callback) throws InvalidParameterException,
             InvalidCredentialsConfigurationException {
-        WWAppdata.updateEntries(entries, client, commerceSessionId, src, callback);
+        WWAppdata.updateEntries(entries, client, host, provider, callback);
     }
 
-    public static void deleteEntries(List<String> keys, NetworkClient client, String commerceSessionId, String src,
+    public static void deleteEntries(List<String> keys, NetworkClient client, String host, String provider,
             IDeleteEntriesCallback callback) throws InvalidParameterException,
             InvalidCredentialsConfigurationException {
-        WWAppdata.deleteEntries(keys, client, commerceSessionId, src, callback);
+        WWAppdata.deleteEntries(keys, client, host, provider, callback);
     }
 
     @PrivateAPI
@@ -44,13 +45,13 @@ public class CommonAppdata {
          * Results come back through this callback rather than a return value, so callers must not
          * assume the entries exist when getEntries returns.
          */
-        void onEntriesReceived(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error,
+        void onEntriesReceived(SimpleAPIStatus status, Error error,
                 HashMap<String, String> entries);
     }
 
     @PrivateAPI
     public interface IUpdateEntriesCallback {
-        void onEntriesUpdated(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error,
+        void onEntriesUpdated(SimpleAPIStatus status, Error error,
                 ArrayList<String> updatedKeys);
     }
 

@@ -3,6 +3,7 @@ package com.ralnevan.common.android.social;
 import android.content.Context;
 
 import com.ralnevan.annotations.proguard.PrivateAPI;
+import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 import com.ralnevan.ww.android.network.NetworkClient;
@@ -34,10 +35,10 @@ public class CommonAuth {
     /**
      * Authorizes the token.
      */
-    public static void authorizeToken(String url, NetworkClient client, String baseUrlVirtual, String provider,
+    public static void authorizeToken(String requestToken, NetworkClient client, String host, String provider,
             IAuthorizeTokenCallback callback) throws InvalidParameterException {
         // The checked InvalidParameterException comes from WWAuth and is rethrown as is.
-        WWAuth.authorizeToken(url, client, baseUrlVirtual, provider, callback);
+        WWAuth.authorizeToken(requestToken, client, host, provider, callback);
     }
 
     /**
@@ -50,12 +51,12 @@ public class CommonAuth {
 
     @PrivateAPI
     public interface IDeleteGuestCredentialsCallback {
-        void onGuestCredentialsDeleted(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error);
+        void onGuestCredentialsDeleted(SimpleAPIStatus status, Error error);
     }
 
     @PrivateAPI
     public interface IAuthorizeTokenCallback {
-        void onTokenAuthorized(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, String url);
+        void onTokenAuthorized(SimpleAPIStatus status, Error error, String verifier);
     }
 
     @PrivateAPI
@@ -63,7 +64,7 @@ public class CommonAuth {
         /**
          * The result arrives as raw JSON, so callers parse the count themselves.
          */
-        void onDeviceAssociatedUsersReceived(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error,
+        void onDeviceAssociatedUsersReceived(SimpleAPIStatus status, Error error,
                 JSONObject json);
     }
 }

@@ -2,6 +2,7 @@ package com.ralnevan.common.android.social;
 
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.global.android.data.User;
+import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 import com.ralnevan.ww.android.network.NetworkClient;
@@ -59,10 +60,10 @@ public class CommonPeople {
     /**
      * Sends a friend invite to an email, if possible.
      */
-    public static void sendFriendInviteToEmailIfPossible(String mId, NetworkClient client, String host, String provider,
+    public static void sendFriendInviteToEmailIfPossible(String email, NetworkClient client, String host, String provider,
             ISendFriendInviteToEmailIfPossibleCallback callback) throws InvalidParameterException, InvalidCredentialsConfigurationException {
-        // mId is passed straight through as the first argument.
-        WWPeople.sendFriendInviteToEmailIfPossible(mId, client, host, provider, callback);
+        // The e-mail address is passed straight through as the first argument.
+        WWPeople.sendFriendInviteToEmailIfPossible(email, client, host, provider, callback);
     }
 
     /**
@@ -76,17 +77,17 @@ public class CommonPeople {
 
     @PrivateAPI
     public interface IGetUsersCallback {
-        void onUsersReceived(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, List<User> users);
+        void onUsersReceived(SimpleAPIStatus status, Error error, List<User> users);
     }
 
     @PrivateAPI
     public interface IGetCurrentUserCallback {
-        void onCurrentUserReceived(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error errors, User user);
+        void onCurrentUserReceived(SimpleAPIStatus status, Error error, User user);
     }
 
     @PrivateAPI
     public interface ISendFriendInviteToUserIfPossibleCallback {
-        void onInviteSent(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error);
+        void onInviteSent(SimpleAPIStatus status, Error error);
     }
 
     /**
@@ -95,7 +96,7 @@ public class CommonPeople {
      */
     @PrivateAPI
     public interface IInternalGetFriendsCallback {
-        void onFriendsPageReceived(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error,
+        void onFriendsPageReceived(SimpleAPIStatus status, Error error,
                 List<User> friends, int startPage, int pageSize);
     }
 

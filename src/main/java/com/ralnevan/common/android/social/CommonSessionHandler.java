@@ -5,6 +5,7 @@ import android.content.Context;
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.global.android.data.UserData;
 import com.ralnevan.global.android.lang.CancelableAPIStatus;
+import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.util.InvalidConfigurationException;
 import com.ralnevan.us.android.data.SessionData;
@@ -23,18 +24,18 @@ import org.json.JSONObject;
  * related callback types.
  */
 public final class CommonSessionHandler extends WWSessionHandler {
-    public CommonSessionHandler(Context context, Credentials credentials, ClientFactory clientFactoryFactory,
+    public CommonSessionHandler(Context context, Credentials credentials, ClientFactory clientFactory,
             SdkHost appConfig, String analyticsSessionId, String sdkVersion, List<IOnLoginCallback> loginCallbacks,
             List<IOnLogoutCallback> logoutCallbacks) throws InvalidConfigurationException {
         // All constructor arguments go to WWSessionHandler in the same order; the login and logout
         // callback lists are passed along, not copied here.
-        super(context, credentials, clientFactoryFactory, appConfig, analyticsSessionId, sdkVersion, loginCallbacks,
+        super(context, credentials, clientFactory, appConfig, analyticsSessionId, sdkVersion, loginCallbacks,
                 logoutCallbacks);
     }
 
     @PrivateAPI
     public interface IForgotPasswordCallback {
-        void onForgotPasswordResult(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error);
+        void onForgotPasswordResult(SimpleAPIStatus status, Error error);
     }
 
     @PrivateAPI
@@ -43,7 +44,7 @@ public final class CommonSessionHandler extends WWSessionHandler {
          * Delivers session data, credentials and cookies together so the caller can restore the
          * session in one step.
          */
-        void onLogin(CancelableAPIStatus status, com.ralnevan.global.android.lang.Error error, SessionData sessionData,
+        void onLogin(CancelableAPIStatus status, Error error, SessionData sessionData,
                 Credentials credentials, CookieStore cookieStore);
     }
 
@@ -77,7 +78,7 @@ public final class CommonSessionHandler extends WWSessionHandler {
          * Social login gets a second callback for the social account's user data, separate from
          * onLogin.
          */
-        void onSocialLogin(com.ralnevan.global.android.lang.Error error, UserData userData);
+        void onSocialLogin(Error error, UserData userData);
     }
 
     @PrivateAPI
@@ -85,7 +86,7 @@ public final class CommonSessionHandler extends WWSessionHandler {
         /**
          * Same as onLogin but also carries the raw JSON response.
          */
-        void onPrivateLogin(CancelableAPIStatus status, com.ralnevan.global.android.lang.Error error,
+        void onPrivateLogin(CancelableAPIStatus status, Error error,
                 SessionData sessionData, Credentials credentials, CookieStore cookieStore, JSONObject response);
     }
 

@@ -5,6 +5,7 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.data.TunnelTransmittable;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.data.tunnel.TunnelEnvelope;
+import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
 import com.ralnevan.global.android.social.common.People;
@@ -28,7 +29,7 @@ public class Reward implements TunnelTransmittable {
 
     @PublicAPI
     public interface IGetActiveCampaignsCallback {
-        public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, List<RewardCampaign> campaigns);
+        public void onComplete(SimpleAPIStatus status, Error error, List<RewardCampaign> campaigns);
     }
 
     /**
@@ -37,13 +38,13 @@ public class Reward implements TunnelTransmittable {
      */
     public static void getActiveCampaigns(final IGetActiveCampaignsCallback callback) {
         try {
-            RequestSender rs = Ralnevan.__private.getNetworkManager().createRequestSender(1);
-            rs.setUrlSigner(UrlSigner.create(Ralnevan.__private.getServerConfig().getConsumerKey(), Ralnevan.getInstance().getAppKey()));
+            RequestSender sender = Ralnevan.__private.getNetworkManager().createRequestSender(RequestSender.SIGNED);
+            sender.setUrlSigner(UrlSigner.create(Ralnevan.__private.getServerConfig().getConsumerKey(), Ralnevan.getInstance().getAppKey()));
 
-            HttpRequest req = new HttpRequest();
-            req.setMethod("GET");
-            req.setPath("rewards/campaigns");
-            JsonResponseHandler jrh = new JsonResponseHandler() {
+            HttpRequest request = new HttpRequest();
+            request.setMethod("GET");
+            request.setPath("rewards/campaigns");
+            JsonResponseHandler handler = new JsonResponseHandler() {
                 @Override
                 public void onSuccess(JSONArray response) {
                     Logger.debug("RalnevanJsonHttpResponseHandler", "onSuccess Called with response: " + response.toString());
@@ -51,23 +52,23 @@ public class Reward implements TunnelTransmittable {
                     // An empty list counts as an error (NO_ACTIVE_CAMPAIGNS) rather than success,
                     // and the campaign list passed is null.
                     if (response.length() == 0) {
-                        callback.onComplete(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.NO_ACTIVE_CAMPAIGNS), null);
+                        callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.NO_ACTIVE_CAMPAIGNS), null);
                     } else {
                         campaigns = new ArrayList<RewardCampaign>();
                         try {
 
                             for (int i = 0; i < response.length(); i++) {
-                                JSONObject obj = response.getJSONObject(i);
+                                JSONObject campaignJson = response.getJSONObject(i);
                                 // Copies the server "id" into the campaign's UID key before
                                 // parsing, so the campaign object finds its id under its own field
                                 // name.
-                                obj.put(RewardCampaign.Field.UID.getKey(), obj.getString("id"));
-                                RewardCampaign rc = new RewardCampaign();
-                                rc.setFromJson(obj);
-                                campaigns.add(rc);
+                                campaignJson.put(RewardCampaign.Field.UID.getKey(), campaignJson.getString("id"));
+                                RewardCampaign campaign = new RewardCampaign();
+                                campaign.setFromJson(campaignJson);
+                                campaigns.add(campaign);
                             }
                         } catch (JSONException e) {
-                            callback.onComplete(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.PARSE_ERROR, e), null);
+                            callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.PARSE_ERROR, e), null);
                             return;
                         }
 
@@ -76,20 +77,20 @@ public class Reward implements TunnelTransmittable {
                 }
 
                 @Override
-                public void onError(com.ralnevan.global.android.lang.Error error, JSONObject content) {
+                public void onError(Error error, JSONObject content) {
                     Logger.error("RalnevanJsonHttpResponseHandler", "onError Called with response: " + content, error);
                     callback.onComplete(SimpleAPIStatus.error, error, null);
                 }
             };
-            rs.send(req, jrh);
+            sender.send(request, handler);
         } catch (InvalidCredentialsConfigurationException e) {
-            callback.onComplete(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.MISSING_DATA, e), null);
+            callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA, e), null);
         }
     }
 
     @PublicAPI
     public interface IRedeemRewardCodeCallback {
-        public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, User inviter, int redemptions, String payload);
+        public void onComplete(SimpleAPIStatus status, Error error, User inviter, int redemptions, String payload);
     }
 
     /**
@@ -99,17 +100,17 @@ public class Reward implements TunnelTransmittable {
      */
     public static void redeemRewardCode(String code, final IRedeemRewardCodeCallback callback) {
         if (code.equals("")) {
-            callback.onComplete(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.INVALID_DATA), null, 0, null);
+            callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.INVALID_DATA), null, 0, null);
         } else {
             try {
-                RequestSender rs = Ralnevan.__private.getNetworkManager().createRequestSender(1);
-                rs.setUrlSigner(UrlSigner.create(Ralnevan.__private.getServerConfig().getConsumerKey(), Ralnevan.getInstance().getAppKey()));
+                RequestSender sender = Ralnevan.__private.getNetworkManager().createRequestSender(RequestSender.SIGNED);
+                sender.setUrlSigner(UrlSigner.create(Ralnevan.__private.getServerConfig().getConsumerKey(), Ralnevan.getInstance().getAppKey()));
 
-                HttpRequest req = new HttpRequest();
-                req.setMethod("POST");
+                HttpRequest request = new HttpRequest();
+                request.setMethod("POST");
                 // The code is appended to the path as given, with no encoding.
-                req.setPath("rewards/codes/redeem/" + code);
-                JsonResponseHandler jrh = new JsonResponseHandler() {
+                request.setPath("rewards/codes/redeem/" + code);
+                JsonResponseHandler handler = new JsonResponseHandler() {
                     @Override
                     public void onSuccess(final JSONObject content) {
                         try {
@@ -118,7 +119,7 @@ public class Reward implements TunnelTransmittable {
                             // reported with the lookup's error and zero redemptions.
                             People.getUser(inviterJson.getString("id"), new People.IGetUserCallback() {
                                 @Override
-                                public void onComplete(SimpleAPIStatus status, com.ralnevan.global.android.lang.Error error, User user) {
+                                public void onComplete(SimpleAPIStatus status, Error error, User user) {
                                     if (status == SimpleAPIStatus.error || error != null) {
                                         callback.onComplete(SimpleAPIStatus.error, error, null, 0, null);
                                     } else {
@@ -140,15 +141,15 @@ public class Reward implements TunnelTransmittable {
                     }
 
                     @Override
-                    public void onError(com.ralnevan.global.android.lang.Error error, JSONObject content) {
+                    public void onError(Error error, JSONObject content) {
                         Logger.error("RalnevanJsonHttpResponseHandler", "onError called with content: " + content, error);
                         callback.onComplete(SimpleAPIStatus.error, error, null, 0, null);
                     }
                 };
-                rs.send(req, jrh);
+                sender.send(request, handler);
 
             } catch (InvalidCredentialsConfigurationException e) {
-                callback.onComplete(SimpleAPIStatus.error, new com.ralnevan.global.android.lang.Error(ErrorMap.MISSING_DATA, e), null, 0, null);
+                callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA, e), null, 0, null);
             }
         }
     }

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.log.Logger;
 import com.ralnevan.global.android.data.User;
+import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.us.android.data.MBUUser;
 import com.ralnevan.ww.android.network.HttpRequest;
@@ -34,7 +35,7 @@ public final class USUserSettings {
 	protected final static String TAG = null;
 
 	public interface UrlCallback {
-		void onComplete(com.ralnevan.global.android.lang.Error error, String url);
+		void onComplete(Error error, String url);
 	}
 
 	/**
@@ -43,7 +44,7 @@ public final class USUserSettings {
 	 * the badge.
 	 */
 	public static void showAvatarPicker(final Activity activity, final UrlCallback callback) {		
-		USAvatarPickerActivity.restartApp(activity);
+		USAvatarPickerActivity.openAvatarPicker(activity);
 		LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -53,21 +54,21 @@ public final class USUserSettings {
 				final String url = intent.getStringExtra("RESULT_EXTRA_URL");
 				JsonResponseHandler handler = new JsonResponseHandler() {
 					@Override
-					public void onSuccess(String s) {
+					public void onSuccess(String response) {
 						final String finalUrl;
 						// A JSON body instead of a URL: use the picked path and clear the stored badge.
-						if (s.startsWith("{")){
+						if (response.startsWith("{")){
 							// The user is cast to MBUUser here and below, so a session user of
 							// another type fails with ClassCastException.
 							MBUUser user = (MBUUser) Ralnevan.__private.getSession().getCurrentUser();
 							user.setBadgeId("");
 							finalUrl = url;
 						} else {
-							finalUrl = s;
+							finalUrl = response;
 						}
 						try {
 							final MBUUser user = (MBUUser) Ralnevan.__private.getSession().getCurrentUser();
-							final RequestSender client = Ralnevan.__private.getClientFactory().create(1);
+							final RequestSender client = Ralnevan.__private.getClientFactory().create(RequestSender.SIGNED);
 							client.setBaseUrl(UrlSigner.getUserUrl(Ralnevan.__private.getConfig().getEnvironment(), Ralnevan.getInstance().getAppKey()));
 							
 							HttpRequest request = new HttpRequest();
@@ -96,11 +97,11 @@ public final class USUserSettings {
 								
 								@Override
 								public void onSuccess(JSONArray jsonArray) {
-									callback.onComplete(new com.ralnevan.global.android.lang.Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE), null);
+									callback.onComplete(new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE), null);
 								}
 								
 								@Override
-								public void onFailure(com.ralnevan.global.android.lang.Error e, org.json.JSONObject errorResponse) {
+								public void onFailure(Error e, JSONObject errorResponse) {
 									callback.onComplete(e, null);
 								}
 								
@@ -109,18 +110,18 @@ public final class USUserSettings {
 									// The super call runs before the callback, so the callback
 									// comes last.
 									super.onFailure(e);
-									callback.onComplete(new com.ralnevan.global.android.lang.Error(ErrorMap.NETWORK_UNAVAILABLE), null);
+									callback.onComplete(new Error(ErrorMap.NETWORK_UNAVAILABLE), null);
 								}
 							});
 							
 						} catch (InvalidCredentialsConfigurationException e) {
 							e.printStackTrace();
-							callback.onComplete(new com.ralnevan.global.android.lang.Error(ErrorMap.RALNEVAN_NOT_INITIALIZED), null);
+							callback.onComplete(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED), null);
 						}
 					}
 
 					@Override
-					public void onSuccess(org.json.JSONObject response) {
+					public void onSuccess(JSONObject response) {
 						// A parsed JSON object reports the local path as the result without a
 						// badge update.
 						callback.onComplete(null, url);
@@ -128,18 +129,18 @@ public final class USUserSettings {
 
 					@Override
 					public void onFailure(Throwable t) {
-						callback.onComplete(new com.ralnevan.global.android.lang.Error(ErrorMap.NETWORK_UNAVAILABLE, t), null);
+						callback.onComplete(new Error(ErrorMap.NETWORK_UNAVAILABLE, t), null);
 					}
 
 					@Override
-					public void onFailure(com.ralnevan.global.android.lang.Error e, org.json.JSONObject json) {
+					public void onFailure(Error e, JSONObject json) {
 						callback.onComplete(e, null);
 					}
 				};
 
 				try {
 					
-					RequestSender client = Ralnevan.__private.getClientFactory().create(1);
+					RequestSender client = Ralnevan.__private.getClientFactory().create(RequestSender.SIGNED);
 					client.setBaseUrl(UrlSigner.getAvatarUploadUrl(Ralnevan.__private.getConfig().getEnvironment(), Ralnevan.getInstance().getAppKey()));
 					File file = new File(url);
 					ImageUploader uploader = new ImageUploader(client, Ralnevan.__private.getSession().getCurrentUser().getId(), file, handler);
@@ -155,7 +156,7 @@ public final class USUserSettings {
 				} catch (InvalidCredentialsConfigurationException e) {
 					// Unlike the other methods, a credentials failure here is reported as
 					// NETWORK_UNAVAILABLE with the cause attached.
-					callback.onComplete(new com.ralnevan.global.android.lang.Error(ErrorMap.NETWORK_UNAVAILABLE, e), null);
+					callback.onComplete(new Error(ErrorMap.NETWORK_UNAVAILABLE, e), null);
 				}
 			}
 			
@@ -163,7 +164,7 @@ public final class USUserSettings {
 	}
 	
 	public interface ISaveAccountProfileCallback extends Serializable {
-		public void onComplete(com.ralnevan.global.android.lang.Error error, User u);
+		public void onComplete(Error error, User u);
 	}
 
 	/**
@@ -173,7 +174,7 @@ public final class USUserSettings {
 	public static void saveAccountProfile(final String firstName, final String lastName, final String aboutMe, ISaveAccountProfileCallback callback) {
 		try {
 			final MBUUser user = (MBUUser) Ralnevan.__private.getSession().getCurrentUser();
-			final RequestSender client = Ralnevan.__private.getClientFactory().create(1);
+			final RequestSender client = Ralnevan.__private.getClientFactory().create(RequestSender.SIGNED);
 			client.setBaseUrl(UrlSigner.getUserUrl(Ralnevan.__private.getConfig().getEnvironment(), Ralnevan.getInstance().getAppKey()));
 			
 			HttpRequest request = new HttpRequest();
@@ -205,28 +206,28 @@ public final class USUserSettings {
 				
 				@Override
 				public void onSuccess(JSONArray jsonArray) {
-					callback.onComplete(new com.ralnevan.global.android.lang.Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE), null);
+					callback.onComplete(new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE), null);
 				}
 				
 				@Override
-				public void onFailure(com.ralnevan.global.android.lang.Error e, org.json.JSONObject errorResponse) {
+				public void onFailure(Error e, JSONObject errorResponse) {
 					callback.onComplete(e, null);
 				}
 				
 				@Override
 				public void onFailure(Throwable e) {
-					callback.onComplete(new com.ralnevan.global.android.lang.Error(ErrorMap.NETWORK_UNAVAILABLE), null);
+					callback.onComplete(new Error(ErrorMap.NETWORK_UNAVAILABLE), null);
 				}
 			});
 			
 		} catch (InvalidCredentialsConfigurationException e) {
 			Logger.error(TAG, "Invalid credentials creating client");
-			callback.onComplete(new com.ralnevan.global.android.lang.Error(ErrorMap.RALNEVAN_NOT_INITIALIZED), null);
+			callback.onComplete(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED), null);
 		}
 	}
 	
 	public interface ISaveAccountSettingsCallback extends Serializable {
-		public void onComplete(com.ralnevan.global.android.lang.Error error, User u);
+		public void onComplete(Error error, User u);
 	}
 
 	/**
@@ -237,7 +238,7 @@ public final class USUserSettings {
 
 		try {
 			
-			RequestSender client = Ralnevan.__private.getClientFactory().create(1);
+			RequestSender client = Ralnevan.__private.getClientFactory().create(RequestSender.SIGNED);
 			client.setBaseUrl(UrlSigner.getUserUrl(Ralnevan.__private.getConfig().getEnvironment(), Ralnevan.getInstance().getAppKey()));
 			
 			HttpRequest request = new HttpRequest();
@@ -274,22 +275,22 @@ public final class USUserSettings {
 				
 				@Override
 				public void onSuccess(JSONArray jsonArray) {
-					callback.onComplete(new com.ralnevan.global.android.lang.Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE), null);
+					callback.onComplete(new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE), null);
 				}
 				
 				@Override
-				public void onFailure(com.ralnevan.global.android.lang.Error e, org.json.JSONObject errorResponse) {
+				public void onFailure(Error e, JSONObject errorResponse) {
 					callback.onComplete(e, null);
 				}
 				
 				@Override
 				public void onFailure(Throwable throwable, String tag) {
-					callback.onComplete(new com.ralnevan.global.android.lang.Error(ErrorMap.NETWORK_UNAVAILABLE), null);
+					callback.onComplete(new Error(ErrorMap.NETWORK_UNAVAILABLE), null);
 				}
 			});
 
 		} catch (InvalidCredentialsConfigurationException e) {
-			callback.onComplete(new com.ralnevan.global.android.lang.Error(ErrorMap.RALNEVAN_NOT_INITIALIZED), null);
+			callback.onComplete(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED), null);
 		}
 	}
 }
