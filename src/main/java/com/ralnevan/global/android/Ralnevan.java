@@ -36,7 +36,6 @@ import com.ralnevan.ww.android.Session;
 import com.ralnevan.ww.android.WWRalnevan;
 import com.ralnevan.ww.android.network.ClientFactory;
 import com.ralnevan.ww.android.network.ClientFactoryFactory;
-import com.ralnevan.ww.android.network.NetworkClient;
 import com.ralnevan.ww.android.network.util.Credentials;
 
 import java.util.Collections;
@@ -331,33 +330,9 @@ public class Ralnevan {
                     });
         }
 
-        /** A client of the session's requests (the SDK's credentials). */
-        public static NetworkClient getSessionCredentials() {
-            return getClientFactory();
-        }
-
-        /**
-         * The client factory of the SDK's requests, under the names the callers use; each call
-         * makes a new one with the current credentials.
-         */
+        /** The client factory of the SDK's requests; each call makes a new one with the current credentials. */
         public static ClientFactory getClientFactory() {
             return impl.newClientFactory();
-        }
-
-        public static ClientFactory getRequestSenderFactory() {
-            return getClientFactory();
-        }
-
-        public static ClientFactory getNetworkClient() {
-            return getClientFactory();
-        }
-
-        public static ClientFactory getNetworkManager() {
-            return getClientFactory();
-        }
-
-        public static ClientFactory getHttpClientFactory() {
-            return getClientFactory();
         }
 
         /** The nonces of the older store's requests; one pool for the process. */

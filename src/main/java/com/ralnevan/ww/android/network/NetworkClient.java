@@ -7,8 +7,8 @@ import org.apache.http.client.CookieStore;
 
 /**
  * A request sender that also makes new clients of a given kind (RequestSender.SIGNED or BASIC_AUTH)
- * with its own URL, cookie store, headers and credentials. The make methods are one method under
- * the names the callers use.
+ * with its own URL, cookie store, headers and credentials. newClient makes them; create and
+ * createClient are its other names.
  */
 public class NetworkClient extends RequestSender {
 
@@ -37,22 +37,6 @@ public class NetworkClient extends RequestSender {
     }
 
     public ApiClient createClient(int kind) throws InvalidCredentialsConfigurationException {
-        return newClient(kind);
-    }
-
-    public ApiClient createSender(int kind) throws InvalidCredentialsConfigurationException {
-        return newClient(kind);
-    }
-
-    public ApiClient createRequestSender(int kind) throws InvalidCredentialsConfigurationException {
-        return newClient(kind);
-    }
-
-    public ApiClient newRequestSender(int kind) throws InvalidCredentialsConfigurationException {
-        return newClient(kind);
-    }
-
-    public ApiClient build(int kind) throws InvalidCredentialsConfigurationException {
         return newClient(kind);
     }
 

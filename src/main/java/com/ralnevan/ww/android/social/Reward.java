@@ -38,7 +38,7 @@ public class Reward implements TunnelTransmittable {
      */
     public static void getActiveCampaigns(final IGetActiveCampaignsCallback callback) {
         try {
-            RequestSender sender = Ralnevan.__private.getNetworkManager().createRequestSender(RequestSender.SIGNED);
+            RequestSender sender = Ralnevan.__private.getClientFactory().newClient(RequestSender.SIGNED);
             sender.setUrlSigner(UrlSigner.create(Ralnevan.__private.getServerConfig().getConsumerKey(), Ralnevan.getInstance().getAppKey()));
 
             HttpRequest request = new HttpRequest();
@@ -103,7 +103,7 @@ public class Reward implements TunnelTransmittable {
             callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.INVALID_DATA), null, 0, null);
         } else {
             try {
-                RequestSender sender = Ralnevan.__private.getNetworkManager().createRequestSender(RequestSender.SIGNED);
+                RequestSender sender = Ralnevan.__private.getClientFactory().newClient(RequestSender.SIGNED);
                 sender.setUrlSigner(UrlSigner.create(Ralnevan.__private.getServerConfig().getConsumerKey(), Ralnevan.getInstance().getAppKey()));
 
                 HttpRequest request = new HttpRequest();

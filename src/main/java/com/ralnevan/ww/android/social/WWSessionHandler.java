@@ -1244,7 +1244,7 @@ public class WWSessionHandler
             // Each request gets a fresh client bound to the given cookie store. The store is set
             // again on the built client as well as being passed to the factory.
             RequestSender client = clientFactory.create(credentials, cookieStore, analyticsSessionId, null,
-                    appConfig.getAppKey(), appConfig.getEnvironment(), sdkVersion).build(RequestSender.SIGNED);
+                    appConfig.getAppKey(), appConfig.getEnvironment(), sdkVersion).newClient(RequestSender.SIGNED);
             client.setCookieStore(cookieStore);
             return client;
         }

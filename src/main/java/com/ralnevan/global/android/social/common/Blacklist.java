@@ -160,7 +160,7 @@ public final class Blacklist extends CommonAPIBase{
             // Argument order is blocker first, then seeker, the same as this method's own
             // parameters.
             CommonBlacklist.isBlockedUser(userWhoBlocked, userWhoSeeking, 
-                                     Ralnevan.__private.getSessionCredentials(), 
+                                     Ralnevan.__private.getClientFactory(), 
                                      Ralnevan.__private.getServerConfig().getApiEndpoint(), 
                                      Ralnevan.getInstance().getAppKey(),  
                                      new CommonBlacklist.IIsBlockedUserCallback() {
@@ -236,7 +236,7 @@ public final class Blacklist extends CommonAPIBase{
         }
 
         CommonBlacklist.checkBlacklist(userId, targetUserId, start, pageSize, 
-                                     Ralnevan.__private.getSessionCredentials(), 
+                                     Ralnevan.__private.getClientFactory(), 
                                      Ralnevan.__private.getServerConfig().getApiEndpoint(), 
                                      Ralnevan.getInstance().getAppKey(),  
                                      new CommonBlacklist.ICheckBlacklistCallback() {

@@ -307,7 +307,7 @@ public class FacebookSessionImpl implements FacebookSession {
             if (email != null && email.length() > 0) {
                 params.put(MBUUser.Field.EMAIL.getKey(), email);
             }
-            RequestSender sender = Ralnevan.__private.getRequestSenderFactory().create(RequestSender.SIGNED);
+            RequestSender sender = Ralnevan.__private.getClientFactory().create(RequestSender.SIGNED);
             sender.setUrl(UrlSigner.getUsersUrl(Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance().getAppKey()));
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("PUT");
@@ -347,7 +347,7 @@ public class FacebookSessionImpl implements FacebookSession {
             callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA));
         } else {
             try {
-                RequestSender sender = Ralnevan.__private.getRequestSenderFactory().create(RequestSender.SIGNED);
+                RequestSender sender = Ralnevan.__private.getClientFactory().create(RequestSender.SIGNED);
                 sender.setUrl(UrlSigner.getGuestUpgradeUrl(Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance().getAppKey()));
                 HttpRequest httpRequest = new HttpRequest();
                 httpRequest.setMethod("POST");
@@ -419,7 +419,7 @@ public class FacebookSessionImpl implements FacebookSession {
             return;
         }
         try {
-            RequestSender sender = Ralnevan.__private.getRequestSenderFactory().create(RequestSender.SIGNED);
+            RequestSender sender = Ralnevan.__private.getClientFactory().create(RequestSender.SIGNED);
             sender.setUrl(UrlSigner.getGuestUpgradeUrl(Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance().getAppKey()));
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("POST");
@@ -624,7 +624,7 @@ public class FacebookSessionImpl implements FacebookSession {
             return;
         }
         try {
-            RequestSender sender = Ralnevan.__private.getRequestSenderFactory().create(RequestSender.SIGNED);
+            RequestSender sender = Ralnevan.__private.getClientFactory().create(RequestSender.SIGNED);
             sender.setUrl(UrlSigner.getUsersUrl(Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance().getAppKey()));
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("PUT");

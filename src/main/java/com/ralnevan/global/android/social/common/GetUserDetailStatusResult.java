@@ -56,7 +56,7 @@ final class GetUserDetailStatusResult implements FacebookSession.FBRequestResult
         // error below.
         if (email != null && email.length() > 0) {
             try {
-                final RequestSender sender = Ralnevan.__private.getRequestSenderFactory().createSender(RequestSender.SIGNED);
+                final RequestSender sender = Ralnevan.__private.getClientFactory().newClient(RequestSender.SIGNED);
                 sender.setUrl(UrlSigner.getSocialEmailCheckUrl(Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance().getAppKey()));
                 final HttpRequest httpRequest = new HttpRequest();
                 httpRequest.setMethod("POST");

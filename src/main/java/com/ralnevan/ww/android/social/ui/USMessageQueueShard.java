@@ -375,7 +375,7 @@ public final class USMessageQueueShard extends ShardLifeCycleHandler {
 
                         final String id = user.getId();
 
-                        CpiTracker.sendPing(Ralnevan.__private.getNetworkClient(), Ralnevan.__private.getServerConfig().getBaseUrl(), ralnevan
+                        CpiTracker.sendPing(Ralnevan.__private.getClientFactory(), Ralnevan.__private.getServerConfig().getBaseUrl(), ralnevan
                                 .getAppKey(), "display", messageId, id, placement, new CpiTracker.PingCallback() {
 
                             @Override
@@ -398,7 +398,7 @@ public final class USMessageQueueShard extends ShardLifeCycleHandler {
                                             dialog.dismiss();
 
                                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                                CpiTracker.sendPing(Ralnevan.__private.getNetworkClient(), Ralnevan.__private
+                                                CpiTracker.sendPing(Ralnevan.__private.getClientFactory(), Ralnevan.__private
                                                         .getServerConfig().getBaseUrl(), ralnevan.getAppKey(), "click",
                                                         messageId, id, placement, new CpiTracker.PingCallback() {
 
@@ -518,7 +518,7 @@ public final class USMessageQueueShard extends ShardLifeCycleHandler {
                                                             }
                                                         });
                                             } else {
-                                                CpiTracker.sendPing(Ralnevan.__private.getNetworkClient(), Ralnevan.__private
+                                                CpiTracker.sendPing(Ralnevan.__private.getClientFactory(), Ralnevan.__private
                                                         .getServerConfig().getBaseUrl(), ralnevan.getAppKey(), "dismiss",
                                                         messageId, id, placement, new CpiTracker.PingCallback() {
 

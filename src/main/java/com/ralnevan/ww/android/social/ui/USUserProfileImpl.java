@@ -37,7 +37,7 @@ public class USUserProfileImpl implements USAvatarPickerActivity.IUSAvatarPicker
     try {
       // The returned list is filled asynchronously; callers should use the one passed to
       // onSuccess, which is the same instance.
-      RequestSender sender = Ralnevan.__private.getNetworkClient().newRequestSender(RequestSender.SIGNED);
+      RequestSender sender = Ralnevan.__private.getClientFactory().newClient(RequestSender.SIGNED);
       String url = UrlSigner.getBadgesUrl(Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance()
           .getAppKey());
       sender.setUrl(url);
