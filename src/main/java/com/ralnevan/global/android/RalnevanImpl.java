@@ -24,7 +24,7 @@ import com.ralnevan.android.analytics.internal.SystemEvent;
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.annotations.proguard.PublicAPI;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.global.android.logging.MLog;
+import com.ralnevan.global.android.util.Logger;
 import com.ralnevan.global.android.notification.AuthNotifications;
 import com.ralnevan.global.android.notification.Notification;
 import com.ralnevan.global.android.notification.NotificationCenter;
@@ -85,7 +85,7 @@ public class RalnevanImpl implements RalnevanApi {
     public void initialize(Context activity, ServerMode serverMode, String appKey, String appVersion, String socialApiKey, String socialSecretKey) {
         context = activity.getApplicationContext();
 
-        MLog.info(TAG, "Initializing ralnevan NDK version: " + getSDKVersion());
+        Logger.info(TAG, "Initializing ralnevan NDK version: " + getSDKVersion());
 
         this.serverMode = serverMode;
 
@@ -169,16 +169,16 @@ public class RalnevanImpl implements RalnevanApi {
         // Push registration needs API level 8 or higher and the C2DM receive permission; without
         // them it is skipped with an error log, not an exception.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
-            MLog.error("C2DMReceiver", "Android API Level needs to be 8 or higher for push notifications to work - disabeling");
+            Logger.error("C2DMReceiver", "Android API Level needs to be 8 or higher for push notifications to work - disabeling");
         } else if (context.getPackageManager().checkPermission("com.google.android.c2dm.permission.RECEIVE", context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
             // Addressed to the C2DM service's package: newer Android refuses implicit service intents.
             Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER").setPackage("com.google.android.gsf");
             registrationIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
             registrationIntent.putExtra("sender", "YOUR_C2DM_SENDER_ID");
             context.startService(registrationIntent);
-            MLog.debug("C2DMReceiver", "Started registration intent");
+            Logger.debug("C2DMReceiver", "Started registration intent");
         } else {
-            MLog.error("C2DMReceiver", "Expected to have permission com.google.android.c2dm.permission.RECEIVE");
+            Logger.error("C2DMReceiver", "Expected to have permission com.google.android.c2dm.permission.RECEIVE");
         }
 
         // Set only when null, so a factory installed before initialize is kept.
@@ -232,7 +232,7 @@ public class RalnevanImpl implements RalnevanApi {
             AnalyticsActivityManager.getInstance().onPause();
             activityTracker.onPause();
         } else {
-            MLog.info(TAG, "Ralnevan has not been initialized yet.");
+            Logger.info(TAG, "Ralnevan has not been initialized yet.");
         }
 
     }
@@ -242,7 +242,7 @@ public class RalnevanImpl implements RalnevanApi {
             AnalyticsActivityManager.getInstance().onResume();
             activityTracker.onResume();
         } else {
-            MLog.info(TAG, "Ralnevan has not been initialized yet.");
+            Logger.info(TAG, "Ralnevan has not been initialized yet.");
         }
     }
 
@@ -250,7 +250,7 @@ public class RalnevanImpl implements RalnevanApi {
         if (Ralnevan.isInitialized()) {
             AnalyticsActivityManager.getInstance().onStop();
         } else {
-            MLog.info(TAG, "Ralnevan has not been initialized yet.");
+            Logger.info(TAG, "Ralnevan has not been initialized yet.");
         }
     }
 
@@ -261,7 +261,7 @@ public class RalnevanImpl implements RalnevanApi {
         if (Ralnevan.isInitialized()) {
             AnalyticsActivityManager.getInstance().onStop();
         } else {
-            MLog.info(TAG, "Ralnevan has not been initialized yet.");
+            Logger.info(TAG, "Ralnevan has not been initialized yet.");
         }
     }
 
@@ -269,7 +269,7 @@ public class RalnevanImpl implements RalnevanApi {
         if (Ralnevan.isInitialized()) {
             AnalyticsActivityManager.getInstance().onRestart();
         } else {
-            MLog.info(TAG, "Ralnevan has not been initialized yet.");
+            Logger.info(TAG, "Ralnevan has not been initialized yet.");
         }
     }
 
@@ -355,7 +355,7 @@ public class RalnevanImpl implements RalnevanApi {
         try {
             eventReporterSession.reportEvent(pageName);
         } catch (IEventReporter.EventReportException e) {
-            MLog.info(TAG, "Event could not be recorded.", e);
+            Logger.info(TAG, "Event could not be recorded.", e);
         }
     }
 
@@ -366,9 +366,9 @@ public class RalnevanImpl implements RalnevanApi {
             JSONObject detail = new JSONObject(detailJSONString);
             eventReporterSession.report(new GameEvent(eventId, value, detail));
         } catch (IEventReporter.EventReportException e) {
-            MLog.info(TAG, "Game event could not be recorded", e);
+            Logger.info(TAG, "Game event could not be recorded", e);
         } catch (JSONException e) {
-            MLog.info(TAG, "JSON error when reporting Game event", e);
+            Logger.info(TAG, "JSON error when reporting Game event", e);
         }
     }
 
@@ -376,7 +376,7 @@ public class RalnevanImpl implements RalnevanApi {
         try {
             eventReporterSession.report(new ErrorEvent(detailString));
         } catch (IEventReporter.EventReportException e) {
-            MLog.info(TAG, "Error event could not be recorded", e);
+            Logger.info(TAG, "Error event could not be recorded", e);
         }
     }
 
@@ -553,7 +553,7 @@ public class RalnevanImpl implements RalnevanApi {
 
             @Override
             public void onFailure(com.ralnevan.global.android.lang.Error error, JSONObject responseObject) {
-                MLog.info("RalnevanJsonHttpResponseHandler", "session - error", error);
+                Logger.info("RalnevanJsonHttpResponseHandler", "session - error", error);
                 callback.onFailure();
             }
         });

@@ -10,7 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import com.ralnevan.android.analytics.IEventReporter;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.ServerMode;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.util.Logger;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 
 import java.security.MessageDigest;

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.annotations.proguard.PublicAPI;
-import com.ralnevan.global.android.logging.MLog;
+import com.ralnevan.global.android.util.Logger;
 
 @PublicAPI
 public class C2DMBaseReceiver extends BroadcastReceiver {
@@ -24,24 +24,24 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         long receivedTime = System.currentTimeMillis();
 
-        MLog.verbose("C2DMBaseReceiver", "Received intent: " + intent.toString() + " (Extra's: " + intent.getExtras().size() + ")");
+        Logger.verbose("C2DMBaseReceiver", "Received intent: " + intent.toString() + " (Extra's: " + intent.getExtras().size() + ")");
         if (intent.getAction().equals("com.google.android.c2dm.intent.REGISTRATION")) {
             String registration = intent.getStringExtra("registration_id");
             String error = intent.getStringExtra("error");
             String unregistered = intent.getStringExtra("unregistered");
 
             if (error != null) {
-                MLog.error("C2DMBaseReceiver", "Error on registration: " + error);
+                Logger.error("C2DMBaseReceiver", "Error on registration: " + error);
             } else if (unregistered != null) {
-                MLog.error("C2DMBaseReceiver", "Error, unregistered: " + unregistered);
+                Logger.error("C2DMBaseReceiver", "Error, unregistered: " + unregistered);
             } else {
-                MLog.debug("C2DMBaseReceiver", "Received registration id");
+                Logger.debug("C2DMBaseReceiver", "Received registration id");
 
                 SharedPreferences.Editor editor = context.getSharedPreferences("com.google.android.c2dm", Context.MODE_PRIVATE).edit();
                 editor.putString("registration_id", registration);
                 editor.commit();
 
-                MLog.debug("C2DMBaseReceiver", "C2DM Registration key set");
+                Logger.debug("C2DMBaseReceiver", "C2DM Registration key set");
             }
         } else if (intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")) {
             handler.handleNotification(context, intent, receivedTime);

@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.widget.RemoteViews;
 
 import com.ralnevan.global.android.lang.ErrorMap;
-import com.ralnevan.global.android.logging.MLog;
+import com.ralnevan.global.android.util.Logger;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public final class NotificationEmitter implements NotificationHandler {
     @Override
     public final void handleNotification(Context context, Intent intent, long receivedTime) {
-        MLog.debug("NotificationEmitter", "Processing remote notification: " + intent.toString());
+        Logger.debug("NotificationEmitter", "Processing remote notification: " + intent.toString());
 
         try {
             Intent appIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -78,10 +78,10 @@ public final class NotificationEmitter implements NotificationHandler {
 
                 appIntent.putExtras(extras);
             } else {
-                MLog.debug("NotificationEmitter", "extras has aps");
+                Logger.debug("NotificationEmitter", "extras has aps");
 
                 if (!extras.containsKey("payload")) {
-                    MLog.error("NotificationEmitter", "Payload is not set! Dismissing notification");
+                    Logger.error("NotificationEmitter", "Payload is not set! Dismissing notification");
                     return;
                 }
 
@@ -141,7 +141,7 @@ public final class NotificationEmitter implements NotificationHandler {
             }
 
             if (notificationIconResource == 0) {
-                MLog.error("NotificationEmitter", "No notification icon found, unable to create notification");
+                Logger.error("NotificationEmitter", "No notification icon found, unable to create notification");
                 return;
             }
 
@@ -175,7 +175,7 @@ public final class NotificationEmitter implements NotificationHandler {
                     if (bitmap != null) {
                         contentView.setImageViewBitmap(com.ralnevan.ww.android.resources.ResourceLookup.getViewId(context, "ralnevan_notification_image"), bitmap);
                     } else {
-                        MLog.error("NotificationEmitter", "Invalid icon URL: " + iconUrl);
+                        Logger.error("NotificationEmitter", "Invalid icon URL: " + iconUrl);
                         contentView.setImageViewResource(com.ralnevan.ww.android.resources.ResourceLookup.getViewId(context, "ralnevan_notification_image"), notificationIconResource);
                     }
                 } else {
@@ -207,9 +207,9 @@ public final class NotificationEmitter implements NotificationHandler {
             NotificationManager alertNotifier = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             alertNotifier.notify(collapseKey, 1, notification);
         } catch (JSONException ex) {
-            MLog.errorWithCause("NotificationEmitter", "Not showing notification due to exception", ex);
+            Logger.error("NotificationEmitter", "Not showing notification due to exception", ex);
         } catch (PackageManager.NameNotFoundException ex) {
-            MLog.errorWithCause("NotificationEmitter", "Not showing notification due to exception", ex);
+            Logger.error("NotificationEmitter", "Not showing notification due to exception", ex);
         }
     }
 
@@ -232,12 +232,12 @@ public final class NotificationEmitter implements NotificationHandler {
                     InputStream input = connection.getInputStream();
                     this.bitmap = BitmapFactory.decodeStream(input);
                 } catch (MalformedURLException e) {
-                    MLog.errorWithCause("NotificationEmitter",
+                    Logger.error("NotificationEmitter",
                         "Image URL is malformed: " + this.imageUrl,
                         new com.ralnevan.global.android.lang.Error(ErrorMap.INVALID_DATA, e));
                     e.printStackTrace();
                 } catch (Exception e) {
-                    MLog.errorWithCause("NotificationEmitter",
+                    Logger.error("NotificationEmitter",
                         "Image not found at URL: " + this.imageUrl,
                         new com.ralnevan.global.android.lang.Error(ErrorMap.MISSING_DATA, e));
                     e.printStackTrace();
@@ -269,12 +269,12 @@ public final class NotificationEmitter implements NotificationHandler {
             fetchThread.start();
             fetchThread.join(totalWaitPeriod);
         } catch (InterruptedException e) {
-            MLog.errorWithCause("NotificationEmitter",
+            Logger.error("NotificationEmitter",
                 "Could not fetch URL: " + imageUrl + " within the alloted timeslice.",
                 new com.ralnevan.global.android.lang.Error(ErrorMap.BAD_REQUEST, e));
             e.printStackTrace();
         } catch (Exception e) {
-            MLog.errorWithCause("NotificationEmitter",
+            Logger.error("NotificationEmitter",
                 "Unknown error during fetch of URL: " + imageUrl,
                 new com.ralnevan.global.android.lang.Error(ErrorMap.UNKNOWN_ERROR, e));
             e.printStackTrace();

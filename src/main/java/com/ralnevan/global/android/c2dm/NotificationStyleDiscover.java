@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralnevan.annotations.proguard.PrivateAPI;
-import com.ralnevan.global.android.logging.MLog;
+import com.ralnevan.global.android.util.Logger;
 
 // Detects the default title and text colors of the platform's notification layout.
 @PrivateAPI
@@ -35,7 +35,7 @@ public class NotificationStyleDiscover {
 
                 dummy.removeAllViews();
             } catch (Exception e) {
-                MLog.error("NotificationStyleDiscover", "Caught exception while detecting device's default color. Using black color instead.");
+                Logger.error("NotificationStyleDiscover", "Caught exception while detecting device's default color. Using black color instead.");
 
                 titleColor = textColor = Color.BLACK;
             }

@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 
 import com.ralnevan.annotations.proguard.PublicAPI;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.util.Logger;
 
 import java.lang.reflect.Method;
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.ralnevan.android.analytics.IEventReporter;
 import com.ralnevan.annotations.proguard.PublicAPI;
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.util.Logger;
 import com.ralnevan.global.android.bank.BankAnalytics;
 import com.ralnevan.global.android.bank.PayloadTranscoder;
 import com.ralnevan.global.android.social.util.InvalidParameterException;

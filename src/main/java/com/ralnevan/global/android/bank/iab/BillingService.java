@@ -12,7 +12,7 @@ import android.os.RemoteException;
 
 import com.android.vending.billing.IMarketBillingService;
 import com.ralnevan.annotations.proguard.PrivateAPI;
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.util.Logger;
 import com.ralnevan.global.android.bank.BankAnalytics;
 import com.ralnevan.global.android.bank.BankCreditItem;
 import com.ralnevan.global.android.bank.IBankAnalyticsManager;

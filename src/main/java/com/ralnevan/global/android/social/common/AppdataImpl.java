@@ -4,7 +4,7 @@ import com.ralnevan.global.android.RalnevanImpl;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.util.Logger;
 import com.ralnevan.global.android.social.util.InvalidParameterException;
 import com.ralnevan.ww.android.network.lang.InvalidCredentialsConfigurationException;
 import com.ralnevan.ww.android.social.WWAppdata;

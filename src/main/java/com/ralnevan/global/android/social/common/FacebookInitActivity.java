@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.global.android.activity.RalnevanActivity;
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.util.Logger;
 
 /**
  * Short-lived activity that hosts the Facebook auth flow and always finishes after one result.

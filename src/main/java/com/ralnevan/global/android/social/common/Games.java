@@ -9,7 +9,7 @@ import android.net.Uri;
 import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.common.android.social.CommonGames;
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.util.Logger;
 import com.ralnevan.global.android.data.Game;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;

@@ -8,7 +8,7 @@ import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.Error;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.global.android.lang.SimpleAPIStatus;
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.util.Logger;
 import com.ralnevan.ww.android.social.WWLeaderboard;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.ralnevan.global.android.ui.webview;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.util.Logger;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewExperience.Experience;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewExperience.Tab;
 

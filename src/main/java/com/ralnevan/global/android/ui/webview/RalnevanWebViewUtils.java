@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import android.os.Parcel;
 
 import com.ralnevan.global.android.Ralnevan;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.util.Logger;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewExperience.Experience;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewExperience.Tab;
 

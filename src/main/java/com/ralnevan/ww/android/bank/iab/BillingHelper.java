@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.util.Logger;
 
 import java.util.ArrayList;
 
@@ -68,7 +68,7 @@ public class BillingHelper {
                         response = service.isBillingSupported(API_VERSION, context.getPackageName(), "inapp");
                     }
                 } catch (RemoteException e) {
-                    Logger.logException(TAG, e.getMessage(), e);
+                    Logger.exception(TAG, e.getMessage(), e);
                     response = RESPONSE_ERROR;
                 }
                 listener.onSetupFinished(new BillingResult(response, "Setup"));
@@ -100,10 +100,10 @@ public class BillingHelper {
                 }
             }
         } catch (RemoteException e) {
-            Logger.logException(TAG, e.getMessage(), e);
+            Logger.exception(TAG, e.getMessage(), e);
             response = RESPONSE_ERROR;
         } catch (JSONException e) {
-            Logger.logException(TAG, e.getMessage(), e);
+            Logger.exception(TAG, e.getMessage(), e);
             response = RESPONSE_ERROR;
         }
         listener.onQueryInventoryFinished(new BillingResult(response, "Query inventory"), inventory);
@@ -122,10 +122,10 @@ public class BillingHelper {
             purchaseListener = listener;
             activity.startIntentSenderForResult(buyIntent.getIntentSender(), REQUEST_CODE, new Intent(), 0, 0, 0);
         } catch (RemoteException e) {
-            Logger.logException(TAG, e.getMessage(), e);
+            Logger.exception(TAG, e.getMessage(), e);
             listener.onPurchaseFinished(new BillingResult(RESPONSE_ERROR, "Buy " + sku), null);
         } catch (IntentSender.SendIntentException e) {
-            Logger.logException(TAG, e.getMessage(), e);
+            Logger.exception(TAG, e.getMessage(), e);
             purchaseListener = null;
             listener.onPurchaseFinished(new BillingResult(RESPONSE_ERROR, "Buy " + sku), null);
         }
@@ -149,7 +149,7 @@ public class BillingHelper {
                 purchase = new Purchase(data.getStringExtra("INAPP_PURCHASE_DATA"),
                         data.getStringExtra("INAPP_DATA_SIGNATURE"));
             } catch (JSONException e) {
-                Logger.logException(TAG, e.getMessage(), e);
+                Logger.exception(TAG, e.getMessage(), e);
                 response = RESPONSE_ERROR;
             }
         }
@@ -162,7 +162,7 @@ public class BillingHelper {
         try {
             response = service.consumePurchase(API_VERSION, context.getPackageName(), purchase.getToken());
         } catch (RemoteException e) {
-            Logger.logException(TAG, e.getMessage(), e);
+            Logger.exception(TAG, e.getMessage(), e);
             response = RESPONSE_ERROR;
         }
         listener.onConsumeFinished(purchase, new BillingResult(response, "Consume " + purchase.getSku()));

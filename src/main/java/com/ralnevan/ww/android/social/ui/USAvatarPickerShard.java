@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralnevan.global.android.RalnevanResource;
 import com.ralnevan.global.android.lang.Error;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.util.Logger;
 import com.ralnevan.global.android.ui.ActivityLifeCycleEmitter;
 import com.ralnevan.global.android.ui.ShardLifeCycleHandler;
 

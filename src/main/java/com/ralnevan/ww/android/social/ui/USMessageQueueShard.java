@@ -17,7 +17,7 @@ import com.ralnevan.annotations.proguard.PrivateAPI;
 import com.ralnevan.global.android.MessageQueueController;
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.RalnevanResource;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.util.Logger;
 import com.ralnevan.global.android.data.Game;
 import com.ralnevan.global.android.data.User;
 import com.ralnevan.global.android.lang.Error;

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.lang.Error;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.util.Logger;
 import com.ralnevan.ww.android.network.HttpRequest;
 import com.ralnevan.ww.android.network.JsonResponseHandler;
 import com.ralnevan.ww.android.network.RequestSender;

@@ -11,7 +11,7 @@ import com.ralnevan.global.android.RalnevanImpl;
 import com.ralnevan.global.android.RalnevanResource;
 import com.ralnevan.global.android.bank.BankCreditItem;
 import com.ralnevan.global.android.http.RalnevanJsonHttpResponseHandler;
-import com.ralnevan.global.android.logging.Logger;
+import com.ralnevan.global.android.util.Logger;
 import com.ralnevan.global.android.notification.Notification;
 import com.ralnevan.global.android.notification.NotificationCenter;
 import com.ralnevan.ww.android.bank.iab.BillingHelper;
@@ -82,7 +82,7 @@ public class BankPurchaseFlow {
                 try {
                     callback.onResult(STATUS_SERVER_ERROR, purchaseResult.put("error", errorMessage));
                 } catch (JSONException e) {
-                    Logger.logException(TAG, e.getMessage(), e);
+                    Logger.exception(TAG, e.getMessage(), e);
                     callback.onError(e);
                 }
                 return;
@@ -213,7 +213,7 @@ public class BankPurchaseFlow {
                                     }
                                 }
                             } catch (JSONException e) {
-                                Logger.logException("RalnevanJsonHttpResponseHandler", e.getMessage(), e);
+                                Logger.exception("RalnevanJsonHttpResponseHandler", e.getMessage(), e);
                                 callback.onError(e);
                             }
                         }
@@ -236,7 +236,7 @@ public class BankPurchaseFlow {
                                             obj2.put("error", "Bank server error in receipt verification"));
 
                                 } catch (JSONException e) {
-                                    Logger.logException("RalnevanJsonHttpResponseHandler", e.getMessage(), e);
+                                    Logger.exception("RalnevanJsonHttpResponseHandler", e.getMessage(), e);
                                     callback.onError(e);
                                 }
                             }
@@ -244,13 +244,13 @@ public class BankPurchaseFlow {
                     });
 
                 } catch (UnsupportedEncodingException e) {
-                    Logger.logException(TAG, e.getMessage(), e);
+                    Logger.exception(TAG, e.getMessage(), e);
                     callback.onError(e);
                 } catch (JSONException e) {
-                    Logger.logException(TAG, e.getMessage(), e);
+                    Logger.exception(TAG, e.getMessage(), e);
                     callback.onError(e);
                 } catch (InvalidCredentialsConfigurationException e) {
-                    Logger.logException(TAG, e.getMessage(), e);
+                    Logger.exception(TAG, e.getMessage(), e);
                     callback.onError(e);
                 }
 
@@ -279,7 +279,7 @@ public class BankPurchaseFlow {
                 try {
                     callback.onResult(STATUS_FORBIDDEN, jsonResult.put("error", errorMessage));
                 } catch (JSONException e) {
-                    Logger.logException(TAG, e.getMessage(), e);
+                    Logger.exception(TAG, e.getMessage(), e);
                     callback.onError(e);
                 }
             }
@@ -302,7 +302,7 @@ public class BankPurchaseFlow {
                 try {
                     callback.onResult(STATUS_NOT_FOUND, jsonResult.put("error", errorMessage));
                 } catch (JSONException e) {
-                    Logger.logException(TAG, e.getMessage(), e);
+                    Logger.exception(TAG, e.getMessage(), e);
                     callback.onError(e);
                 }
             } else if (result.isFailure()) {
@@ -311,7 +311,7 @@ public class BankPurchaseFlow {
                 try {
                     callback.onResult(STATUS_UNAUTHORIZED, jsonResult.put("error", errorMessage));
                 } catch (JSONException e) {
-                    Logger.logException(TAG, e.getMessage(), e);
+                    Logger.exception(TAG, e.getMessage(), e);
                     callback.onError(e);
                 }
             } else {
@@ -419,7 +419,7 @@ public class BankPurchaseFlow {
                                     }
                                 }
                             } catch (JSONException e) {
-                                Logger.logException("RalnevanJsonHttpResponseHandler", e.getMessage(), e);
+                                Logger.exception("RalnevanJsonHttpResponseHandler", e.getMessage(), e);
                                 callback.onError(e);
                             }
                         }
@@ -440,7 +440,7 @@ public class BankPurchaseFlow {
                                             obj2.put("error", "Bank server error in receipt verification"));
 
                                 } catch (JSONException e) {
-                                    Logger.logException("RalnevanJsonHttpResponseHandler", e.getMessage(), e);
+                                    Logger.exception("RalnevanJsonHttpResponseHandler", e.getMessage(), e);
                                     callback.onError(e);
                                 }
                             }
@@ -448,13 +448,13 @@ public class BankPurchaseFlow {
                     });
 
                 } catch (UnsupportedEncodingException e) {
-                    Logger.logException(TAG, e.getMessage(), e);
+                    Logger.exception(TAG, e.getMessage(), e);
                     callback.onError(e);
                 } catch (JSONException e) {
-                    Logger.logException(TAG, e.getMessage(), e);
+                    Logger.exception(TAG, e.getMessage(), e);
                     callback.onError(e);
                 } catch (InvalidCredentialsConfigurationException e) {
-                    Logger.logException(TAG, e.getMessage(), e);
+                    Logger.exception(TAG, e.getMessage(), e);
                     callback.onError(e);
                 }
             }
@@ -505,7 +505,7 @@ public class BankPurchaseFlow {
                     try {
                         callback.onResult(STATUS_SERVER_ERROR, purchaseResult.put("error", errorMessage));
                     } catch (JSONException e) {
-                        Logger.logException(TAG, e.getMessage(), e);
+                        Logger.exception(TAG, e.getMessage(), e);
                         callback.onError(e);
                     }
                     return;

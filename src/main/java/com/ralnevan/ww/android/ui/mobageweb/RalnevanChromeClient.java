@@ -13,7 +13,7 @@ import android.webkit.WebView;
 
 import com.ralnevan.global.android.RalnevanImpl;
 import com.ralnevan.global.android.RalnevanResource;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.util.Logger;
 
 import java.util.HashMap;
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.ralnevan.global.android.lang.DismissableAPIStatus;
 import com.ralnevan.global.android.lang.ErrorMap;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.util.Logger;
 import com.ralnevan.global.android.notification.Notification;
 import com.ralnevan.global.android.notification.NotificationCenter;
 import com.ralnevan.global.android.notification.ui.UIVisibleNotification;

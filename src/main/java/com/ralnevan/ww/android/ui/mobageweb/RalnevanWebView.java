@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.util.Logger;
 
 @SuppressLint("ViewConstructor")
 public class RalnevanWebView extends WebView {

@@ -10,7 +10,7 @@ import android.webkit.WebViewClient;
 
 import com.ralnevan.global.android.RalnevanImpl;
 import com.ralnevan.global.android.RalnevanResource;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.util.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

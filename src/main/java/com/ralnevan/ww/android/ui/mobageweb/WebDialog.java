@@ -12,7 +12,7 @@ import android.view.WindowManager;
 
 import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.RalnevanImpl;
-import com.ralnevan.global.android.log.Logger;
+import com.ralnevan.global.android.util.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
