@@ -11,7 +11,7 @@ import com.ralnevan.global.android.Ralnevan;
 import com.ralnevan.global.android.RalnevanResource;
 import com.ralnevan.global.android.lang.ErrorMap;
 import com.ralnevan.ww.android.social.ui.USFriendPickerActivity;
-import com.ralnevan.ww.android.util.MessageDialogs;
+import com.ralnevan.ww.android.util.AlertHelper;
 
 @PrivateAPI
 public class ActivityNetworkChecker
@@ -25,7 +25,7 @@ public class ActivityNetworkChecker
         if (context == null) {
             context = mActivity;
         }
-        MessageDialogs.create(context, RalnevanResource.getString("ralnevan_no_network_message")).show();
+        AlertHelper.create(context, RalnevanResource.getString("ralnevan_no_network_message")).show();
         mActivity.finish();
     }
 

@@ -19,7 +19,7 @@ import com.ralnevan.global.android.ui.webview.RalnevanWebViewActivity;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewConfig;
 import com.ralnevan.global.android.ui.webview.RalnevanWebViewExperience;
 import com.ralnevan.global.android.util.Logger;
-import com.ralnevan.ww.android.util.AlertUtils;
+import com.ralnevan.ww.android.util.AlertHelper;
 
 import java.util.UUID;
 
@@ -151,7 +151,7 @@ public class DebitTransactionShard extends ShardLifeCycleHandler {
                     // retries the purchase.
                     case error:
                         if (errorMessage != null) {
-                            AlertUtils.showError(activity, errorMessage);
+                            AlertHelper.create(activity, errorMessage).show();
                         }
                         onShardFinished();
                         DebitTransactionShard.sendCancelBroadcast(activity);

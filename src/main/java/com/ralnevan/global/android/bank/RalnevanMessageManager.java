@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 
 import com.ralnevan.annotations.proguard.PublicAPI;
 import com.ralnevan.global.android.DialogManager;
-import com.ralnevan.ww.android.util.RalnevanToast;
+import com.ralnevan.ww.android.util.ToastHelper;
 
 @PublicAPI
 public class RalnevanMessageManager {
@@ -61,6 +61,6 @@ public class RalnevanMessageManager {
     }
 
     public static void showToast(Context context, String text) {
-        RalnevanToast.makeText(context, (text)).show();
+        ToastHelper.makeText(context, text).show();
     }
 }

@@ -47,10 +47,6 @@ public class RequestSender extends HttpClient {
         this.signer = signer;
     }
 
-    public void setUrlSigner(UrlSigner signer) {
-        setSigner(signer);
-    }
-
     @Override
     protected String resolveUrl(HttpRequest request) {
         return signer != null ? signer.buildUrl(getBaseUrl(), request.getPath()) : super.resolveUrl(request);

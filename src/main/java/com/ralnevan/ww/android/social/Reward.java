@@ -39,7 +39,7 @@ public class Reward implements TunnelTransmittable {
     public static void getActiveCampaigns(final IGetActiveCampaignsCallback callback) {
         try {
             RequestSender sender = Ralnevan.__private.getClientFactory().newClient(RequestSender.SIGNED);
-            sender.setUrlSigner(UrlSigner.create(Ralnevan.__private.getServerConfig().getConsumerKey(), Ralnevan.getInstance().getAppKey()));
+            sender.setSigner(UrlSigner.create(Ralnevan.__private.getServerConfig().getConsumerKey(), Ralnevan.getInstance().getAppKey()));
 
             HttpRequest request = new HttpRequest();
             request.setMethod("GET");
@@ -104,7 +104,7 @@ public class Reward implements TunnelTransmittable {
         } else {
             try {
                 RequestSender sender = Ralnevan.__private.getClientFactory().newClient(RequestSender.SIGNED);
-                sender.setUrlSigner(UrlSigner.create(Ralnevan.__private.getServerConfig().getConsumerKey(), Ralnevan.getInstance().getAppKey()));
+                sender.setSigner(UrlSigner.create(Ralnevan.__private.getServerConfig().getConsumerKey(), Ralnevan.getInstance().getAppKey()));
 
                 HttpRequest request = new HttpRequest();
                 request.setMethod("POST");

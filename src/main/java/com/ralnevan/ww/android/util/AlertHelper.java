@@ -7,7 +7,6 @@ import com.ralnevan.global.android.RalnevanResource;
 
 /**
  * Builds the SDK's plain message alert: the message and one OK button that closes it.
- * MessageDialogs and AlertUtils are the same alert under the names other screens call.
  */
 public class AlertHelper {
 

@@ -3,7 +3,7 @@ package com.ralnevan.ww.android.util;
 import android.content.Context;
 import android.widget.Toast;
 
-/** Short toasts from a text or a string resource id. RalnevanToast is the same under another name. */
+/** Short toasts from a text or a string resource id. */
 public class ToastHelper {
 
     public static Toast makeText(Context context, CharSequence text) {
