@@ -45,12 +45,6 @@ public class DialogManager {
                 .setNegativeButton(RalnevanResource.getString("ralnevan_cancel"), cancelListener)
                 .create();
     }
-
-    public void showConfirmDialog(Context context, String title, String message, String okText, String cancelText,
-            DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
-        showTwoButtonDialog(context, title, message, okText, cancelText, okListener, cancelListener);
-    }
-
     public void showTwoButtonDialog(Context context, String title, String message, String buttonOne, String buttonTwo,
             DialogInterface.OnClickListener listenerOne, DialogInterface.OnClickListener listenerTwo) {
         new AlertDialog.Builder(context)

@@ -200,15 +200,6 @@ public class Ralnevan {
         public static Context getContext() {
             return impl.getContext();
         }
-
-        public static Context getApplicationContext() {
-            return getContext();
-        }
-
-        public static Context getAppContext() {
-            return getContext();
-        }
-
         public static boolean isNetworkAvailable() {
             ConnectivityManager manager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
@@ -223,11 +214,6 @@ public class Ralnevan {
         public static Session getSession() {
             return WWRalnevan.__private.getSession();
         }
-
-        public static Session getSessionStore() {
-            return getSession();
-        }
-
         /** The shards that hear the user's login (onRalnevanLogin) while registered. */
         private static final Set<ShardLifeCycleHandler> lifeCycleHandlers = new CopyOnWriteArraySet<ShardLifeCycleHandler>();
 

@@ -484,8 +484,8 @@ public class RalnevanImpl implements RalnevanApi {
      * left in credentials.
      */
     public void tryReestablishSession(final ReestablishSessionCallback callback) throws JSONException, InvalidCredentialsConfigurationException {
-        String gamertag = MBUUser.getSavedGamertag(context);
-        String password = MBUUser.getSavedPassword(context);
+        String gamertag = MBUUser.getGuestNickname(context);
+        String password = MBUUser.getGuestPassword(context);
 
         credentials.setOAuth2Token("");
         credentials.setOAuthToken("");

@@ -24,15 +24,6 @@ public final class RalnevanResource {
     public static int getStringId(String name) {
         return getIdentifier(context, name, "string");
     }
-
-    public static int getResourceId(String name) {
-        return getStringId(name);
-    }
-
-    public static int getTextId(String name) {
-        return getStringId(name);
-    }
-
     public static int getLayoutId(String name) {
         return getIdentifier(context, name, "layout");
     }
@@ -48,11 +39,6 @@ public final class RalnevanResource {
     public static int getStyleId(String name) {
         return getIdentifier(context, name, "style");
     }
-
-    public static int getStyle(String name) {
-        return getStyleId(name);
-    }
-
     public static String getString(int id) {
         return context.getString(id);
     }

@@ -68,8 +68,4 @@ public class AppConfig implements SdkHost {
     public String getEnvironment() {
         return socialServerUrl;
     }
-
-    public String getServerEnvironment() {
-        return getEnvironment();
-    }
 }

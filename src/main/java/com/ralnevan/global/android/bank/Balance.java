@@ -33,7 +33,7 @@ public class Balance {
     public static void getCurrentBalanceDetails(int x, final IGetCurrentBalanceDetailsCallback callback) {
         try {
             ApiClient client = Ralnevan.__private.getClientFactory().newClient(RequestSender.SIGNED);
-            client.setUrl(UrlUtil.buildUrl(Ralnevan.__private.getConfig().getBankServerUrl(), Ralnevan.getInstance().getAppKey(), "balance"));
+            client.setBaseUrl(UrlUtil.buildUrl(Ralnevan.__private.getConfig().getBankServerUrl(), Ralnevan.getInstance().getAppKey(), "balance"));
             client.send(new HttpRequest(), new JsonResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject json) {

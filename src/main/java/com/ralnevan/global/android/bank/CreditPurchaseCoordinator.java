@@ -231,9 +231,9 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator,
 			final ICreditPurchaseCoordinator.PurchaseListener onComplete) {
 		// ask the user to confirm the purchase
 		final String dialogTitle = context
-				.getString(RalnevanResource.getResourceId("ralnevan_purchase_coin_confirm"));
+				.getString(RalnevanResource.getStringId("ralnevan_purchase_coin_confirm"));
 		final String dialoqueMessageBeforeReplacement = context
-				.getString(RalnevanResource.getResourceId("ralnevan_purchase_coin_message"));
+				.getString(RalnevanResource.getStringId("ralnevan_purchase_coin_message"));
 		// The placeholders in the localized message are replaced with the item's quantity and
 		// price.
 		final String dialogMessage = dialoqueMessageBeforeReplacement
@@ -255,9 +255,9 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator,
 			}
 		};
 
-		DialogManager.getInstance().showConfirmDialog(context, dialogTitle, dialogMessage,
-				context.getString(RalnevanResource.getResourceId("ralnevan_ok")),
-				context.getString(RalnevanResource.getResourceId("ralnevan_cancel")),
+		DialogManager.getInstance().showTwoButtonDialog(context, dialogTitle, dialogMessage,
+				context.getString(RalnevanResource.getStringId("ralnevan_ok")),
+				context.getString(RalnevanResource.getStringId("ralnevan_cancel")),
 				confirmClickListener, cancelClickListener);
 	}
 
@@ -445,7 +445,7 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator,
 								.getContext()
 								.getString(
 										RalnevanResource
-												.getResourceId("ralnevan_back_to_game")),
+												.getStringId("ralnevan_back_to_game")),
 						new RalnevanBankButtonAction.IOnButtonClickAction() {
 
 							public void onButtonClicked() {
@@ -459,7 +459,7 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator,
 
 				RalnevanBankButtonAction retryAction = new RalnevanBankButtonAction(
 						Ralnevan.__private.getContext().getString(
-								RalnevanResource.getResourceId("ralnevan_retry")),
+								RalnevanResource.getStringId("ralnevan_retry")),
 						new RalnevanBankButtonAction.IOnButtonClickAction() {
 
 							public void onButtonClicked() {
@@ -479,12 +479,12 @@ public class CreditPurchaseCoordinator implements ICreditPurchaseCoordinator,
 										.getContext()
 										.getString(
 												RalnevanResource
-														.getResourceId("ralnevan_bank_purchase_fail_title")),
+														.getStringId("ralnevan_bank_purchase_fail_title")),
 								Ralnevan.__private
 										.getContext()
 										.getString(
 												RalnevanResource
-														.getResourceId("ralnevan_bank_purchase_retry")),
+														.getStringId("ralnevan_bank_purchase_retry")),
 								backToGameAction, retryAction);
 
 				Logger.warn(logTag, "Response code: " + responseCode);

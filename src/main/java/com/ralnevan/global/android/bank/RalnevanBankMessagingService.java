@@ -36,7 +36,7 @@ public class RalnevanBankMessagingService extends Service {
                 @Override
                 public void runTask() {
                     Context context = Ralnevan.__private.getContext();
-                    String purchase_processing = context.getString(RalnevanResource.getTextId("ralnevan_bank_purchase_processing"));
+                    String purchase_processing = context.getString(RalnevanResource.getStringId("ralnevan_bank_purchase_processing"));
                     RalnevanMessageManager.showToast(Ralnevan.__private.getContext(), purchase_processing);
                 }
             };

@@ -11,11 +11,6 @@ public class ServerConfig {
     public static String getBaseUrl() {
         return RalnevanImpl.getInstance().getAppConfig().getSocialServerUrl();
     }
-
-    public static String getApiEndpoint() {
-        return getBaseUrl();
-    }
-
     public static String getConsumerKey() {
         return RalnevanImpl.getInstance().getAppConfig().getConsumerKey();
     }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * The platform's own user with its account fields. The guest account's gamertag and password are
- * kept on the device in one preferences store, read under the names each caller uses.
+ * kept on the device in one preferences store.
  */
 public class MBUUser extends User implements Parcelable {
     private static final String PREFS = "RalnevanWWNativeSdkGuestAccount";
@@ -182,27 +182,6 @@ public class MBUUser extends User implements Parcelable {
     public static void clearGuestAccount(Context context) {
         prefs(context).edit().clear().commit();
     }
-
-    public static String getStoredUsername(Context context) {
-        return getGuestNickname(context);
-    }
-
-    public static String getStoredPassword(Context context) {
-        return getGuestPassword(context);
-    }
-
-    public static void storePassword(Context context, String password) {
-        setGuestPassword(context, password);
-    }
-
-    public static String getSavedGamertag(Context context) {
-        return getGuestNickname(context);
-    }
-
-    public static String getSavedPassword(Context context) {
-        return getGuestPassword(context);
-    }
-
     @Override
     public int describeContents() {
         return 0;

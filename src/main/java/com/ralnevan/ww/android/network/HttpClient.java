@@ -60,11 +60,6 @@ public class HttpClient {
     protected void setHeader(String name, String value) {
         headers.put(name, value);
     }
-
-    public void execute(HttpRequest request, HttpResponseListener listener) {
-        send(request, listener);
-    }
-
     public void send(HttpRequest request, HttpResponseListener listener) {
         String url = resolveUrl(request);
         List<Header> headers = new ArrayList<Header>(request.getHeaders());

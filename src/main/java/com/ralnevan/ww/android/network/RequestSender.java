@@ -38,11 +38,6 @@ public class RequestSender extends HttpClient {
     public void setCredentials(Credentials credentials) {
         this.credentials = credentials;
     }
-
-    public void setUrl(String url) {
-        setBaseUrl(url);
-    }
-
     public void setSigner(UrlSigner signer) {
         this.signer = signer;
     }

@@ -79,7 +79,7 @@ public class Service extends CommonAPIBase {
             // receiver goes once its own result has come.
             if(intentResponseId != null && intentResponseId.equals(responseId)){
                Log.v("Service", "Received broadcast result.");
-               LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).unregisterReceiver(this);
+               LocalBroadcastManager.getInstance(Ralnevan.__private.getContext()).unregisterReceiver(this);
                uiGuard.set(false);
                int result = -1;
                ArrayList<String> resultArray = intent.getStringArrayListExtra("array");
@@ -116,7 +116,7 @@ public class Service extends CommonAPIBase {
             }
          }
       };
-      LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).registerReceiver(resultReceiver, intentFilter);
+      LocalBroadcastManager.getInstance(Ralnevan.__private.getContext()).registerReceiver(resultReceiver, intentFilter);
       try {
          // A failure to report the analytics event throws after the flag is set and the receiver
          // registered, so the UI flag stays set.

@@ -38,7 +38,7 @@ final class SocialRequest {
     SocialRequest(NetworkClient client, String method, String... url) {
         try {
             sender = client.newClient(RequestSender.SIGNED);
-            sender.setUrl(UrlUtil.buildUrl(url));
+            sender.setBaseUrl(UrlUtil.buildUrl(url));
         } catch (InvalidCredentialsConfigurationException e) {
             failure = e;
         }

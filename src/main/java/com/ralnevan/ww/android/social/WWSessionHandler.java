@@ -230,7 +230,7 @@ public class WWSessionHandler
             };
 
             // If credentials has no auth_token, try existing credentials
-            boolean hasNoAuth = !credentials.hasAuth_Token();
+            boolean hasNoAuth = !credentials.hasAuthToken();
             if (hasNoAuth)
             {
                 Credentials existingCredentials = CacheManager.loadCredentials(context);
@@ -240,7 +240,7 @@ public class WWSessionHandler
                     credentials = existingCredentials;
                 }
 
-                hasNoAuth = !credentials.hasAuth_Token();
+                hasNoAuth = !credentials.hasAuthToken();
             }
 
             // Login tokens are cleared before the request in both branches. The auth token is read
@@ -256,7 +256,7 @@ public class WWSessionHandler
             }
             else
             {
-                final String authToken = credentials.getAuth_token();
+                final String authToken = credentials.getAuthToken();
 
                 WWLog.info(TAG, "Login with existing session - appKey: " + appConfig.getAppKey());
 
@@ -363,7 +363,7 @@ public class WWSessionHandler
                         // recovery.
                         if (guestPassword != null && guestPassword.length() > 0)
                         {
-                            MBUUser.storePassword(context, guestPassword);
+                            MBUUser.setGuestPassword(context, guestPassword);
                         }
                         callback.onLogin(CancelableAPIStatus.success, null, sessionData, cred, cookies);
                         for(IOnLoginCallback c : loginCallbacks)
@@ -948,8 +948,8 @@ public class WWSessionHandler
     {
         // Stored guest credentials, both non-empty, pick the guest path, which has password
         // recovery. Otherwise a plain token login is used.
-        String username = MBUUser.getStoredUsername(context);
-        String password = MBUUser.getStoredPassword(context);
+        String username = MBUUser.getGuestNickname(context);
+        String password = MBUUser.getGuestPassword(context);
 
         if (username == null || password == null ||
                 (username.length() <= 0) || (password.length() <= 0))

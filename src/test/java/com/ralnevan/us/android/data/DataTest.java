@@ -21,14 +21,13 @@ public class DataTest {
 
     @Test
     public void storedCredentialsAreOneStoreUnderEveryName() {
-        assertNull(MBUUser.getSavedGamertag(context));
+        assertNull(MBUUser.getGuestNickname(context));
         MBUUser.setGuestNickname(context, "guest_12");
-        MBUUser.storePassword(context, "secret");
-        assertEquals("guest_12", MBUUser.getStoredUsername(context));
-        assertEquals("guest_12", MBUUser.getSavedGamertag(context));
-        assertEquals("secret", MBUUser.getSavedPassword(context));
+        MBUUser.setGuestPassword(context, "secret");
+        assertEquals("guest_12", MBUUser.getGuestNickname(context));
+        assertEquals("secret", MBUUser.getGuestPassword(context));
         MBUUser.clearGuestAccount(context);
-        assertNull(MBUUser.getStoredPassword(context));
+        assertNull(MBUUser.getGuestPassword(context));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class AppdataImpl extends SocialServiceBase implements AppdataApi
             }
 
             WWAppdata.getEntries(userId, keys, RalnevanImpl.getInstance().newClientFactory(), RalnevanImpl.getInstance()
-                    .getAppConfig().getServerEnvironment(), RalnevanImpl.getInstance().getAppKey(),
+                    .getAppConfig().getEnvironment(), RalnevanImpl.getInstance().getAppKey(),
                     new Appdata.IGetEntriesCallback()
                     {
                         @Override
@@ -94,7 +94,7 @@ public class AppdataImpl extends SocialServiceBase implements AppdataApi
             }
 
             WWAppdata.updateEntries(data, RalnevanImpl.getInstance().newClientFactory(),
-                    RalnevanImpl.getInstance().getAppConfig().getServerEnvironment(), RalnevanImpl
+                    RalnevanImpl.getInstance().getAppConfig().getEnvironment(), RalnevanImpl
                             .getInstance().getAppKey(),
                     new Appdata.IUpdateEntriesCallback()
                     {
@@ -132,7 +132,7 @@ public class AppdataImpl extends SocialServiceBase implements AppdataApi
         try
         {
             WWAppdata.deleteEntries(keys, RalnevanImpl.getInstance().newClientFactory(),
-                    RalnevanImpl.getInstance().getAppConfig().getServerEnvironment(), RalnevanImpl.getInstance()
+                    RalnevanImpl.getInstance().getAppConfig().getEnvironment(), RalnevanImpl.getInstance()
                             .getAppKey(), new Appdata.IDeleteEntriesCallback()
                     {
                         @Override

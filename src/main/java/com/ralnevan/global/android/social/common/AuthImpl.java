@@ -38,7 +38,7 @@ final public class AuthImpl extends SocialServiceBase implements AuthApi
         {
             WWAuth.authorizeToken(requestToken, RalnevanImpl.getInstance()
                     .newClientFactory(), RalnevanImpl.getInstance().getAppConfig()
-                    .getServerEnvironment(), Ralnevan.getInstance().getAppKey(),
+                    .getEnvironment(), Ralnevan.getInstance().getAppKey(),
                     new Auth.IAuthorizeTokenCallback()
                     {
                         @Override

@@ -161,7 +161,7 @@ public final class Blacklist extends CommonAPIBase{
             // parameters.
             CommonBlacklist.isBlockedUser(userWhoBlocked, userWhoSeeking, 
                                      Ralnevan.__private.getClientFactory(), 
-                                     Ralnevan.__private.getServerConfig().getApiEndpoint(), 
+                                     Ralnevan.__private.getServerConfig().getBaseUrl(), 
                                      Ralnevan.getInstance().getAppKey(),  
                                      new CommonBlacklist.IIsBlockedUserCallback() {
                         
@@ -237,7 +237,7 @@ public final class Blacklist extends CommonAPIBase{
 
         CommonBlacklist.checkBlacklist(userId, targetUserId, start, pageSize, 
                                      Ralnevan.__private.getClientFactory(), 
-                                     Ralnevan.__private.getServerConfig().getApiEndpoint(), 
+                                     Ralnevan.__private.getServerConfig().getBaseUrl(), 
                                      Ralnevan.getInstance().getAppKey(),  
                                      new CommonBlacklist.ICheckBlacklistCallback() {
                     

@@ -285,7 +285,7 @@ public class FacebookSessionImpl implements FacebookSession {
 
     /** Updates the guest user's profile on the server and links it to the Facebook account. */
     private void updateGuestUserWithFacebook(String gamertag, int optIn, String token, String socialId, String email, final String firstName, final String lastName, String birthday, final Auth.IUpgradeGuestUserWithFacebookCallback callback) {
-        final MBUUser user = (MBUUser) Ralnevan.__private.getSessionStore().getCurrentUser();
+        final MBUUser user = (MBUUser) Ralnevan.__private.getSession().getUser();
         if (user == null) {
             callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA));
             return;
@@ -308,7 +308,7 @@ public class FacebookSessionImpl implements FacebookSession {
                 params.put(MBUUser.Field.EMAIL.getKey(), email);
             }
             RequestSender sender = Ralnevan.__private.getClientFactory().create(RequestSender.SIGNED);
-            sender.setUrl(UrlSigner.getUsersUrl(Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance().getAppKey()));
+            sender.setBaseUrl(UrlSigner.getUsersUrl(Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance().getAppKey()));
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("PUT");
             httpRequest.setPath("/" + user.getId());
@@ -348,7 +348,7 @@ public class FacebookSessionImpl implements FacebookSession {
         } else {
             try {
                 RequestSender sender = Ralnevan.__private.getClientFactory().create(RequestSender.SIGNED);
-                sender.setUrl(UrlSigner.getGuestUpgradeUrl(Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance().getAppKey()));
+                sender.setBaseUrl(UrlSigner.getGuestUpgradeUrl(Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance().getAppKey()));
                 HttpRequest httpRequest = new HttpRequest();
                 httpRequest.setMethod("POST");
                 RequestParams requestParams = new RequestParams();
@@ -413,14 +413,14 @@ public class FacebookSessionImpl implements FacebookSession {
 
     /** Sends the guest upgrade with the user's fields once the e-mail check let it go on. */
     static void retryUpgradeGuestUserWithFacebook(FacebookSessionImpl sessionImpl, String password, int optIn, String firstName, String lastName, String nickname, String birthday, String region, String country, Auth.IUpgradeGuestUserWithFacebookCallback callback) {
-        MBUUser user = (MBUUser) Ralnevan.__private.getSessionStore().getCurrentUser();
+        MBUUser user = (MBUUser) Ralnevan.__private.getSession().getUser();
         if (user == null) {
             callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA));
             return;
         }
         try {
             RequestSender sender = Ralnevan.__private.getClientFactory().create(RequestSender.SIGNED);
-            sender.setUrl(UrlSigner.getGuestUpgradeUrl(Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance().getAppKey()));
+            sender.setBaseUrl(UrlSigner.getGuestUpgradeUrl(Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance().getAppKey()));
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("POST");
             RequestParams requestParams = new RequestParams();
@@ -618,14 +618,14 @@ public class FacebookSessionImpl implements FacebookSession {
 
     @Override
     public void linkCurrentUserToFacebook(String socialId, final String firstName, final String lastName, final ILinkCurrentUserToCurrentFacebookAccountCallback callback) {
-        final MBUUser user = (MBUUser) Ralnevan.__private.getSessionStore().getCurrentUser();
+        final MBUUser user = (MBUUser) Ralnevan.__private.getSession().getUser();
         if (user == null) {
             callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.MISSING_DATA));
             return;
         }
         try {
             RequestSender sender = Ralnevan.__private.getClientFactory().create(RequestSender.SIGNED);
-            sender.setUrl(UrlSigner.getUsersUrl(Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance().getAppKey()));
+            sender.setBaseUrl(UrlSigner.getUsersUrl(Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance().getAppKey()));
             HttpRequest httpRequest = new HttpRequest();
             httpRequest.setMethod("PUT");
             httpRequest.setPath("/" + user.getId());

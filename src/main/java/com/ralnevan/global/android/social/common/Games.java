@@ -30,7 +30,7 @@ public class Games {
 
             @Override
             public void onLoaded(final MarketSettings marketSettings) {
-                CommonGames.getGamesJson(page, pageSize, Ralnevan.__private.getClientFactory(), Ralnevan.__private.getServerConfig().getApiEndpoint(), Ralnevan.getInstance().getAppKey(), new CommonGames.IGetGamesJSONCallback() {
+                CommonGames.getGamesJson(page, pageSize, Ralnevan.__private.getClientFactory(), Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance().getAppKey(), new CommonGames.IGetGamesJSONCallback() {
                     @Override
                     public void onGamesReceived(SimpleAPIStatus status, Error error, List<Game> games, int page, int pageSize) {
                         // On a non-success status, an empty list is passed on with the status and
@@ -81,7 +81,7 @@ public class Games {
 	 * received together with the error.
 	 */
 	public static void getGame(String appKey, final IGetGameCallback callback) {
-    	CommonGames.getGame(appKey, Ralnevan.__private.getClientFactory(),Ralnevan.__private.getServerConfig().getApiEndpoint(), Ralnevan.getInstance().getAppKey(), new CommonGames.IGetGameCallback() {
+    	CommonGames.getGame(appKey, Ralnevan.__private.getClientFactory(),Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance().getAppKey(), new CommonGames.IGetGameCallback() {
             @Override
             public void onGameReceived(SimpleAPIStatus status, Error error, final Game game) {
                 if(status == SimpleAPIStatus.success) {

@@ -57,7 +57,7 @@ final class GetUserDetailStatusResult implements FacebookSession.FBRequestResult
         if (email != null && email.length() > 0) {
             try {
                 final RequestSender sender = Ralnevan.__private.getClientFactory().newClient(RequestSender.SIGNED);
-                sender.setUrl(UrlSigner.getSocialEmailCheckUrl(Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance().getAppKey()));
+                sender.setBaseUrl(UrlSigner.getSocialEmailCheckUrl(Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance().getAppKey()));
                 final HttpRequest httpRequest = new HttpRequest();
                 httpRequest.setMethod("POST");
                 final RequestParams requestParams = new RequestParams();

@@ -37,7 +37,7 @@ public class LeaderboardImpl extends SocialServiceBase implements LeaderboardApi
         else
         {
             WWLeaderboard.getLeaderboard(RalnevanImpl.getInstance().newClientFactory(),
-                    RalnevanImpl.getInstance().getAppConfig().getServerEnvironment(),
+                    RalnevanImpl.getInstance().getAppConfig().getEnvironment(),
                     Ralnevan.getInstance().getAppKey(),
                     leaderboardId,
                     defaultLeaderboardFields(),
@@ -62,7 +62,7 @@ public class LeaderboardImpl extends SocialServiceBase implements LeaderboardApi
         else
         {
             WWLeaderboard.getLeaderboards(RalnevanImpl.getInstance().newClientFactory(),
-                    RalnevanImpl.getInstance().getAppConfig().getServerEnvironment(),
+                    RalnevanImpl.getInstance().getAppConfig().getEnvironment(),
                     Ralnevan.getInstance().getAppKey(),
                     leaderboardIds,
                     defaultLeaderboardFields(),
@@ -77,7 +77,7 @@ public class LeaderboardImpl extends SocialServiceBase implements LeaderboardApi
     public final void getAllLeaderboards(final Leaderboard.IGetAllLeaderboardsCallback callback)
     {
         WWLeaderboard.getAllLeaderboards(RalnevanImpl.getInstance().newClientFactory(),
-                RalnevanImpl.getInstance().getAppConfig().getServerEnvironment(),
+                RalnevanImpl.getInstance().getAppConfig().getEnvironment(),
                 Ralnevan.getInstance().getAppKey(),
                 defaultLeaderboardFields(),
                 callback);
@@ -99,7 +99,7 @@ public class LeaderboardImpl extends SocialServiceBase implements LeaderboardApi
         else
         {
             WWLeaderboard.getScores(RalnevanImpl.getInstance().newClientFactory(),
-                    RalnevanImpl.getInstance().getAppConfig().getServerEnvironment(),
+                    RalnevanImpl.getInstance().getAppConfig().getEnvironment(),
                     Ralnevan.getInstance().getAppKey(),
                     leaderboard.getId(),
                     defaultScoreFields(),
@@ -123,7 +123,7 @@ public class LeaderboardImpl extends SocialServiceBase implements LeaderboardApi
         else
         {
             WWLeaderboard.getScore(RalnevanImpl.getInstance().newClientFactory(),
-                    RalnevanImpl.getInstance().getAppConfig().getServerEnvironment(),
+                    RalnevanImpl.getInstance().getAppConfig().getEnvironment(),
                     Ralnevan.getInstance().getAppKey(),
                     leaderboard.getId(),
                     user.getId(),
@@ -144,7 +144,7 @@ public class LeaderboardImpl extends SocialServiceBase implements LeaderboardApi
         else
         {
             WWLeaderboard.updateCurrentUserScore(RalnevanImpl.getInstance().newClientFactory(),
-                    RalnevanImpl.getInstance().getAppConfig().getServerEnvironment(),
+                    RalnevanImpl.getInstance().getAppConfig().getEnvironment(),
                     Ralnevan.getInstance().getAppKey(),
                     leaderboard.getId(),
                     score,
@@ -165,7 +165,7 @@ public class LeaderboardImpl extends SocialServiceBase implements LeaderboardApi
         else
         {
             WWLeaderboard.deleteCurrentUserScore(RalnevanImpl.getInstance().newClientFactory(),
-                    RalnevanImpl.getInstance().getAppConfig().getServerEnvironment(),
+                    RalnevanImpl.getInstance().getAppConfig().getEnvironment(),
                     Ralnevan.getInstance().getAppKey(),
                     leaderboard.getId(),
                     callback);

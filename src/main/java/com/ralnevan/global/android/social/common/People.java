@@ -44,7 +44,7 @@ public class People {
 
     public static void getUsers(List<String> userIds, final IGetUsersCallback callback) {
         try {
-            CommonPeople.getUsers(userIds, Ralnevan.__private.getClientFactory(), Ralnevan.__private.getServerConfig().getApiEndpoint(),
+            CommonPeople.getUsers(userIds, Ralnevan.__private.getClientFactory(), Ralnevan.__private.getServerConfig().getBaseUrl(),
                     Ralnevan.getInstance().getAppKey(), new CommonPeople.IGetUsersCallback() {
                         @Override
                         public void onUsersReceived(SimpleAPIStatus status, Error error, List<User> users) {
@@ -73,7 +73,7 @@ public class People {
     /** The logged-in user, who also becomes the session's current user. */
     public static void getCurrentUser(final IGetCurrentUserCallback callback) {
         try {
-            CommonPeople.getCurrentUser(Ralnevan.__private.getClientFactory(), Ralnevan.__private.getServerConfig().getApiEndpoint(),
+            CommonPeople.getCurrentUser(Ralnevan.__private.getClientFactory(), Ralnevan.__private.getServerConfig().getBaseUrl(),
                     Ralnevan.getInstance().getAppKey(), new CommonPeople.IGetCurrentUserCallback() {
                         @Override
                         public void onCurrentUserReceived(SimpleAPIStatus status, Error error, User user) {
@@ -102,11 +102,11 @@ public class People {
         };
         try {
             if (start == 0 && count == 0) {
-                CommonPeople.getFriends(userId, Ralnevan.__private.getClientFactory(), Ralnevan.__private.getServerConfig().getApiEndpoint(),
+                CommonPeople.getFriends(userId, Ralnevan.__private.getClientFactory(), Ralnevan.__private.getServerConfig().getBaseUrl(),
                         Ralnevan.getInstance().getAppKey(), friendsCallback);
             } else {
                 CommonPeople.getFriendsPage(userId, start, count, Ralnevan.__private.getClientFactory(),
-                        Ralnevan.__private.getServerConfig().getApiEndpoint(), Ralnevan.getInstance().getAppKey(), friendsCallback);
+                        Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance().getAppKey(), friendsCallback);
             }
         } catch (InvalidParameterException e) {
             callback.onComplete(SimpleAPIStatus.error, new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT, e), null, 0, 0);
@@ -130,7 +130,7 @@ public class People {
          */
         public static void sendInvite(String userId, final IInviteCallback callback) throws InvalidCredentialsConfigurationException {
             CommonPeople.sendFriendInviteToUserIfPossible(userId, Ralnevan.__private.getClientFactory(),
-                    Ralnevan.__private.getServerConfig().getApiEndpoint(), Ralnevan.getInstance().getAppKey(),
+                    Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance().getAppKey(),
                     new CommonPeople.ISendFriendInviteToUserIfPossibleCallback() {
                         @Override
                         public void onInviteSent(SimpleAPIStatus status, Error error) {

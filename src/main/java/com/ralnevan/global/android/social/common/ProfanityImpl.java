@@ -25,7 +25,7 @@ public class ProfanityImpl extends SocialServiceBase implements ProfanityApi
         try
         {
             WWProfanity.checkProfanity(text, RalnevanImpl.getInstance().newClientFactory(),
-                    RalnevanImpl.getInstance().getAppConfig().getServerEnvironment(),
+                    RalnevanImpl.getInstance().getAppConfig().getEnvironment(),
                     Ralnevan.getInstance().getAppKey(),
                     new Profanity.ICheckProfanityCallback()
                     {

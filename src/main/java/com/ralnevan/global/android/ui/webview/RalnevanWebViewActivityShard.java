@@ -414,7 +414,7 @@ public final class RalnevanWebViewActivityShard extends ShardLifeCycleHandler im
                         // The window animation is set together with the size, so the style in
                         // force when the dialog closes decides its exit animation.
                         RalnevanWebViewActivityShard.this.webViewDialog.getWindow().setWindowAnimations (
-                            RalnevanResource.getStyle(presentationStyle.getAnimations()));
+                            RalnevanResource.getStyleId(presentationStyle.getAnimations()));
                     }
                 });
                 timer.cancel();
@@ -459,7 +459,7 @@ public final class RalnevanWebViewActivityShard extends ShardLifeCycleHandler im
         
         /// create WebView dialog
         Logger.debug (TAG, "Create WebView dialog ");
-        Dialog dialog = new Dialog (this.activity, RalnevanResource.getStyle("Ralnevan.WebView.Opaque")) {
+        Dialog dialog = new Dialog (this.activity, RalnevanResource.getStyleId("Ralnevan.WebView.Opaque")) {
         	
         	private boolean backPressHandled = false;
         	private boolean searchHandled = false;

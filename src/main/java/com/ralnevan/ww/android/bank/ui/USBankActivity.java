@@ -55,7 +55,7 @@ public class USBankActivity extends ShardHostActivity {
             final USFriendPickerActivity.ResultType result = (USFriendPickerActivity.ResultType) intent.getExtras().get("resultType");
 
             // Unregisters at once, making the receiver fire for a single result only.
-            LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).unregisterReceiver(this);
+            LocalBroadcastManager.getInstance(Ralnevan.__private.getContext()).unregisterReceiver(this);
             activity.runOnUiThread(new Runnable() {
                @Override
                public void run() {
@@ -80,7 +80,7 @@ public class USBankActivity extends ShardHostActivity {
                   shardUIReleaseIntent.putExtra("responseId", intent.getStringExtra("responseId"));
 
                   // sendBroadcastSync delivers the result immediately.
-                  LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).sendBroadcastSync(shardUIReleaseIntent);
+                  LocalBroadcastManager.getInstance(Ralnevan.__private.getContext()).sendBroadcastSync(shardUIReleaseIntent);
                }
             });
          }
@@ -90,7 +90,7 @@ public class USBankActivity extends ShardHostActivity {
       IBankAnalyticsManager bankAnalytics = (analyticsManager == null ? BankAnalytics.getInstance().createManager(true, false) :
               analyticsManager);
 
-      LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).registerReceiver(resultReceiver, intentFilter);
+      LocalBroadcastManager.getInstance(Ralnevan.__private.getContext()).registerReceiver(resultReceiver, intentFilter);
 
       final Intent intent = new Intent(activity, USBankActivity.class)
               .putExtra("analytics", bankAnalytics);

@@ -95,7 +95,7 @@ public final class USBankShard extends ShardLifeCycleHandler {
         filter.addAction("USBankDismissDialog");
         filter.addAction("USBankRetry");
         filter.addAction("USBankActivity.ShardResultReceived");
-        LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(Ralnevan.__private.getContext()).registerReceiver(receiver, filter);
 
         coordinator = CreditPurchaseCoordinator.createFromUIThread(activity, responseHandler, analytics, null);
         coordinator.bindToBillingService();
@@ -176,7 +176,7 @@ public final class USBankShard extends ShardLifeCycleHandler {
         if (error != null) {
             result.putExtra("error", (Parcelable) error);
         }
-        LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(Ralnevan.__private.getContext()).sendBroadcast(result);
     }
 
     private void dismissProgress() {
@@ -191,7 +191,7 @@ public final class USBankShard extends ShardLifeCycleHandler {
             return;
         }
         finished = true;
-        LocalBroadcastManager.getInstance(Ralnevan.__private.getAppContext()).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(Ralnevan.__private.getContext()).unregisterReceiver(receiver);
         dismissProgress();
         if (coordinator != null) {
             coordinator.unbindFromBillingService();

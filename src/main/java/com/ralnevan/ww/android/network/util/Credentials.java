@@ -50,11 +50,6 @@ public class Credentials implements Serializable, Cloneable {
     public String getAuthToken() {
         return authToken;
     }
-
-    public String getAuth_token() {
-        return getAuthToken();
-    }
-
     public void setAuthToken(String authToken) {
         this.authToken = authToken;
     }
@@ -62,11 +57,6 @@ public class Credentials implements Serializable, Cloneable {
     public boolean hasAuthToken() {
         return has(authToken);
     }
-
-    public boolean hasAuth_Token() {
-        return hasAuthToken();
-    }
-
     public String getOAuthToken() {
         return oauthToken;
     }

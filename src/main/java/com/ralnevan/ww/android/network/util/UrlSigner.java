@@ -59,11 +59,6 @@ public class UrlSigner {
     public static String getUsersUrl(String baseUrl, String appKey) {
         return UrlUtil.buildUrl(baseUrl, appKey, "users");
     }
-
-    public static String getUserUrl(String baseUrl, String appKey) {
-        return getUsersUrl(baseUrl, appKey);
-    }
-
     public static String getGuestUpgradeUrl(String baseUrl, String appKey) {
         return UrlUtil.buildUrl(baseUrl, appKey, "users/guest_upgrade");
     }

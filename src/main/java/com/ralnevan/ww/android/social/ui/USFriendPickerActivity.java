@@ -264,7 +264,7 @@ public class USFriendPickerActivity extends RalnevanTabActivity {
     public final void sendResult(ResultType resultType, HashMap<String, ArrayList<String>> data) {
         // The broadcast uses the application context so the receiver registered by
         // openFriendPicker gets it no matter which activity sent it.
-        LocalBroadcastManager instance = LocalBroadcastManager.getInstance(Ralnevan.__private.getApplicationContext());
+        LocalBroadcastManager instance = LocalBroadcastManager.getInstance(Ralnevan.__private.getContext());
         Intent intent = new Intent("com.ralnevan.ww.android.social.ui.USFriendPickerActivity.Result");
         if(data != null) {
             for(String key : data.keySet()) {
@@ -282,7 +282,7 @@ public class USFriendPickerActivity extends RalnevanTabActivity {
      * Helper method to send error back
      */
     public final void sendError(ResultType resultType, Parcelable error) {
-        LocalBroadcastManager instance = LocalBroadcastManager.getInstance(Ralnevan.__private.getApplicationContext());
+        LocalBroadcastManager instance = LocalBroadcastManager.getInstance(Ralnevan.__private.getContext());
         Intent intent = new Intent("com.ralnevan.ww.android.social.ui.USFriendPickerActivity.Result");
         intent.putExtra("responseId", this.responseId);
         intent.putExtra("resultType", resultType);
@@ -295,7 +295,7 @@ public class USFriendPickerActivity extends RalnevanTabActivity {
      * receiver, keyed by a random request id.
      */
     public static void openFriendPicker(final Activity activity, final int maxFriends, final Service.IOpenFriendPickerCallback callback) {
-        final String id = Ralnevan.__private.getSession().getCurrentUser().getId();
+        final String id = Ralnevan.__private.getSession().getUser().getId();
         // A random id per call keeps concurrent pickers from taking each other's results.
         final String requestId = UUID.randomUUID().toString();
 
@@ -311,7 +311,7 @@ public class USFriendPickerActivity extends RalnevanTabActivity {
                 // Only the first matching broadcast is handled. The receiver then unregisters
                 // itself, so later results for this id are dropped.
                 if(responseId != null && responseId.equals(requestId)) {
-                    LocalBroadcastManager.getInstance(Ralnevan.__private.getApplicationContext()).unregisterReceiver(this);
+                    LocalBroadcastManager.getInstance(Ralnevan.__private.getContext()).unregisterReceiver(this);
                     // The callback and the user lookup run on the calling activity's UI thread,
                     // not the broadcast thread.
                     activity.runOnUiThread(new Runnable() {
@@ -372,7 +372,7 @@ public class USFriendPickerActivity extends RalnevanTabActivity {
                 }
             }
         };
-        LocalBroadcastManager.getInstance(Ralnevan.__private.getApplicationContext()).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(Ralnevan.__private.getContext()).registerReceiver(receiver, filter);
 
         ActivityLifeCycleEmitter emitter = ActivityLifeCycleEmitter.getEmitterForHostActivity(activity);
         if(emitter == null) {

@@ -57,13 +57,13 @@ public final class USFriendPickerShard extends ShardLifeCycleHandler {
                 }
             }
         };
-        LocalBroadcastManager.getInstance(Ralnevan.__private.getApplicationContext()).registerReceiver(resultReceiver,
+        LocalBroadcastManager.getInstance(Ralnevan.__private.getContext()).registerReceiver(resultReceiver,
                 new IntentFilter(USFriendPickerActivity.getResultAction() + ".Result"));
     }
 
     private void stopListening() {
         if (resultReceiver != null) {
-            LocalBroadcastManager.getInstance(Ralnevan.__private.getApplicationContext()).unregisterReceiver(resultReceiver);
+            LocalBroadcastManager.getInstance(Ralnevan.__private.getContext()).unregisterReceiver(resultReceiver);
             resultReceiver = null;
         }
     }

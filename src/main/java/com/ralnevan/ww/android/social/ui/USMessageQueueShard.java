@@ -364,7 +364,7 @@ public final class USMessageQueueShard extends ShardLifeCycleHandler {
 
                     final Ralnevan ralnevan = Ralnevan.getInstance();
                     final String messageId = cpiMessage.getMessageId();
-                    final User user = Ralnevan.__private.getSession().getCurrentUser();
+                    final User user = Ralnevan.__private.getSession().getUser();
 
                     // Without a current user no ping can be sent, so the message is dropped
                     // through the error path below.

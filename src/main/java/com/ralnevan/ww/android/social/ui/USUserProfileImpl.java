@@ -40,7 +40,7 @@ public class USUserProfileImpl implements USAvatarPickerActivity.IUSAvatarPicker
       RequestSender sender = Ralnevan.__private.getClientFactory().newClient(RequestSender.SIGNED);
       String url = UrlSigner.getBadgesUrl(Ralnevan.__private.getServerConfig().getBaseUrl(), Ralnevan.getInstance()
           .getAppKey());
-      sender.setUrl(url);
+      sender.setBaseUrl(url);
       HttpRequest request = new HttpRequest();
       request.setMethod("GET");
       sender.send(request, new JsonResponseHandler() {

@@ -60,16 +60,16 @@ public final class USUserSettings {
 						if (response.startsWith("{")){
 							// The user is cast to MBUUser here and below, so a session user of
 							// another type fails with ClassCastException.
-							MBUUser user = (MBUUser) Ralnevan.__private.getSession().getCurrentUser();
+							MBUUser user = (MBUUser) Ralnevan.__private.getSession().getUser();
 							user.setBadgeId("");
 							finalUrl = url;
 						} else {
 							finalUrl = response;
 						}
 						try {
-							final MBUUser user = (MBUUser) Ralnevan.__private.getSession().getCurrentUser();
+							final MBUUser user = (MBUUser) Ralnevan.__private.getSession().getUser();
 							final RequestSender client = Ralnevan.__private.getClientFactory().create(RequestSender.SIGNED);
-							client.setBaseUrl(UrlSigner.getUserUrl(Ralnevan.__private.getConfig().getEnvironment(), Ralnevan.getInstance().getAppKey()));
+							client.setBaseUrl(UrlSigner.getUsersUrl(Ralnevan.__private.getConfig().getEnvironment(), Ralnevan.getInstance().getAppKey()));
 							
 							HttpRequest request = new HttpRequest();
 							request.setMethod("PUT");
@@ -143,7 +143,7 @@ public final class USUserSettings {
 					RequestSender client = Ralnevan.__private.getClientFactory().create(RequestSender.SIGNED);
 					client.setBaseUrl(UrlSigner.getAvatarUploadUrl(Ralnevan.__private.getConfig().getEnvironment(), Ralnevan.getInstance().getAppKey()));
 					File file = new File(url);
-					ImageUploader uploader = new ImageUploader(client, Ralnevan.__private.getSession().getCurrentUser().getId(), file, handler);
+					ImageUploader uploader = new ImageUploader(client, Ralnevan.__private.getSession().getUser().getId(), file, handler);
 					// Files outside the app's own files directory are uploaded through the
 					// handler-taking overload; files inside use the handler given to the
 					// constructor.
@@ -173,9 +173,9 @@ public final class USUserSettings {
 	 */
 	public static void saveAccountProfile(final String firstName, final String lastName, final String aboutMe, ISaveAccountProfileCallback callback) {
 		try {
-			final MBUUser user = (MBUUser) Ralnevan.__private.getSession().getCurrentUser();
+			final MBUUser user = (MBUUser) Ralnevan.__private.getSession().getUser();
 			final RequestSender client = Ralnevan.__private.getClientFactory().create(RequestSender.SIGNED);
-			client.setBaseUrl(UrlSigner.getUserUrl(Ralnevan.__private.getConfig().getEnvironment(), Ralnevan.getInstance().getAppKey()));
+			client.setBaseUrl(UrlSigner.getUsersUrl(Ralnevan.__private.getConfig().getEnvironment(), Ralnevan.getInstance().getAppKey()));
 			
 			HttpRequest request = new HttpRequest();
 			request.setMethod("PUT");
@@ -234,12 +234,12 @@ public final class USUserSettings {
 	 * The callback must not be null; every path ends in callback.onComplete.
 	 */
 	public static void saveAccountSettings(final String email, final String password, final boolean optIn, final ISaveAccountSettingsCallback callback) {
-		final MBUUser user = (MBUUser) Ralnevan.__private.getSession().getCurrentUser();
+		final MBUUser user = (MBUUser) Ralnevan.__private.getSession().getUser();
 
 		try {
 			
 			RequestSender client = Ralnevan.__private.getClientFactory().create(RequestSender.SIGNED);
-			client.setBaseUrl(UrlSigner.getUserUrl(Ralnevan.__private.getConfig().getEnvironment(), Ralnevan.getInstance().getAppKey()));
+			client.setBaseUrl(UrlSigner.getUsersUrl(Ralnevan.__private.getConfig().getEnvironment(), Ralnevan.getInstance().getAppKey()));
 			
 			HttpRequest request = new HttpRequest();
 			request.setMethod("PUT");

@@ -28,7 +28,7 @@ public class RalnevanChromeClient extends WebChromeClient {
             super(context);
 
             this.setMessage(RalnevanImpl.getInstance().getContext()
-                    .getString(RalnevanResource.getResourceId("ralnevan_loading_experience")));
+                    .getString(RalnevanResource.getStringId("ralnevan_loading_experience")));
 
             this.setIndeterminate(false);
             this.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -64,16 +64,16 @@ public class RalnevanChromeClient extends WebChromeClient {
             jsResult = result;
 
             this.setTitle(RalnevanImpl.getInstance().getContext()
-                    .getString(RalnevanResource.getResourceId("ralnevan_confirm")));
+                    .getString(RalnevanResource.getStringId("ralnevan_confirm")));
 
             this.setMessage(message);
 
             final String okButton =
                     RalnevanImpl.getInstance().getContext()
-                            .getString(RalnevanResource.getResourceId("ralnevan_ok"));
+                            .getString(RalnevanResource.getStringId("ralnevan_ok"));
             final String noButton =
                     RalnevanImpl.getInstance().getContext()
-                            .getString(RalnevanResource.getResourceId("ralnevan_cancel"));
+                            .getString(RalnevanResource.getStringId("ralnevan_cancel"));
             this.setButton(AlertDialog.BUTTON_POSITIVE, okButton, this);
             this.setButton(AlertDialog.BUTTON_NEGATIVE, noButton, this);
             this.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -114,7 +114,7 @@ public class RalnevanChromeClient extends WebChromeClient {
 
             final String okButton =
                     RalnevanImpl.getInstance().getContext()
-                            .getString(RalnevanResource.getResourceId("ralnevan_ok"));
+                            .getString(RalnevanResource.getStringId("ralnevan_ok"));
             this.setButton(AlertDialog.BUTTON_NEUTRAL, okButton, this);
             this.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {

@@ -620,7 +620,7 @@ public class RalnevanWebBridge {
                                         return;
                                     }
 
-                                    httpClient.execute(httpRequest, new HttpResponseListener() {
+                                    httpClient.send(httpRequest, new HttpResponseListener() {
 
                                         @Override
                                         public final void onFailure(Throwable t, String data) {

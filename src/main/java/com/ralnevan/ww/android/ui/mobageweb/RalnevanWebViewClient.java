@@ -203,12 +203,12 @@ public class RalnevanWebViewClient extends WebViewClient {
             // WebViewClient error codes are negative constants, so this branch takes the 10002
             // message.
             if(errorCode < 100){
-                builder.setMessage(RalnevanResource.getResourceId("ralnevan_error_10002"));
+                builder.setMessage(RalnevanResource.getStringId("ralnevan_error_10002"));
             } else {
-                builder.setMessage(RalnevanResource.getResourceId("ralnevan_error_10001"));
+                builder.setMessage(RalnevanResource.getStringId("ralnevan_error_10001"));
             }
             builder.setTitle("Error");
-            builder.setNeutralButton(RalnevanResource.getResourceId("ralnevan_ok"), new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(RalnevanResource.getStringId("ralnevan_ok"), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

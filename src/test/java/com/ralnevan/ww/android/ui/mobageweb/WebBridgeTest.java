@@ -156,7 +156,7 @@ public class WebBridgeTest {
         assertEquals("42", RalnevanImpl.getCredentials().getUserId());
         assertEquals("at", RalnevanImpl.getInstance().loadAuthToken());
         assertEquals("sid=9", RalnevanImpl.getInstance().loadCookie());
-        assertEquals("guest1", MBUUser.getSavedGamertag(activity));
+        assertEquals("guest1", MBUUser.getGuestNickname(activity));
         call("ngcore://saveAuthCredential/6?userId=42&userNickname=100%25+dot&cookie=sid%3D9%26lang%3Dja");
         assertEquals("100% dot", RalnevanImpl.getCredentials().getUserNickname());
         assertEquals("sid=9&lang=ja", RalnevanImpl.getInstance().loadCookie());
